@@ -1,0 +1,70 @@
+/*
+ * Advertises the bridge over mDNS using JmDNS. `lanAddress` picks the IPv4 address to bind, and
+ * `announce` registers a service of `TYPE` under the host's short name on a daemon thread.
+ * `announce` returns a handle that tears the service down. The thread and the handle share the
+ * `jmdns` variable, and closing joins the thread first so that a registration in progress can
+ * normally finish before it is unregistered.
+ */
+package com.dornetec.simcdu.helper
+
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.NetworkInterface
+import javax.jmdns.JmDNS
+import javax.jmdns.ServiceInfo
+
+/**
+ * mDNS / DNS-SD announcement so the phone & tablet apps can find the bridge automatically
+ * (no IP typing). A failed announcement is only logged; the apps still connect by address.
+ */
+object Discovery {
+    /**
+     * The DNS-SD service type that the apps browse for.
+     */
+    const val TYPE = "_simcdu._tcp.local."
+
+    /**
+     * The machine's LAN IPv4 for JmDNS to bind to. Looks at interfaces that are up and not
+     * loopback or virtual, and prefers a site-local address, then any non-link-local one.
+     */
+    internal fun lanAddress(): InetAddress? = runCatching {
+        val ipv4 = NetworkInterface.getNetworkInterfaces().toList()
+            .filter { it.isUp && !it.isLoopback && !it.isVirtual }
+            .flatMap { it.inetAddresses.toList() }
+            .filterIsInstance<Inet4Address>()
+        // A site-local address such as 192.168.x.x wins. Link-local 169.254.x.x addresses are
+        // never chosen, so a machine with only those gets null, as it does when enumeration
+        // throws.
+        ipv4.firstOrNull { it.isSiteLocalAddress } ?: ipv4.firstOrNull { !it.isLinkLocalAddress }
+    }.getOrNull()
+
+    /**
+     * Announces the bridge on a background thread. Closing the returned handle waits up to
+     * 3 s for that thread, then unregisters the service and closes JmDNS.
+     */
+    fun announce(port: Int, log: (String) -> Unit = {}): AutoCloseable {
+        // For example, "desk.lan" becomes "desk". A lookup failure or a blank name falls back to
+        // the fixed label.
+        val host = runCatching { InetAddress.getLocalHost().hostName.substringBefore('.') }
+            .getOrNull()?.takeIf { it.isNotBlank() } ?: "SIM CDU Bridge"
+        var jmdns: JmDNS? = null
+        val t = Thread {
+            try {
+                val j = JmDNS.create(lanAddress(), host)
+                // Set only after `create` succeeds, so the closer sees null if creation failed.
+                jmdns = j
+                j.registerService(
+                    ServiceInfo.create(TYPE, host, port, 0, 0, mapOf("proto" to "1", "ver" to "1.0.0")))
+                log("Announced on the network as \"$host\" ($TYPE, port $port)")
+            } catch (e: Exception) {
+                log("Network announcement failed: $e (the apps still connect by address)")
+            }
+        }.apply { isDaemon = true; name = "simcdu-mdns"; start() }
+        return AutoCloseable {
+            t.join(3000)  // bounded wait for the announcing thread
+            // Errors during shutdown are swallowed, and null-safe calls skip cleanup when no
+            // instance was created.
+            runCatching { jmdns?.unregisterAllServices(); jmdns?.close() }
+        }
+    }
+}

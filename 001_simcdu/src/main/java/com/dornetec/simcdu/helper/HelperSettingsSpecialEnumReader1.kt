@@ -1,0 +1,15 @@
+/*
+ * Returns the ScreenStyle whose name exactly equals the string stored under key, or default d when
+ * absent or unmatched.
+ */
+package com.dornetec.simcdu.helper
+
+import com.dornetec.simcdu.core.ScreenStyle
+import java.util.prefs.Preferences
+
+class HelperSettingsSpecialEnumReader1(private val key: String) : (Preferences, Enum<*>) -> Enum<*> {
+    override fun invoke(p: Preferences, d: Enum<*>): Enum<*> =
+        p.get(key, null)
+            ?.let { value -> ScreenStyle.entries.firstOrNull { it.name == value } }
+            ?: d
+}

@@ -1,0 +1,12 @@
+/*
+ * Saves the constant's name string under key, overwriting whatever that node held before.
+ */
+package com.dornetec.simcdu.helper
+
+import java.util.prefs.Preferences
+
+class HelperSettingsSpecialEnumWriter2(private val key: String) : (Preferences, Enum<*>) -> Unit {
+    override fun invoke(p: Preferences, v: Enum<*>) {
+        p.put(key, v.name)
+    }
+}
