@@ -86,7 +86,7 @@ class CduGeometry private constructor(
     val aspect: Double get() = size.width / size.height
 
     /** Greys [t] in grey mode; every keyboard shade goes through this. */
-    fun tone(t: Rgb): Rgb = if (grey) greyed(t) else t
+    fun tone(t: Rgb): Rgb = if (grey) t.greyed() else t
 
     /** The control whose hit rect contains [at], if any. */
     fun control(at: Pt): CduControl? =
@@ -229,14 +229,14 @@ class CduGeometry private constructor(
             val (key, legend) = when {
                 // letters[i] is safe because this branch covers only i below 26, the length of
                 // letters.
-                i < 26 -> CduKey.Letter(letters[i]) to Legend(listOf(letters[i].toString()), 32.5, spread = -1.0, markBox = letters[i] in boxed)
+                i < 26 -> CduKey.Letter(letters[i]) to Legend(listOf(letters[i].toString()), 32.5, spread = -1.0, boxed = letters[i] in boxed)
                 i == 26 -> CduKey.Space to Legend(listOf("SP"), 28.0, 0.84, -2.5)
                 i == 27 -> CduKey.Del to Legend(listOf("DEL"), 28.0, 0.82, -2.5)
                 i == 28 -> CduKey.Slash to Legend(listOf("/"), 29.0, spread = -2.5)
                 else -> CduKey.Clr to Legend(listOf("CLR"), 28.0, 0.82, -2.5)
             }
-            // Within buildKeys, only the letter block passes solid = true.
-            ks += CduKeySpec(CduControl.Key(key), ctr, s, CduKeySpec.Shape.RECT, tone(Rgb(82, 64, 47)), legend, expand(ctr, s, 13.0, 12.0), solid = true)
+            // Within buildKeys, only the letter block passes bevel = true.
+            ks += CduKeySpec(CduControl.Key(key), ctr, s, CduKeySpec.Shape.RECT, tone(Rgb(82, 64, 47)), legend, expand(ctr, s, 13.0, 12.0), bevel = true)
         }
 
         // ── numpad: 4 rows x 3 columns of circular caps.
@@ -253,10 +253,10 @@ class CduGeometry private constructor(
             val ctr = Pt(145.0 + 92 * c + dx, 1107.0 + 91 * r)
             val s = Sz(64.0, 64.0)
             // The dot and +/- keys carry no text lines and size 0.0; they are drawn from the dot
-            // and pmSmall flags.
+            // and plusMinus flags.
             val legend = when (label) {
                 "." -> Legend(emptyList(), 0.0, spread = 3.0, dot = true)
-                "+/-" -> Legend(emptyList(), 0.0, pmSmall = true)
+                "+/-" -> Legend(emptyList(), 0.0, plusMinus = true)
                 else -> Legend(listOf(label), 32.5, spread = 0.0)
             }
             ks += CduKeySpec(CduControl.Key(key), ctr, s, CduKeySpec.Shape.CIRCLE, tone(Rgb(84, 66, 50)), legend, expand(ctr, s, 13.0, 12.0))

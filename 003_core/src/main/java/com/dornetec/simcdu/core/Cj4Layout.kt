@@ -103,7 +103,7 @@ object Cj4Layout {
         val order = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
         for (i in 0 until 28) {
             val (kk, legend) = when {
-                i < 26 -> CduKey.Letter(order[i]) to Legend(listOf(order[i].toString()), k(22.0), box = order[i] in boxed)
+                i < 26 -> CduKey.Letter(order[i]) to Legend(listOf(order[i].toString()), k(22.0), boxed = order[i] in boxed)
                 i == 26 -> CduKey.Space to Legend(listOf("SP"), k(13.0))
                 else -> CduKey.Slash to Legend(listOf("/"), k(26.0))
             }
