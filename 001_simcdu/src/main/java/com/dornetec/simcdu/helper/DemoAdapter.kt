@@ -70,7 +70,6 @@ class DemoAdapter : Adapter {
         UnitState(
           text.getValue(u).toList(), colour.getValue(u).toList(),
           CduLights(lights[u] ?: 0), blank = (blank[u] ?: 0) != 0,
-          contentValid = true, lines = null,
         )
       },
     ))

@@ -64,8 +64,8 @@ class HelperCdu(
         settings.style.isLcd(state.units[side]?.lcd ?: true)
 
     private fun context(lcd: Boolean) = SetupContext(
-        settings, SetupContext.Status.CONNECTED, canDisconnect = false, lcd = lcd, version = version,
-        keyboard = lastKeyboard,
+        settings, SetupContext.Status.CONNECTED, lcd = lcd, appVersion = version,
+        simModel = lastKeyboard,
     )
 
     /**
@@ -131,7 +131,7 @@ class HelperCdu(
         val effective = settings.lightingMode.takeIf { it != LightingMode.PSX_SYNC }
             ?: LightingMode.BRIGHT
         return CduLighting.resolve(effective, LightInputs()).copy(
-            white = settings.backlightColour == BacklightColour.WHITE,
+            whiteLegends = settings.backlightColour == BacklightColour.WHITE,
         )
     }
 
@@ -159,16 +159,16 @@ class HelperCdu(
         return CduDrawState(
             screen = screen,
             blank = if (inSetup) false else unit.blank,
-            luminance = if (s.brightnessMode == BrightnessMode.OFF) 1.0
+            dim = if (s.brightnessMode == BrightnessMode.OFF) 1.0
             else CduBrightness.dimFactor(brightness, lcd),
-            lights = unit.lights, keyLights = emptySet(), brightness = brightness,
-            screenFont = s.screenFont, screenWeight = s.screenWeight, keyFont = s.keyFont,
+            lights = unit.lights, pressed = emptySet(), brightness = brightness,
+            font = s.screenFont, weight = s.screenWeight, keyFont = s.keyFont,
             lighting = lighting(),
             // The CRT glow only applies to the CRT screen.
-            glowIntensity = if (lcd) 0f else s.crtGlow,
+            glow = if (lcd) 0 else s.crtGlow,
             ngLights = s.ngLights,
             // The glass' own colour, per screen type.
-            screenTint = if (lcd) s.lcdTint else s.crtTint,
+            tint = if (lcd) s.lcdTint else s.crtTint,
         )
     }
 

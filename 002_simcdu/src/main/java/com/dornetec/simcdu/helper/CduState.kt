@@ -7,6 +7,9 @@ package com.dornetec.simcdu.helper
 
 import com.dornetec.simcdu.core.CduSide
 
+const val CELLS = 24
+const val ROWS = 14
+
 fun startPage(
     version: String,
     simulator: String?,

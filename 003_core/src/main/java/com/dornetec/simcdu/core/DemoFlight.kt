@@ -176,11 +176,11 @@ class DemoFlight {
      * With 240 t ZFW and 30.7 t fuel, gross weight is 270.7 and the raw value is 37900 - 0.9 * 80
      * = 37828 ft, before roundInt on hundreds and the multiply by 100.
      */
-    val optAlt: Int get() = roundInt((37900.0 + (269.8 - grossWeight) * 80) / 100) * 100
+    val optAlt: Int get() = ((37900.0 + (269.8 - grossWeight) * 80) / 100).roundInt() * 100
     val maxAlt: Int
-        get() = minOf(45100, roundInt((40900.0 + (269.8 - grossWeight) * 80) / 100) * 100)
+        get() = minOf(45100, ((40900.0 + (269.8 - grossWeight) * 80) / 100).roundInt() * 100)
     val engineOutMaxAlt: Int
-        get() = roundInt((35200.0 + (269.8 - grossWeight) * 100) / 100) * 100
+        get() = ((35200.0 + (269.8 - grossWeight) * 100) / 100).roundInt() * 100
 
     /**
      * Returns tonnes per hour, because callers multiply by dt / 3600 or by hours. Climb and
@@ -566,8 +566,8 @@ class DemoFlight {
             val cs = p.crzSpeed
             val speed = when {
                 // Below 10500 ft in descent, a leg's speed restriction caps the shown CAS.
-                ts != null && desc && a < 10500 -> minOf(ts, roundInt(cas)).toString()
-                desc -> roundInt(cas).toString()
+                ts != null && desc && a < 10500 -> minOf(ts, cas.roundInt()).toString()
+                desc -> cas.roundInt().toString()
                 cs is CrzSpeed.Cas -> cs.c.toString()
                 else -> DemoNav.machText(targetMach(p))
             }

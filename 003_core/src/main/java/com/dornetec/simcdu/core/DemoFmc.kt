@@ -468,7 +468,7 @@ class DemoFmc(
         CduKey.Legs    -> PageRef("legs")
         // HOLD opens the hold page only when some plan leg is a hold, and falls back to legs
         // otherwise.
-        CduKey.Hold    -> if (flight.plan.legs.any { it.hold }) PageRef("hold") else PageRef("legs")
+        CduKey.Hold    -> if (flight.getPlan().legs.any { it.hold }) PageRef("hold") else PageRef("legs")
         CduKey.FmcComm -> PageRef("fmccomm")
         CduKey.Prog    -> PageRef("prog")
         CduKey.NavRad  -> PageRef("navrad")
@@ -480,7 +480,7 @@ class DemoFmc(
         val p = u().page
         // Paging wraps around. With 3 pages, stepping back from page 0 gives (0 − 1 + 3) % 3 = 2.
         // Single-page views ignore the keys.
-        val n = pageCount(this, p.name)
+        val n = pageCount(p.name)
         if (n <= 1) return
         go(PageRef(p.name, (p.n + step + n) % n))
     }
@@ -488,7 +488,7 @@ class DemoFmc(
     private fun lineSelect(k: Int) {
         // The current page is rebuilt just to fetch its actions. An action runs against cur, the
         // pressing side.
-        val b = build(this, u().page)
+        val b = build(u().page)
         val act = b.actions[k]
         if (act != null) {
             act()
@@ -579,7 +579,7 @@ class DemoFmc(
         cur = side
         try {
             val u = u(side)
-            val b = build(this, u.page)
+            val b = build(u.page)
             // Row 13 starts blank, white and big.
             for (x in 0 until 24) b.cells[13][x] = Cell(big = true)
             val msg = u.message

@@ -46,11 +46,11 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class PsxClient(
     private val main: CoroutineDispatcher,
-    private val io: CoroutineDispatcher = Dispatchers.IO,
+    internal val io: CoroutineDispatcher = Dispatchers.IO,
     private val retryDelayMs: Long = 3000L,
-    private val connectTimeoutMs: Int = 8000,
+    internal val connectTimeoutMs: Int = 8000,
     private val nanoTime: () -> Long = { System.nanoTime() },
-    private val configureSocket: (Socket) -> Unit = {},
+    internal val configureSocket: (Socket) -> Unit = {},
     /** Last known Qi248 value, used until a fresh one arrives. */
     savedPin2Prog: Int? = null,
     /** Called with each new Qi248 value so it can be saved. */
@@ -107,7 +107,7 @@ class PsxClient(
     private var retryJob: Job? = null
 
     // --- connection ---
-    private class Conn {
+    internal class Conn {
         /**
          * Unlimited, so trySend from Main never suspends or drops while the channel is open. Lines
          * buffered before close are still delivered to the writer's for-loop, which is how the
@@ -128,7 +128,7 @@ class PsxClient(
     }
     // Identifies the current attempt; the connect, read and consume paths compare their own Conn
     // against it to detect being superseded or failed.
-    private var connection: Conn? = null
+    internal var connection: Conn? = null
     // Holds the bytes after the last newline of the previous read until the rest of that line
     // arrives.
     private val pending = ByteBuffer()
@@ -186,7 +186,7 @@ class PsxClient(
     // demo, the Version reply and SimInfo.PSX for PSX, and the decoder's info for the helper.
     private fun publish() {
         _snapshot.value = PsxSnapshot(
-            connectionState = state,
+            state = state,
             isDemo = isDemo,
             psxVersion = if (isDemo) "" else if (simulator == Simulator.PSX) psxVersion else decoder.info.helperVersion,
             host = host,
@@ -195,8 +195,8 @@ class PsxClient(
             qh = HashMap(qh),
             lightVoltages = lightVoltages,
             windowBrightness = windowBrightness,
-            pin2Prog = knownPin2Prog,
-            info = if (isDemo) demoInfo() else if (simulator == Simulator.PSX) SimInfo.PSX else decoder.info,  // PSX has no helper status
+            knownPin2Prog = knownPin2Prog,
+            sim = if (isDemo) demoInfo() else if (simulator == Simulator.PSX) SimInfo.PSX else decoder.info,  // PSX has no helper status
             simulator = simulator,
         )
     }
@@ -207,7 +207,7 @@ class PsxClient(
         val n = demoNav ?: return SimInfo()
         val sides = listOf(RcpSide.LEFT, RcpSide.RIGHT)
         // Both sides are always listed, so the UI sees a left and a right nav state.
-        return SimInfo(navSides = sides, navStates = sides.associateWith { n.state(it) })
+        return SimInfo(navs = sides, nav = sides.associateWith { n.state(it) })
     }
 
     /** Orderly shutdown: disconnect then cancel the scope. */
@@ -342,7 +342,7 @@ class PsxClient(
     }
 
     // Runs on the I/O dispatcher until the outbox is closed or a write throws.
-    private fun startWriter(c: Conn, sock: Socket) {
+    internal fun startWriter(c: Conn, sock: Socket) {
         scope.launch(io) {
             c.writing = true
             try {
@@ -364,7 +364,7 @@ class PsxClient(
         }
     }
 
-    private fun onReady() {
+    internal fun onReady() {
         resetKeyOutput(graceful = false)   // nothing from the previous session is sent
         state = ConnState.Connected
         // Resetting pending drops any partial line left from an earlier session.
@@ -377,7 +377,7 @@ class PsxClient(
         }
     }
 
-    private suspend fun readLoop(c: Conn, sock: Socket) {
+    internal suspend fun readLoop(c: Conn, sock: Socket) {
         val input = withContext(io) { sock.getInputStream() }
         // A 64 KiB chunk buffer that is reused; consume copies the bytes into pending before the
         // next read.
@@ -404,7 +404,7 @@ class PsxClient(
 
     // Publishes the Failed reason before scheduleRetry nulls connection; from then on, late
     // callbacks of this Conn fail their identity checks.
-    private fun fail(reason: String) {
+    internal fun fail(reason: String) {
         state = ConnState.Failed(reason)
         connection?.let { end(it) }
         publish()
@@ -637,8 +637,8 @@ class PsxClient(
         } else if (graceful) {
             // The helper path releases every tracked CDU key and radio and nav button.
             held.forEach { (side, key) -> send(SimCdu.keyLine(side, key, false)) }
-            rcpHeld.forEach { (side, button) -> send(SimCdu.radioKeyLine(side, button, pressed = false)) }
-            navHeld.forEach { (side, button) -> send(SimCdu.navKeyLine(side, button, pressed = false)) }
+            rcpHeld.forEach { (side, button) -> send(SimCdu.radioKeyLine(side, button, down = false)) }
+            navHeld.forEach { (side, button) -> send(SimCdu.navKeyLine(side, button, down = false)) }
         }
         // All tracking is cleared whether or not the reset is graceful; cancelling the pumps
         // discards queued keys and unsent clicks.
@@ -672,7 +672,7 @@ class PsxClient(
             send("Qh${r.switchesQh}=${b.value}")
         } else {
             rcpHeld.add(r to b)
-            send(SimCdu.radioKeyLine(r, b, pressed = true))
+            send(SimCdu.radioKeyLine(r, b, down = true))
         }
     }
 
@@ -682,7 +682,7 @@ class PsxClient(
         // Only buttons recorded by pressRcp are released, and each one only once.
         if (!rcpHeld.remove(r to b)) return
         if (simulator == Simulator.PSX) send("Qh${r.switchesQh}=-1")
-        else send(SimCdu.radioKeyLine(r, b, pressed = false))
+        else send(SimCdu.radioKeyLine(r, b, down = false))
     }
 
     /** Rotate an RCP knob by [clicks] on [r]. Coalesced + paced online. */
@@ -747,14 +747,14 @@ class PsxClient(
         // The demo handles the press locally and nothing is sent.
         demoNav?.let { it.press(b, r); publish(); return }
         navHeld.add(r to b)
-        send(SimCdu.navKeyLine(r, b, pressed = true))
+        send(SimCdu.navKeyLine(r, b, down = true))
     }
 
     fun releaseNav(b: RcpButton, r: RcpSide) {
         // In demo a release does nothing, since the nav demo only takes presses and rotations.
         if (demoNav != null) return
         if (!navHeld.remove(r to b)) return
-        send(SimCdu.navKeyLine(r, b, pressed = false))
+        send(SimCdu.navKeyLine(r, b, down = false))
     }
 
     fun rotateNav(k: RcpKnob, clicks: Int, r: RcpSide) {

@@ -4,7 +4,7 @@
  * store, and shared code reads and assigns these properties directly. demoMode has no setter here,
  * while SetupContext carries a setDemo callback. clickLevel and alwaysOnTop have default getters
  * and no-op setters, so an implementation that does not override them always reports 50 and false
- * and drops any value written.
+ * and drops any value written; settingsScope likewise stays GLOBAL.
  */
 package com.dornetec.simcdu.core
 
@@ -91,4 +91,9 @@ interface SetupSettings {
     // ── Window (default no-op) ──
     /** Keep the window above other windows; defaults to false. */
     var alwaysOnTop: Boolean get() = false; set(_) {}
+
+    /** Whether the interface settings are one global set, or kept per add-on or per aircraft. */
+    var settingsScope: SettingsScope
+        get() = SettingsScope.GLOBAL
+        set(_) = Unit
 }

@@ -51,7 +51,7 @@ object SimCdu {
      * set it sends "-". For example, EXEC and MSG set gives "EXEC,MSG".
      */
     fun lightsToWire(l: CduLights): String =
-        LIGHT_NAMES.filter { l.value and it.second.value != 0 }
+        LIGHT_NAMES.filter { l.bits and it.second.bits != 0 }
             .joinToString(",") { it.first }
             .ifEmpty { "-" }
 
@@ -60,7 +60,7 @@ object SimCdu {
      * spaces around a name are ignored.
      */
     fun lightsFromWire(s: String): CduLights =
-        CduLights(s.split(',').sumOf { name -> LIGHT_NAMES.find { it.first == name.trim() }?.second?.value ?: 0 })
+        CduLights(s.split(',').sumOf { name -> LIGHT_NAMES.find { it.first == name.trim() }?.second?.bits ?: 0 })
 
     data class RadioLine(val panel: RcpSide, val active: String, val standby: String, val lights: Int)
 

@@ -34,7 +34,7 @@ class SimCduDecoder {
                 val f = args.split(' ')
                 val u = CduSide.fromCode(f.getOrElse(0) { "" }) ?: return emptyList()
                 // A missing state field is passed on as "-".
-                return listOf(PsxMessage.Qi(u.lightsQi, SimCdu.lightsFromWire(f.getOrElse(1) { "-" })))
+                return listOf(PsxMessage.Qi(u.lightsQi, SimCdu.lightsFromWire(f.getOrElse(1) { "-" }).bits))
             }
             "blank" -> {
                 val f = args.split(' ')
@@ -58,7 +58,7 @@ class SimCduDecoder {
                 return listOf(PsxMessage.Qi(0xF8, pin2Prog))
             }
 
-            "simcdu" -> info = info.copy(simcduVersion = args.substringAfter(' ', ""))
+            "simcdu" -> info = info.copy(helperVersion = args.substringAfter(' ', ""))
             "aircraft" -> info = info.copy(aircraft = args)
             "units" -> {
                 val us = args.split(' ').mapNotNull { CduSide.fromCode(it) }

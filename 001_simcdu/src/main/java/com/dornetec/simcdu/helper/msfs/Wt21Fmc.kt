@@ -73,7 +73,7 @@ object Wt21Fmc {
             colour.add(c)
         }
         // Lights are always CduLights(0), and the flag passed after them is the inverse of on.
-        return Screen(unit, on, UnitState(text, colour, CduLights(0), !on, true, CduKeyboard.CJ4, null))
+        return Screen(unit, on, UnitState(text, colour, CduLights(0), !on, true, CduKeyboard.CJ4))
     }
 
     /** Reads a row's class, text and per-char styles. */

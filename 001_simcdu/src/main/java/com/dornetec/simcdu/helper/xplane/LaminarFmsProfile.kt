@@ -63,12 +63,12 @@ object LaminarFmsProfile : B738RadioProfile() {
         // The exec light is read as a number and counts as lit only above 0.5, which sets the EXEC
         // bit; otherwise no light bits are set.
         UnitState(
-            rows = rows.map { it.first },
-            colors = rows.map { it.second },
+            text = rows.map { it.first },
+            colour = rows.map { it.second },
             lights = CduLights(if (number(execLight(u)) > 0.5) CduLights.EXEC.bits else 0),
-            baroDrivesDisplay = false,
-            describedBarometer = true,
-            keys = CduKeyboard.B737,
+            blank = false,
+            lcd = true,
+            keyboard = CduKeyboard.B737,
         )
     }
 

@@ -111,11 +111,11 @@ object ZiboProfile : B738RadioProfile() {
         if (number(execLight(u)) > 0.5) lights = lights or CduLights.EXEC.bits
         if (number(msgLight(u)) > 0.5) lights = lights or CduLights.MSG.bits
         UnitState(
-            rows = rows.map { it.first },
-            colors = rows.map { it.second },
+            text = rows.map { it.first },
+            colour = rows.map { it.second },
             lights = CduLights(lights),
-            isBlank = false,
-            hasPower = true,
+            blank = false,
+            lcd = true,
             keyboard = CduKeyboard.B737,
         )
     }

@@ -45,6 +45,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.math.hypot
 
 /**
  * One CDU drawn on stacked canvases: the base, optional blurred glow layers and the lit keys on top.
@@ -88,7 +89,7 @@ fun CduView(
     val painter: UnitPainter = remember(geo, useSynFont) {
         // The painter is only rebuilt when geo or the font choice changes, not on every
         // recomposition.
-        if (geo.isCj4()) Cj4Painter(geo, useSynFont) else CduPainter(geo, useSynFont)
+        if (geo.isCj4) Cj4Painter(geo, useSynFont) else CduPainter(geo, useSynFont)
     }
     // Controls under a finger, and the highlights that fade out after release.
     var pressed by remember { mutableStateOf(emptySet<CduControl>()) }
@@ -97,7 +98,7 @@ fun CduView(
     val lit = remember { TouchHighlights<CduControl>() }
     var litItems by remember { mutableStateOf(emptySet<CduControl>()) }
     // With highlight off, lit controls are still tracked but painted as an empty set.
-    val st = state.copy(pressed = pressed, lit = if (highlight) litItems else emptySet())
+    val st = state.copy(pressed = pressed, highlighted = if (highlight) litItems else emptySet())
     // Blurred glow layers are only drawn where blur is supported.
     val blurOk = LocalBlurSupported.current
     // The gesture loop outlives recompositions; rememberUpdatedState lets it see the latest
@@ -287,7 +288,7 @@ fun CduView(
             },
     ) {
         // Base layer.
-        Canvas(Modifier.fillMaxSize()) { design(geo) { painter.drawBase(this, st) } }
+        Canvas(Modifier.fillMaxSize()) { design(geo) { with(painter) { drawBase(st) } } }
         // Text glow, scaled by state.glow; skipped when the screen is blank.
         if (blurOk && state.glow > 0 && !state.blank) {
             // Both text glow layers scale with b. With b = 2, the wide layer has a blur of 9
@@ -295,19 +296,21 @@ fun CduView(
             // 0.20.
             val b = state.glow
             GlowLayer(6f + b * 1.5f, geo.size.width.toFloat()) {
-                design(geo) { painter.drawGlowGlyphs(this, st, 0.09f * b) }
+                design(geo) { with(painter) { drawGlowGlyphs(st, 0.09f * b) } }
             }
             GlowLayer(2.5f, geo.size.width.toFloat()) {
-                design(geo) { painter.drawGlowGlyphs(this, st, 0.10f * b) }
+                design(geo) { with(painter) { drawGlowGlyphs(st, 0.10f * b) } }
             }
         }
         // EXEC glow.
-        if (blurOk) GlowLayer(7f, geo.size.width.toFloat()) { design(geo) { painter.drawExecGlow(this, st, overlay = true) } }
+        if (blurOk) GlowLayer(7f, geo.size.width.toFloat()) { design(geo) { with(painter) { drawExecGlow(st, blurred = true) } } }
         Canvas(Modifier.fillMaxSize()) {
             design(geo) {
                 // Lit keys on top, then the touch-area overlay when enabled.
-                painter.drawLit(this, st, glassAlt = !blurOk)
-                if (showTouchAreas) painter.drawTouchAreas(this)
+                with(painter) {
+                    drawLit(st, execGlowFallback = !blurOk)
+                    if (showTouchAreas) drawTouchAreas()
+                }
             }
         }
     }
@@ -337,4 +340,25 @@ private fun DrawScope.design(geo: CduGeometry, block: DrawScope.() -> Unit) {
     val scale = size.width / geo.size.width.toFloat()
     // Scaling is about the origin, so design point (0, 0) stays at the canvas top-left.
     withTransform({ scale(scale, scale, Offset.Zero) }, block)
+}
+
+/** How far, in design units, a touch-down may land outside a control's hit box and still hit it. */
+internal const val ROUTING_SLOP = 8f
+
+/**
+ * The control at ([x], [y]) in design units. A point inside a hit box gives that control;
+ * otherwise the control whose hit box lies nearest, if it is at most [slop] away.
+ */
+internal fun CduGeometry.cduControlAt(x: Double, y: Double, slop: Float): CduControl? {
+    control(Pt(x, y))?.let { return it }
+    var best: CduControl? = null
+    var bestD = slop.toDouble()
+    for (k in keys) {
+        // Distance from the point to the box edge, 0 on either axis where the point is within.
+        val dx = maxOf(k.hit.x - x, 0.0, x - k.hit.maxX)
+        val dy = maxOf(k.hit.y - y, 0.0, y - k.hit.maxY)
+        val d = hypot(dx, dy)
+        if (d <= bestD) { best = k.control; bestD = d }
+    }
+    return best
 }

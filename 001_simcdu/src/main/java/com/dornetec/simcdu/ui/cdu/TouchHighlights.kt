@@ -5,6 +5,8 @@
  */
 package com.dornetec.simcdu.ui.cdu
 
+import com.dornetec.simcdu.core.Pt
+
 /**
  * Keeps small driver touches visible even when they begin and end between compose frames
  * or last only a few milliseconds.
@@ -39,6 +41,19 @@ internal class TouchHighlights<T> {
     fun expire(key: T) {
         // Skipped when the key was pressed again before expiry.
         if (down[key] == null) since.remove(key)
+    }
+
+    /**
+     * A pointer moved to [at] (a mouse or pen when [interaction], else a finger). Every move drops
+     * the released keys whose MINIMUM_MS is over, so no highlight outlasts a lost expire call.
+     * @return true when [items] changed.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun moved(at: Pt, interaction: Boolean): Boolean {
+        val now = System.nanoTime()
+        return since.entries.removeIf { (key, t) ->
+            down[key] == null && (now - t) / 1_000_000L >= MINIMUM_MS
+        }
     }
 
     companion object {

@@ -231,7 +231,7 @@ class Cj4Adapter(
             // With no unit on screen, the start page is published instead.
             if (units.isEmpty()) startPage("1.0.0", null, "", 'a')
             else AircraftState(
-                adapter = name,
+                title = name,
                 units = units.toMap(),
                 aircraft = "Citation CJ4",
             )

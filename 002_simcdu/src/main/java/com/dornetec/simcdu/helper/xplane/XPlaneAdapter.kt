@@ -179,13 +179,13 @@ class XPlaneAdapter(
         val radioCommands = p.radioPanels.flatMap { radio ->
             RcpButton.entries.mapNotNull { p.radioCommand(radio, it) } +
                 RcpKnob.entries.flatMap { knob ->
-                    listOfNotNull(p.knobCommand(radio, knob, cw = true), p.knobCommand(radio, knob, cw = false))
+                    listOfNotNull(p.knobCommand(radio, knob, up = true), p.knobCommand(radio, knob, up = false))
                 }
         }
         val navCommands = p.navPanels.flatMap { nav ->
             RcpButton.entries.mapNotNull { p.navCommand(nav, it) } +
                 RcpKnob.entries.flatMap { knob ->
-                    listOfNotNull(p.navKnobCommand(nav, knob, cw = true), p.navKnobCommand(nav, knob, cw = false))
+                    listOfNotNull(p.navKnobCommand(nav, knob, up = true), p.navKnobCommand(nav, knob, up = false))
                 }
         }
         val cmds = unitToSubscribe + radioCommands + navCommands
@@ -220,7 +220,7 @@ class XPlaneAdapter(
             units = units,
             radios = radios,
             navs = navs,
-            profile = p.name,
+            addon = p.name,
             aircraft = acfPath.substringAfterLast('/').substringAfterLast('\\')
                 .substringBeforeLast('.').ifEmpty { null },
         ))
