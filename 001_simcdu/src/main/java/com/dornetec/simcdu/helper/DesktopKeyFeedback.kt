@@ -60,7 +60,7 @@ class DesktopKeyFeedback(
     private fun buffersFor(s: ClickStyle) {
         if (builtFor === s) return
         builtFor = s
-        val variants = if (s.isPhysical()) 4 else 1
+        val variants = if (s.isPhysical) 4 else 1
         downBuffers = (0 until variants).map { KeySoundSynth.render(s, false, it, RATE) }
             .filter { it.isNotEmpty() }
         upBuffers = (0 until variants).map { KeySoundSynth.render(s, true, it, RATE) }

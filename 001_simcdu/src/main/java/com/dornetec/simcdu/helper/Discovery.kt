@@ -23,11 +23,16 @@ object Discovery {
      */
     const val TYPE = "_simcdu._tcp.local."
 
+    /** System property that pins the announcement to one local address. */
+    const val BIND_PROPERTY = "simcdu.bind"
+
     /**
      * The machine's LAN IPv4 for JmDNS to bind to. Looks at interfaces that are up and not
      * loopback or virtual, and prefers a site-local address, then any non-link-local one.
+     * The system property `simcdu.bind` names the address instead (for example 127.0.0.1 to keep
+     * the announcement on this machine); an address it can't resolve fails the announcement.
      */
-    internal fun lanAddress(): InetAddress? = runCatching {
+    internal fun lanAddress(): InetAddress? = System.getProperty(BIND_PROPERTY)?.let { InetAddress.getByName(it) } ?: runCatching {
         val ipv4 = NetworkInterface.getNetworkInterfaces().toList()
             .filter { it.isUp && !it.isLoopback && !it.isVirtual }
             .flatMap { it.inetAddresses.toList() }

@@ -8,7 +8,9 @@
  */
 package com.dornetec.simcdu.helper
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import com.dornetec.simcdu.core.BacklightColour
 import com.dornetec.simcdu.core.BrightnessMode
 import com.dornetec.simcdu.core.CduBrightness

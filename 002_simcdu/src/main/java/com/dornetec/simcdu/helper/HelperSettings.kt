@@ -44,7 +44,7 @@ import kotlin.reflect.KProperty
 class HelperSettings(
     /** Null: settings live in memory only. */
     private val store: Preferences? =
-        Preferences.userRoot().node("com/example/simcdu/helper"),
+        Preferences.userRoot().node("com/dornetec/simcdu/helper"),
 ) : SetupSettings {
 
     /**

@@ -51,12 +51,12 @@ import com.dornetec.simcdu.core.ComPanels
 import com.dornetec.simcdu.core.RcpGeometry
 import com.dornetec.simcdu.core.RcpKnob
 import com.dornetec.simcdu.core.StackPanel
-import com.dornetec.simcdu.core.getNavTitle
+import com.dornetec.simcdu.core.navTitle
 import com.dornetec.simcdu.ui.cdu.CduDrawState
 import com.dornetec.simcdu.ui.cdu.CduView
 import com.dornetec.simcdu.ui.cdu.ComStack
 import com.dornetec.simcdu.ui.cdu.RcpView
-import com.dornetec.simcdu.ui.cdu.localCduText
+import com.dornetec.simcdu.ui.cdu.LocalCduText
 
 import kotlinx.coroutines.delay
 
@@ -134,11 +134,11 @@ fun HelperScreen(
     val grey = s.unitColour.isGrey(model)
     // This depends on the resolved model, so a settings override can show or hide the radio heads
     // even for the same reported keyboard.
-    val radios = model.isBoeing()   // radio heads are offered only on the Boeing keyboards
+    val radios = model.isBoeing   // radio heads are offered only on the Boeing keyboards
     // The first slot: the radio-head stack when picked and available, else the first CDU unit.
     val first: Slot = if (s.firstCom && radios) Slot.Com else Slot.Cdu(firstUnit)
 
-    CompositionLocalProvider(localCduText provides text) {
+    CompositionLocalProvider(LocalCduText provides text) {
         BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
             // Dual vs single is decided by the space the screens get, measured against their own
             // size - not the window. The first CDU unit sets the reference aspect.
@@ -165,7 +165,7 @@ fun HelperScreen(
             }
             // Example: with areaH 600dp and an aspect of 0.7, one panel needs 420dp, so dual needs
             // areaW of at least 630dp. At 700dp it is wide.
-            val wide = areaW >= areaH * aspect * DUAL_WIDTH
+            val wide = areaW >= areaH * aspect.toFloat() * DUAL_WIDTH
             // The CJ4's two units are two panels: "both" puts them up together.
             val cj4Wide = !radios && wide && CduSide.LEFT in units && CduSide.RIGHT in units
             // For the CJ4 layout only cj4Both decides, and dualOnWide is ignored.
@@ -261,10 +261,10 @@ fun HelperScreen(
                                 // the cell has the panel count the cell was sized for.
                                 val panels = comPanelsShown(s.comPanels, state)
                                 // The stack's natural width for the available height, capped at the cell's width.
-                                val w = minOf(maxWidth, RcpGeometry.stackWidth(maxHeight, panels.size, COM_GAP).dp)
+                                val w = minOf(maxWidth, RcpGeometry.stackWidth(maxHeight.value.toDouble(), panels.size, COM_GAP.value.toDouble()).dp)
                                 // One light offset per panel, measured for the final stack width
                                 // and passed to each panel as lightTopPx.
-                                val tops = RcpGeometry.lightTops(panels.size, w, COM_GAP)
+                                val tops = RcpGeometry.lightTops(panels.size, w.value.toDouble(), COM_GAP.value.toDouble())
                                 // Read once for the whole stack, so every panel shares the same
                                 // backlight value.
                                 val hold = cdu.lighting()
@@ -280,26 +280,26 @@ fun HelperScreen(
                                     RcpView(
                                         side = side,
                                         state = if (panel.nav) cdu.nav(side, state) else cdu.radio(side, state),
-                                        title = if (panel.nav) getNavTitle(side) else null,
+                                        nav = if (panel.nav) side.navTitle else null,
                                         keyFont = s.keyFont,
-                                        backlight = hold,
+                                        lighting = hold,
                                         screwAngles = CduDrawState.DEFAULT_SCREW_ANGLES,
-                                        lightTopPx = tops[i].toDouble(),
+                                        lightTop = tops[i].toDouble(),
                                         highlight = s.touchHighlight,
-                                        knobSwipe = s.knobSwipe,
-                                        knob = comKnob?.takeIf { it.first == panel }?.second,
-                                        onKnob = { k -> comKnob = k?.let { panel to it } },
+                                        swipeTune = s.knobSwipe,
+                                        selectedKnob = comKnob?.takeIf { it.first == panel }?.second,
+                                        onSelectKnob = { k -> comKnob = panel to k },
                                         onPress = { down -> cdu.pressRadio(down, side, panel.nav) },
                                         onRelease = { button -> cdu.releaseRadio(button, side, panel.nav) },
                                         onRotate = { knob, dir -> cdu.rotateRadio(knob, dir, side, panel.nav) },
-                                        onButton = { feedback?.key(it) },
-                                        onValue = { feedback?.detent(it) },
+                                        onFeedback = { feedback?.key(it) },
+                                        onDetent = { feedback?.detent(it) },
                                         modifier = m,
-                                        semiDark = grey,
-                                        teardropSwitches = model == CduKeyboard.B737,
-                                        sidePadShape = model == CduKeyboard.B777,
-                                        inputRequests = s.radioDisplay,
-                                        edgeHaptics = screenEdge,
+                                        grey = grey,
+                                        b737 = model == CduKeyboard.B737,
+                                        b777 = model == CduKeyboard.B777,
+                                        display = s.radioDisplay,
+                                        screenEdge = screenEdge,
                                     )
                                 }
                             }
@@ -345,17 +345,17 @@ private fun UnitView(u: CduSide, state: AircraftState, cdu: HelperCdu, setupTick
     // the screen-level model, falling back to the last keyboard seen when it reports none.
     val unitModel = cdu.settings.cduModel.resolve(state.units[u]?.keyboard ?: lastKeyboard)
     CduView(
-        unitSide = u,
+        side = u,
         lcd = lcd,
         state = st,
-        model = unitModel,
-        semiDark = cdu.settings.unitColour.isGrey(unitModel),
+        keyboard = unitModel,
+        grey = cdu.settings.unitColour.isGrey(unitModel),
         onPress = { name -> cdu.press(name, u) },
-        onBrightness = { cdu.setBrightness(st.brightness + it, lcd) },
-        onBrightnessAbs = { cdu.setBrightness(it, lcd) },
+        onNudge = { cdu.setBrightness(st.brightness + it, lcd) },
+        onSetBrightness = { cdu.setBrightness(it, lcd) },
         onRelease = { name -> cdu.release(name, u) },
-        touchHighlight = cdu.settings.touchHighlight,
-        onKey = { feedback?.key(it) },
+        highlight = cdu.settings.touchHighlight,
+        onFeedback = { feedback?.key(it) },
     )
 }
 
@@ -389,7 +389,7 @@ private fun cduWidth(share: Dp, areaH: Dp, state: AircraftState, model: CduKeybo
     val aspect = CduGeometry.model(state.units[side]?.lcd ?: true, model).aspect
     // Example: with areaH 600dp and an aspect of 0.7 the natural width is 420dp. Within a 497dp
     // share it stays 420dp, but within a 400dp share it drops to 400dp.
-    return minOf(share, areaH * aspect)
+    return minOf(share, areaH * aspect.toFloat())
 }
 
 /** A slot's natural width: a CDU from its screen geometry, the radio-head stack from the area height,
@@ -400,7 +400,7 @@ private fun slotWidth(s: HelperSettings, state: AircraftState, share: Dp, areaH:
         // Only the count matters here, because the stack width depends on the height and the
         // number of panels.
         val panels = comPanelsShown(s.comPanels, state).size
-        val fit = minOf(share, RcpGeometry.stackWidth(areaH, panels, COM_GAP).dp)
+        val fit = minOf(share, RcpGeometry.stackWidth(areaH.value.toDouble(), panels, COM_GAP.value.toDouble()).dp)
         // Example: with a fit of 500dp beside a CDU of 420dp, the stack is held to 420dp. In
         // single mode no CDU is beside it, and the fit is used unchanged.
         if (dual && cduBeside != null) minOf(fit, cduBeside) else fit

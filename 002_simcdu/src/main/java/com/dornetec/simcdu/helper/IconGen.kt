@@ -109,22 +109,22 @@ object IconGen {
                             with(painter) {
                                 // Base and lit layers of the CDU.
                                 drawBase(state)
-                                drawLit(state, crop = true)
+                                drawLit(state, true)
                                 // Green PSX "SIM" over green PSX "CDU", placed
                                 // relative to the glass.
                                 val g = geo.glass
                                 // The cap height is in CDU units and scales with the drawing,
                                 // about 112 px tall in the 512 icon.
                                 val cap = 205f
-                                val face = CduFaces.screen(ScreenFont.PSX, false, bold = true)
-                                val ratio = ScreenFont.PSX.capRatio(bold = true).toFloat()
+                                val face = CduFaces.screen(ScreenFont.PSX, false, big = true)
+                                val ratio = ScreenFont.PSX.capRatio(big = true).toFloat()
                                 val cx = (g.x + g.width / 2).toFloat()
                                 // The 0.29 and 0.71 factors place the two words symmetrically
                                 // about the glass's vertical middle.
                                 text("SIM", face, cap, ratio, cx, (g.y + g.height * 0.29).toFloat(),
-                                    CRT_GREEN, glow = 16f)
+                                    CRT_GREEN, embolden = 16f)
                                 text("CDU", face, cap, ratio, cx, (g.y + g.height * 0.71).toFloat(),
-                                    CRT_GREEN, glow = 16f)
+                                    CRT_GREEN, embolden = 16f)
                             }
                         }
                     }

@@ -12,6 +12,7 @@ package com.dornetec.simcdu.helper
 
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -21,15 +22,19 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.Tray
@@ -124,7 +129,7 @@ fun main(args: Array<String>) {
     if (snapshot != null) {
         val unitCode = forcedUnit ?: "L"   // a snapshot shows the pilot's CDU by default
         // This adapter discards its simulator log; writeSnapshot starts and stops it itself.
-        val snapshotAdapter = SwitchingAdapter(simulators { }, demo = demo)
+        val snapshotAdapter = SwitchingAdapter(simulators { }, startInDemo = demo)
         writeSnapshot(File(snapshot), unitCode, snapshotAdapter, snapLandscape, snapSize, snapSettings) {
             it.cduModel = snapModel; it.unitColour = snapColour
         }
@@ -134,7 +139,7 @@ fun main(args: Array<String>) {
     // Holds only the latest state: each new value replaces the last, and collectors see the
     // current one.
     val aircraftState = MutableStateFlow(AircraftState())   // observed by the window
-    val adapter: Adapter = SwitchingAdapter(simulators { println(it) }, demo = demo, log = { println(it) })
+    val adapter: Adapter = SwitchingAdapter(simulators { println(it) }, startInDemo = demo, log = { println(it) })
     val server = HelperServer(adapter, port, log = { println(it) })
     // Assigned before server.start() below.
     server.onState = { aircraftState.value = it }
@@ -144,7 +149,7 @@ fun main(args: Array<String>) {
     val sync = com.dornetec.simcdu.core.SettingsSync(
         settings,
         com.dornetec.simcdu.core.SettingsSync.decodeStamps(settings.syncStamps),
-        save = { settings.syncStamps = com.dornetec.simcdu.core.SettingsSync.encodeStamps(it) },
+        persist = { settings.syncStamps = com.dornetec.simcdu.core.SettingsSync.encodeStamps(it) },
     )
     server.settingsSync = sync
     // Every settings change is offered to the tablets; a new click sound or level is also previewed.
@@ -239,76 +244,13 @@ fun main(args: Array<String>) {
         // Filled in from inside the Window content so effects outside it can reach the window.
         val windowHandle = remember { mutableStateOf<java.awt.Window?>(null) }
 
-        // Saves the floating geometry rather than the current bounds, so a maximised or
-        // full-screen window still saves where it floats. A platform-default position or
-        // unspecified size leaves the stored values as they were; the maximised flag comes from
-        // the current placement, so it is false in full screen.
-        fun saveWindow() {
-            val position = floatingGeometry.position
-            val size = floatingGeometry.size
-            if (position is WindowPosition.Absolute) {
-                settings.winX = position.x.value.toInt()
-                settings.winY = position.y.value.toInt()
-            }
-            if (size.isSpecified) {
-                settings.winW = size.width.value.toInt()
-                settings.winH = size.height.value.toInt()
-            }
-            settings.winMaximized = windowState.placement == WindowPlacement.Maximized
-        }
-
-        // Moves the window to the saved geometry; in full screen only the placement to return to changes.
-        fun applyWindow() {
-            // With no usable saved geometry (under 200 in either dimension) nothing changes.
-            val bounds = savedBounds(settings) ?: return
-            floatingGeometry.position = bounds.position
-            floatingGeometry.size = bounds.size
-            // Orientation follows the saved proportions, as at start-up.
-            ui.landscape = bounds.size.width > bounds.size.height
-            val placement = if (settings.winMaximized) WindowPlacement.Maximized else WindowPlacement.Floating
-            if (ui.fullScreen) {
-                placementBeforeFullscreen.value = placement
-                return
-            }
-            windowState.placement = placement
-            // A maximised placement leaves bounds to the platform; the floating geometry set above
-            // is what the window later returns to.
-            if (placement == WindowPlacement.Floating) {
-                windowState.position = bounds.position
-                windowState.size = bounds.size
-            }
-        }
-
-        LaunchedEffect(windowState) {
-            // Watches placement, position and size together; only floating values are copied, so
-            // maximised or full-screen bounds never replace the geometry to return to.
-            snapshotFlow { Triple(windowState.placement, windowState.position, windowState.size) }
-                .collect { (placement, position, size) ->
-                    if (placement != WindowPlacement.Floating) return@collect
-                    floatingGeometry.position = position
-                    floatingGeometry.size = size
-                }
-        }
+        // Only floating values are copied, so maximised or full-screen bounds never replace the
+        // geometry to return to.
+        LaunchedEffect(windowState) { collectFloatingBounds(windowState, floatingGeometry) }
         // Leaving full screen returns to the earlier placement and, when floating, to the floating geometry.
         LaunchedEffect(ui.fullScreen) {
             // Runs again on every full-screen toggle.
-            val fullScreen = ui.fullScreen
-            if (fullScreen) {
-                // When the window is already full screen the placement to return to is left alone
-                // rather than being set to Fullscreen itself.
-                if (windowState.placement != WindowPlacement.Fullscreen) {
-                    placementBeforeFullscreen.value = windowState.placement
-                    windowState.placement = WindowPlacement.Fullscreen
-                }
-            } else if (windowState.placement == WindowPlacement.Fullscreen) {
-                windowState.placement = placementBeforeFullscreen.value
-                // Position and size are restored only when returning to floating, because a
-                // maximised window takes its bounds from the screen.
-                if (placementBeforeFullscreen.value == WindowPlacement.Floating) {
-                    windowState.position = floatingGeometry.position
-                    windowState.size = floatingGeometry.size
-                }
-            }
+            syncFullscreen(ui, windowState, floatingGeometry, placementBeforeFullscreen, windowHandle)
             // Each toggle ends by asking the window for focus, once the Window content has
             // published its handle.
             windowHandle.value?.requestFocus()
@@ -318,40 +260,19 @@ fun main(args: Array<String>) {
         val windowShown = remember { mutableStateOf(!settings.startMinimized) }
         val windowsStartup = remember { mutableStateOf(WindowsStartup.enabled()) }
         // When the startup entry already exists it is set again on every launch.
-        LaunchedEffect(Unit) { if (WindowsStartup.enabled()) WindowsStartup.set(true) }
-        // Minimising hides the window to the tray.
-        LaunchedEffect(windowState) {
-            // The minimised flag is cleared straight away before hiding, so a later showWindow
-            // brings back a normal window rather than a minimised one.
-            snapshotFlow { windowState.isMinimized }.collect { minimized ->
-                if (minimized) { windowState.isMinimized = false; windowShown.value = false }
-            }
-        }
-
-        // Used by the tray icon and its menu; visibility is driven by windowShown, which the
-        // Window reads.
-        fun showWindow() {
-            windowState.isMinimized = false
-            windowShown.value = true
-        }
-
-        // Saving is wrapped so that a failure there still lets the server close and the
-        // application exit.
-        fun quit() {
-            runCatching { saveWindow() }
-            server.close()
-            exitApplication()
-        }
+        LaunchedEffect(Unit) { refreshWindowsStartup() }
+        // Minimising hides the window to the tray; showWindow clears the minimised flag again.
+        LaunchedEffect(windowState) { collectMinimized(windowState, windowShown) }
 
         val icon = painterResource("icon.png")
         Tray(
             icon = icon,
             tooltip = "SIM CDU Bridge",
-            onAction = { showWindow() },
+            onAction = { showWindow(windowState, windowShown) },
         ) {
-            Item("Show SIM CDU Bridge") { showWindow() }
+            Item("Show SIM CDU Bridge") { showWindow(windowState, windowShown) }
             // Opens the window first, then the settings dialog through the shared UI state.
-            Item("Settings…") { showWindow(); ui.settingsOpen = true }
+            Item("Settings…") { showWindow(windowState, windowShown); ui.settingsOpen = true }
             Separator()
             CheckboxItem("Always on top", checked = settings.alwaysOnTop) { settings.alwaysOnTop = it }
             CheckboxItem("Show status bar", checked = settings.showStatusBar) { settings.showStatusBar = it }
@@ -365,26 +286,20 @@ fun main(args: Array<String>) {
                 windowsStartup.value = WindowsStartup.enabled()
             }
             Separator()
-            Item("Exit") { quit() }
+            Item("Exit") { quit(this@application, server, floatingGeometry, settings, windowState) }
         }
         val live = aircraftState.collectAsState()
         // The last aircraft the simulator reported; it picks the settings profile.
-        val flown = remember { mutableStateOf<Pair<String, String>?>(null) }
-        LaunchedEffect(live.value.addon, live.value.aircraft) {
-            // Only a non-empty aircraft name updates the choice, so a null or empty report keeps
-            // the last profile; a null addon becomes an empty string, as in ("", name).
-            val aircraft = live.value.aircraft
-            if (!aircraft.isNullOrEmpty()) flown.value = live.value.addon.orEmpty() to aircraft
-        }
+        val flown = remember { mutableStateOf<Pair<String, String?>?>(null) }
+        // Only a reported addon updates the choice, so a null report keeps the last profile.
+        LaunchedEffect(live.value.addon, live.value.aircraft) { AddonFlownEffect(live, flown).run() }
         val flownPair = flown.value
         // Worked out on every recomposition, but the effect below runs only when the result
         // changes.
         val wanted = settings.profileFor(flownPair?.first, flownPair?.second)
-        // A profile change brings that profile's window geometry with it.
+        // A profile change saves the old profile's window geometry and brings the new one's.
         LaunchedEffect(wanted) {
-            // The profile is switched first so applyWindow reads that profile's saved geometry.
-            settings.useProfile(wanted)
-            applyWindow()
+            WindowProfileSwitch(wanted, settings, floatingGeometry, windowState, ui, placementBeforeFullscreen).run()
         }
         val keyboardCapture = remember {
             // Keys go to the unit selected in settings at the moment of the event, so changing
@@ -393,25 +308,29 @@ fun main(args: Array<String>) {
                 if (isDown) cdu.press(key, settings.unit) else cdu.release(key, settings.unit)
             }
         }
+        // F11 and Esc are taken for full screen and the settings before keys reach the CDU.
+        val windowKeys = remember { FullScreenKeyHandler(ui, keyboardCapture) }
         // Decorations can only change on a new window, so the window is recreated when they do.
         key(settings.showTitleBar) {
-            // While the settings dialog is open key events are not captured, leaving typing to the
+            // While the settings dialog is open only F11 and Esc are captured, leaving typing to the
             // dialog; visibility follows windowShown, which the tray and the minimise handler
             // change.
             Window(
-                onCloseRequest = { quit() },
+                onCloseRequest = { quit(this@application, server, floatingGeometry, settings, windowState) },
                 state = windowState,
                 visible = windowShown.value,
                 title = "SIM CDU Bridge",
                 icon = icon,
                 undecorated = !settings.showTitleBar,
                 alwaysOnTop = settings.alwaysOnTop,
-                onPreviewKeyEvent = { !ui.settingsOpen && keyboardCapture.onKeyEvent(it) },
+                onPreviewKeyEvent = {
+                    (!ui.settingsOpen || it.key == Key.F11 || it.key == Key.Escape) && windowKeys.handle(it)
+                },
             ) {
                 // Published for the full-screen effect's requestFocus call.
                 windowHandle.value = window
                 // Each time the window is shown it is brought in front of other windows.
-                LaunchedEffect(windowShown.value) { if (windowShown.value) window.toFront() }
+                LaunchedEffect(windowShown.value) { bringToFrontIfShown(this@Window, windowShown) }
                 // Falls back to the bare port when no local IPv4 address was found.
                 val endpoint = addresses.joinToString(", ").ifEmpty { "port ${server.localPort}" }
                 // Singular for exactly one client: "1 tablet", but "3 tablets" for three.
@@ -430,21 +349,21 @@ fun main(args: Array<String>) {
                         windowState.size = windowSize(ui.landscape)
                     },
                     feedback = feedback,
-                    onStartMoveAtPx = { off, vertical -> monitorEdge(window, off, vertical) },
-                    showStatusBar = settings.showStatusBar,
-                    titleBarModifier =
+                    screenEdge = { off, vertical -> monitorEdge(window, off, vertical) },
+                    showBar = settings.showStatusBar,
+                    barModifier =
                         if (settings.showTitleBar) Modifier else Modifier.moveWindow(window),
                     settingsOpen = ui.settingsOpen,
-                    onSettingsOpenChange = { ui.settingsOpen = it },
-                    info = listOf(
+                    onSettingsOpen = { ui.settingsOpen = it },
+                    about = listOf(
                         "Simulator" to adapter.name,
                         "Tablets connected" to server.clientCount.toString(),
                         "Address for the tablets" to endpoint,
                     ),
                     // The startup entry is offered only where it can be set.
-                    options = WindowOptions(
-                        startupItem = if (WindowsStartup.exe != null) windowsStartup.value else null,
-                        onStartupItem = {
+                    windowOptions = WindowOptions(
+                        startWithWindows = if (WindowsStartup.exe != null) windowsStartup.value else null,
+                        onStartWithWindows = {
                             WindowsStartup.set(it)
                             windowsStartup.value = WindowsStartup.enabled()
                         },
@@ -506,13 +425,13 @@ fun writeSnapshot(
             cdu = snapshotCdu,
             fullScreen = false, onToggleFullScreen = {},
             landscape = landscape, onToggleLandscape = {},
-            settingsOpen = settingsOpen, onSettingsOpenChange = {},
-            info = listOf(
+            settingsOpen = settingsOpen, onSettingsOpen = {},
+            about = listOf(
                 "Simulator" to adapter.name,
                 "Tablets connected" to "0",
                 "Address for the tablets" to "192.168.1.20:10847",
             ),
-            options = WindowOptions(startupItem = false, onStartupItem = {}),
+            windowOptions = WindowOptions(startWithWindows = false, onStartWithWindows = {}),
         )
     }
     // Rendered once and closed before the bytes are written.
@@ -632,3 +551,61 @@ fun windowSize(landscape: Boolean): DpSize =
 /** The implementation version from the jar manifest, or empty when there is none. */
 fun helperVersion(): String =
     HelperSettings::class.java.`package`?.implementationVersion.orEmpty()
+
+/**
+ * Only an absolute position is stored, so a platform-default position leaves the earlier winX/winY
+ * untouched, and an unspecified size leaves winW/winH; dp values are truncated to whole numbers,
+ * and the maximised flag reflects the placement at exit, so full screen stores false.
+ */
+fun saveWindow(floating: SavedBounds, settings: HelperSettings, winState: WindowState) {
+    (floating.position as? WindowPosition.Absolute)
+        ?.let { settings.winX = it.x.value.toInt(); settings.winY = it.y.value.toInt() }
+    floating.size.takeIf { it != DpSize.Unspecified }
+        ?.let { settings.winW = it.width.value.toInt(); settings.winH = it.height.value.toInt() }
+    settings.winMaximized = (winState.placement == WindowPlacement.Maximized)
+}
+
+/** Moves the window to the saved geometry; in full screen only the placement to return to changes. */
+fun applyWindow(
+    settings: HelperSettings,
+    floating: SavedBounds,
+    ui: WindowUiState,
+    windowState: WindowState,
+    placementBeforeFull: MutableState<WindowPlacement>,
+) {
+    // With no usable saved geometry (under 200 in either dimension) nothing changes.
+    val bounds = savedBounds(settings) ?: return
+    floating.position = bounds.position
+    floating.size = bounds.size
+    // Orientation follows the saved proportions, as at start-up.
+    ui.landscape = bounds.size.width > bounds.size.height
+    val placement = if (settings.winMaximized) WindowPlacement.Maximized else WindowPlacement.Floating
+    if (ui.fullScreen) {
+        placementBeforeFull.value = placement
+        return
+    }
+    windowState.placement = placement
+    // A maximised placement leaves bounds to the platform; the floating geometry set above
+    // is what the window later returns to.
+    if (placement == WindowPlacement.Floating) {
+        windowState.position = bounds.position
+        windowState.size = bounds.size
+    }
+}
+
+/** Save the window bounds, stop the server and leave the application. */
+private fun quit(app: ApplicationScope, server: HelperServer, floating: SavedBounds, settings: HelperSettings, winState: WindowState) {
+    // A failure while saving is swallowed so the server still closes and the application still
+    // exits.
+    runCatching { saveWindow(floating, settings, winState) }
+    server.close()
+    app.exitApplication()
+}
+
+/** Un-minimise as well as un-hide the window. */
+private fun showWindow(winState: WindowState, shown: MutableState<Boolean>) {
+    // Both flags are needed: minimising also cleared shown, so restoring must un-minimise and make
+    // the window visible again.
+    winState.isMinimized = false
+    shown.value = true
+}

@@ -16,7 +16,7 @@ class WindowProfileSwitch(
     private val floating: SavedBounds,
     private val windowState: WindowState,
     private val ui: WindowUiState,
-    private val placementBeforeFull: MutableState<WindowPlacement?>,
+    private val placementBeforeFull: MutableState<WindowPlacement>,
 ) {
     suspend fun run() {
         if (wanted != null && wanted != settings.activeProfile) {

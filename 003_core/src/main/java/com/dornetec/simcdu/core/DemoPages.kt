@@ -9,7 +9,6 @@
 package com.dornetec.simcdu.core
 
 import com.dornetec.simcdu.core.DemoFmc.Built
-import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -323,21 +322,21 @@ private fun perfInit(fmc: DemoFmc, b: DemoFmc.Built) {
     // gross weight entry: the zero fuel weight follows from the fuel on board
     b.on(1, fmc.field { s ->
         val gw = s.toDoubleOrNull()
-        if (gw == null) "INVALID ENTRY" else { p.zfw = gw - fmc.flight.fuel; "" }
+        if (gw == null) "INVALID ENTRY" else { p.zfw = gw - fmc.flight.fuel; null }
     })
     b.on(7, crzAltField(fmc))
     b.on(8, fmc.field { s ->
         val ci = s.toIntOrNull()
-        if (ci == null) "INVALID ENTRY" else { p.costIndex = ci; "" }
+        if (ci == null) "INVALID ENTRY" else { p.costIndex = ci; null }
     })
     b.on(3, fmc.field { s ->
         val zfw = s.toDoubleOrNull()
-        if (zfw == null) "INVALID ENTRY" else { p.zfw = zfw; "" }
+        if (zfw == null) "INVALID ENTRY" else { p.zfw = zfw; null }
     })
     b.on(4, fmc.field { s ->
         val reserves = s.toDoubleOrNull()
         // Reserves are kept on fmc rather than on the plan.
-        if (reserves == null) "INVALID ENTRY" else { fmc.reserves = reserves; "" }
+        if (reserves == null) "INVALID ENTRY" else { fmc.reserves = reserves; null }
     })
     b.on(11, stepSizeField(fmc))
     b.on(5) { fmc.uplink("PERF INIT UPLINK") }
@@ -348,14 +347,14 @@ private fun stepSizeField(fmc: DemoFmc) = fmc.field { v ->
     val s = v.uppercase()
     // Only the exact strings 10 and 100 are stored; any other entry leaves the step size as it
     // was.
-    if (s == "10" || s == "100") { fmc.stepSize = s; "" } else "INVALID ENTRY"
+    if (s == "10" || s == "100") { fmc.stepSize = s; null } else "INVALID ENTRY"
 }
 
-/** A CRZ ALT entry field (thousands of feet; accepts FL/A/F/' marks). */
+/** A CRZ ALT entry field (thousands of feet, or a flight level after FL; accepts A/F/' marks). */
 private fun crzAltField(fmc: DemoFmc) = fmc.field { v ->
     val s = v.replace("FL", "").replace("A", "").replace("F", "").replace("'", "").trim()
     val alt = s.toIntOrNull()
-    if (alt == null) "INVALID ENTRY" else { fmc.plan.crzAlt = alt * 1000; "" }
+    if (alt == null) "INVALID ENTRY" else { fmc.plan.crzAlt = alt * (if (v.startsWith("FL")) 100 else 1000); null }
 }
 
 /** THRUST LIM page: thrust rating + EPR limit. */
@@ -517,6 +516,79 @@ private fun DemoFmc.navData(b: DemoFmc.Built) {
     b.on(12, link("navrad", 1))
 }
 
+// ------------------------------------------------------------------ NAV RADIO
+
+/**
+ * Page 0 is NAV RADIO: VOR L/R, ADF L/R, ILS and the two preselect frequencies, entered through
+ * the navRad*Entry handlers; DEL removes an entry. Page 1 is NAV OPTIONS, whose four keys switch
+ * the navOptions sensors.
+ */
+private fun DemoFmc.navRad(b: DemoFmc.Built, n: Int) {
+    if (n == 0) {
+        b.title("NAV RADIO", 7, "1/2")
+        b.label(1, " VOR L", "VOR R")
+        b.line(1, vorText("L"), vorText("R"))
+        b.label(2, " CRS", "CRS")
+        b.line(2, "---", "---")
+        b.label(3, " ADF L", "ADF R")
+        b.line(3, navRadio["adfL"] ?: "-----", navRadio["adfR"] ?: "-----")
+        b.label(4, " ILS")
+        b.line(4, navRadio["ils"] ?: "PARK")
+        b.left(11, "------- PRESELECT ------")
+        b.line(6, navRadio["preL"] ?: "------", navRadio["preR"] ?: "------")
+        b.on(1, field(delete = { navRadio.remove("vorL"); null }) { navRadVorEntry(this, "L", it) })
+        b.on(7, field(delete = { navRadio.remove("vorR"); null }) { navRadVorEntry(this, "R", it) })
+        b.on(3, field(delete = { navRadio.remove("adfL"); null }) { navRadAdfEntry(this, "adfL", it) })
+        b.on(9, field(delete = { navRadio.remove("adfR"); null }) { navRadAdfEntry(this, "adfR", it) })
+        b.on(4, field(delete = { navRadio.remove("ils"); null }) { navRadIlsEntry(this, it) })
+        b.on(6, field(delete = { navRadio.remove("preL"); null }) { navRadFreqEntry(this, "preL", it) })
+        b.on(12, field(delete = { navRadio.remove("preR"); null }) { navRadFreqEntry(this, "preR", it) })
+    } else {
+        b.title("NAV OPTIONS", 6, "2/2")
+        listOf("DME-DME", "VOR/DME", "LOC", "GPS").forEachIndexed { i, name ->
+            val on = navOptions[i]
+            val row = 2 * (i + 1)
+            b.label(i + 1, " $name")
+            // Drawn like CTL PNL on MENU: the current state large and green.
+            b.put(row, 0, "<", true, 'w')
+            b.put(row, 1, "OFF", big = !on, c = if (on) 'w' else 'g'); b.put(row, 4, "lr", false, 'w')
+            b.put(row, 6, "ON", big = on, c = if (on) 'g' else 'w')
+            b.on(i + 1) { if (scratch.isEmpty()) navOptions[i] = !navOptions[i] else message("INVALID ENTRY") }
+        }
+        b.dashes()
+        b.line(6, "<INDEX", "POS REF>")
+        b.on(6, link("index")); b.on(12, link("posinit", 2))
+    }
+}
+
+// A VOR as the left or right side shows it: the entered ident or frequency is manual (M);
+// without an entry the VOR nearest the aircraft is auto-tuned (A).
+private fun DemoFmc.vorText(side: String): String {
+    val set = navRadio["vor$side"]
+    val vor = if (set == null) VORS.minByOrNull { DemoNav.distance(aircraftPos, it.pos) }
+              else VORS.firstOrNull { it.ident == set || it.freq == set }
+    val freq = vor?.freq ?: set ?: "---.--"
+    val mode = if (set == null) "A" else "M"
+    val ident = vor?.ident ?: ""
+    return if (side == "L") "$freq$mode $ident".trimEnd() else "$ident $mode$freq".trimStart()
+}
+
+// ------------------------------------------------------------------ FMC COMM
+
+private fun DemoFmc.fmcComm(b: DemoFmc.Built) {
+    b.title("FMC COMM", 8)
+    b.line(1, "<RTE 1", "POS REPORT>")
+    b.line(2, "<ALTN")
+    b.line(3, "<PERF")
+    b.line(4, "<TAKEOFF")
+    b.line(5, "<DES FORECAST")
+    b.label(6, "", "DATA LINK")
+    b.line(6, "<INDEX", "READY")
+    b.on(1, link("rte", 1)); b.on(2, link("altn")); b.on(3, link("perf"))
+    b.on(4, link("takeoff")); b.on(5, link("desfcst"))
+    b.on(6, link("index")); b.on(7, link("posreport"))
+}
+
 // ------------------------------------------------------------------ ALTN
 
 fun DemoFmc.alternates(): List<Alternate> {
@@ -599,14 +671,13 @@ private fun DemoFmc.divert(ident: String?) {
             if (!it.legs[j].isRunway) it.legs.removeAt(j) else break
         }
         val name = "RW0${('A'..'Z').random()}"
-        it.legs.add(DemoNav.Leg(ident, f.pos, ""))
+        it.legs.add(DemoNav.Leg(flight.newId(), ident, f.pos, ""))
         // Elevation is rounded down to a multiple of 5 with a floor of 400, so 1234 gives "1230A"
         // and -11 gives "400A".
-        it.legs.add(DemoNav.Leg(name, null, "", alt = "${maxOf(400, f.elevation / 5 * 5)}A", speed = "160A"))
-        it.approach = false
-        it.destination = ident
-        it.dest = f.pos
-        it.landingRunway = name
+        it.legs.add(DemoNav.Leg(flight.newId(), name, f.pos, "", alt = maxOf(400, f.elevation / 5 * 5),
+            altType = DemoNav.AltType.ABOVE, spd = 160, isRunway = true))
+        // The new runway becomes the landing runway, and the destination follows from it.
+        it.legs.forEach { l -> l.isRunway = l.ident == name }
     }
     afterPlanChanged()
     go("legs")
@@ -695,13 +766,14 @@ private fun DemoFmc.rte(b: DemoFmc.Built, n: Int) {
         }
     }) { s ->
             val nm = s.toDoubleOrNull()
-            if (nm == null) "INVALID ENTRY"
+            // Text that is not a number is read as a side letter and whole miles, such as "L12".
+            if (nm == null) rteOffsetEntry(this, s)
             else {
                 flight.modify("offset") {
                     // Rounds to a tenth; positive values get L, all others R, so 2.46 gives "L2.5"
                     // and -3 gives "R3.0".
-                    val rounded = (kotlin.math.round(nm * 10) / 10)
-                    it.offset = (if (rounded > 0) "L" else "R") + fmt("%.1f", abs(rounded))
+                    val rounded = nm.roundTo(1)
+                    rteOffsetPlan(if (rounded > 0) 'L' else 'R', abs(rounded), it)
                 }
                 null
             }
@@ -727,13 +799,7 @@ private fun DemoFmc.linkTo(ident: String, index: Int): String? {
     val p = plan
     val j = p.legs.indices.firstOrNull { it >= index && p.legs[it].ident == ident }
     if (j != null) {
-        flight.modify("route") { plan ->
-            val res = mutableListOf<DemoNav.Leg>()
-            res.addAll(plan.legs.subList(0, index))
-            res.add(plan.legs[j])
-            res.addAll(plan.legs.subList(j + 1, plan.legs.size))
-            plan.legs = res
-        }
+        flight.modify("route") { linkToPlan(index, j, it) }
         return null
     } else {
         // An ident missing from the plan is either absent from the navigation data or not a usable
@@ -745,16 +811,11 @@ private fun DemoFmc.linkTo(ident: String, index: Int): String? {
 private fun DemoFmc.deleteSegment(endIndex: Int): String? {
     val p = plan
     // The first leg, runway legs and legs without distance cannot be removed. An index past the
-    // end is also rejected, so subList below never goes out of range.
-    if (endIndex <= 0 || endIndex >= p.legs.size || p.legs[endIndex].isRunway() || p.legs[endIndex].noDist) {
+    // end is also rejected, so deleteSegmentPlan never goes out of range.
+    if (endIndex <= 0 || endIndex >= p.legs.size || p.legs[endIndex].isRunway || p.legs[endIndex].noDist) {
         return "INVALID DELETE"
     }
-    flight.modify("route") { plan ->
-        val res = mutableListOf<DemoNav.Leg>()
-        res.addAll(plan.legs.subList(0, endIndex))
-        res.addAll(plan.legs.subList(endIndex + 1, plan.legs.size))
-        plan.legs = res
-    }
+    flight.modify("route") { deleteSegmentPlan(endIndex, it) }
     return null
 }
 
@@ -772,16 +833,9 @@ private fun DemoFmc.rte2(b: DemoFmc.Built, n: Int) {
 
         // key, stored field name and maximum entry length
         for ((k, key, kind) in listOf(Triple(1, "org", 4), Triple(7, "dst", 4), Triple(2, "rwy", 5), Triple(8, "fn", 8), Triple(9, "co", 10))) {
-            // Clearing a field removes its key, so the placeholder shows again. Any other entry up
-            // to the length limit is stored as typed.
-            b.on(k, field(delete = { rte2.remove(key); null }) { s ->
-                if (s.length > kind) {
-                    "INVALID ENTRY"
-                } else {
-                    rte2[key] = s
-                    null
-                }
-            })
+            // Deleting a field removes its key, so the placeholder shows again. rte2KeyEntry checks
+            // and stores any other entry.
+            b.on(k, field(delete = { rte2.remove(key); null }) { s -> rte2KeyEntry(kind, key, this, s) })
         }
     } else {
         b.label(1, " VIA", "TO")
@@ -883,15 +937,8 @@ private fun DemoFmc.legsLeft(i: Int) {
             if (i < p.legs.size) scratch = p.legs[i].ident
         }
         scratch == "DELETE" -> {
-            if (i <= 0 || i >= p.legs.size || p.legs[i].isRunway() || p.legs[i].noDist) {
-                message("INVALID DELETE"); return
-            }
-            flight.modify("route") { plan ->
-                val res = mutableListOf<DemoNav.Leg>()
-                res.addAll(plan.legs.subList(0, i))
-                res.addAll(plan.legs.subList(i + 1, plan.legs.size))
-                plan.legs = res
-            }
+            // Deleting a leg has the same checks and edit as deleting a route segment.
+            deleteSegment(i)?.let { message(it); return }
             scratch = ""
             afterPlanChanged()
         }
@@ -904,13 +951,7 @@ private fun DemoFmc.legsLeft(i: Int) {
             val f = DemoNav.fix(scratch)
 
             if (j != null) {
-                flight.modify("route") { plan ->
-                    val res = mutableListOf<DemoNav.Leg>()
-                    res.addAll(plan.legs.subList(0, i))
-                    res.add(plan.legs[j])
-                    res.addAll(plan.legs.subList(j + 1, plan.legs.size))
-                    plan.legs = res
-                }
+                linkTo(scratch, i)
             } else if (p.legs.take(i).any { it.ident == scratch }) {
                 message("INVALID ENTRY"); return
             } else if (f == null) {
@@ -919,13 +960,7 @@ private fun DemoFmc.legsLeft(i: Int) {
                 // A new waypoint gets a fresh id and is inserted at i, moving the selected leg and
                 // all later legs down one place.
                 val leg = DemoNav.Leg(flight.newId(), scratch, f.pos)
-                flight.modify("route") { plan ->
-                    val res = mutableListOf<DemoNav.Leg>()
-                    res.addAll(plan.legs.subList(0, i))
-                    res.add(leg)
-                    res.addAll(plan.legs.subList(i, plan.legs.size))
-                    plan.legs = res
-                }
+                flight.modify("route") { legsLeftInsertPlan(i, leg, it) }
             }
             scratch = ""
             afterPlanChanged()
@@ -951,26 +986,20 @@ private fun DemoFmc.legsRight(i: Int) {
         scratch == "DELETE" -> {
             // DELETE clears both the speed and altitude constraints, so the leg needs at least one
             // of them.
-            if ((l.alt == null && l.spd == null) || l.isRunway()) { message("INVALID DELETE"); return }
-            flight.modify("route") { plan ->
-                val res = mutableListOf<DemoNav.Leg>()
-                res.addAll(plan.legs.subList(0, i))
-                res.add(plan.legs[i].copy(alt = null, spd = null))
-                res.addAll(plan.legs.subList(i + 1, plan.legs.size))
-                plan.legs = res
-            }
+            if ((l.alt == null && l.spd == null) || l.isRunway) { message("INVALID DELETE"); return }
+            flight.modify("route") { legsRightClearPlan(i, it) }
             scratch = ""
             afterPlanChanged()
         }
         else -> {
-            if (l.isRunway() || l.noDist || l.hold) { message("INVALID ENTRY"); return }
+            if (l.isRunway || l.noDist || l.hold) { message("INVALID ENTRY"); return }
             val ss = scratch.split("/")
             var spd: Int? = null
             var alt: Int? = null
             var type = DemoNav.AltType.AT
             // With one slash, either side may be empty. A speed from 100 to 400 may stand alone
             // only if the leg already has an altitude constraint. Entering "/" leaves both values
-            // null and clears the speed.
+            // null and changes nothing.
             if (ss.size == 2) {
                 if (ss[0].isNotEmpty()) {
                     val v = ss[0].toIntStrict()
@@ -989,15 +1018,8 @@ private fun DemoFmc.legsRight(i: Int) {
                 if (a == null) { message("INVALID ENTRY"); return }
                 alt = a.first; type = a.second
             }
-            flight.modify("route") { plan ->
-                val res = mutableListOf<DemoNav.Leg>()
-                res.addAll(plan.legs.subList(0, i))
-                // When an altitude was parsed, only the altitude and its type are written.
-                // Otherwise only the speed is written.
-                res.add(if (alt != null) plan.legs[i].copy(alt = alt, altType = type) else plan.legs[i].copy(spd = spd))
-                res.addAll(plan.legs.subList(i + 1, plan.legs.size))
-                plan.legs = res
-            }
+            // Whatever was parsed is written: the speed, the altitude with its type, or both.
+            flight.modify("route") { legsRightSetPlan(spd, i, alt, type, it) }
             scratch = ""
             afterPlanChanged()
         }
@@ -1165,10 +1187,10 @@ private fun DemoFmc.vnavCrz(b: DemoFmc.Built) {
     b.label(1, " CRZ ALT")
     // Uses 'y' when a pending modification has recorded "crz", and 'm' when the cruise is steady
     // and active.
-    b.line(1, DemoNav.altText(p.crzAlt), null, if (isMod() && p.changed.contains("crz")) 'y' else if (steady && !isMod()) 'm' else null)
+    b.line(1, DemoNav.altText(p.crzAlt), "", if (isMod() && p.changed.contains("crz")) 'y' else if (steady && !isMod()) 'm' else null)
     var sl = if (p.crzSpeed == DemoFlight.CrzSpeed.Econ) (if (p.engineOut) " E/O SPD" else " ECON SPD") else if (p.crzSpeed == DemoFlight.CrzSpeed.Lrc) " LRC SPD" else " SEL SPD"
     b.label(2, sl, if (climbing != null) "TO ${DemoNav.altText(p.crzAlt)}" else "")
-    b.line(2, speedText(p.crzSpeed), null, if (isMod() && p.changed.contains("spd")) 'y' else if (steady && !isMod()) 'm' else null)
+    b.line(2, speedText(p.crzSpeed), "", if (isMod() && p.changed.contains("spd")) 'y' else if (steady && !isMod()) 'm' else null)
     b.label(3, " EPR", "EHAM ETA/FUEL")
     if (isMod()) b.put(6, 7, "W/MOD", false)
     else if (steady) b.put(6, 0, fmt("%.3f", flight.epr), true)
@@ -1189,27 +1211,23 @@ private fun DemoFmc.vnavCrz(b: DemoFmc.Built) {
     else b.line(5, if (p.crzSpeed == DemoFlight.CrzSpeed.Econ) "" else "<ECON", "ENG OUT>")
     b.line(6, if (isMod()) "<ERASE" else "<RTA PROGRESS", if (p.crzSpeed == DemoFlight.CrzSpeed.Lrc) "" else "LRC>")
     b.on(1, crzAltField(this))
-    // A leading dot means Mach digits, so ".78" gives Mach(78), while plain digits such as "280"
+    // A leading dot means Mach digits, so ".78" gives Mach(780), while plain digits such as "280"
     // give Cas(280); anything that does not parse returns INVALID ENTRY.
-    b.on(2, field { s ->
-        val spd = if (s.startsWith(".")) s.drop(1).toIntOrNull()?.let { DemoFlight.CrzSpeed.Mach(it) }
-        else s.toIntOrNull()?.let { DemoFlight.CrzSpeed.Cas(it) }
-        if (spd == null) return@field "INVALID ENTRY"
-        flight.modify("spd") { it.crzSpeed = spd }; afterPlanChanged()
-        null
-    })
+    b.on(2, field { s -> vnavCrzEntry(this, s) })
     b.on(4, stepSizeField(this))
     b.on(5) {
         if (scratch.length > 0) return@on message("INVALID ENTRY")
         // A modification is made only when engine-out or a non-ECON speed has to be undone.
         if (p.engineOut || p.crzSpeed != DemoFlight.CrzSpeed.Econ) {
-            flight.modify("spd") { it.engineOut = false; it.crzSpeed = DemoFlight.CrzSpeed.Econ }; afterPlanChanged()
+            flight.modify("spd") { vnavCrzEconPlan(it) }; afterPlanChanged()
         }
     }
     b.on(11) {
         if (scratch.length > 0) return@on message("INVALID ENTRY")
-        if (p.engineOut) flight.modify("spd") { it.engineOut = false }
-        else { val eo = flight.engineOutMaxAlt; flight.modify("crz") { it.engineOut = true; it.crzAlt = minOf(it.crzAlt, eo) } }
+        // ALL ENG goes back to ECON at the active cruise altitude; ENG OUT flies LRC, capped at
+        // the engine-out maximum altitude.
+        if (p.engineOut) flight.modify("spd") { vnavCrzEconAltPlan(this, it) }
+        else { val eo = flight.engineOutMaxAlt; flight.modify("crz") { vnavCrzLrcPlan(eo, it) } }
         afterPlanChanged()
     }
     b.on(6) {
@@ -1221,7 +1239,7 @@ private fun DemoFmc.vnavCrz(b: DemoFmc.Built) {
     b.on(12) {
         if (scratch.length > 0) return@on message("INVALID ENTRY")
         // Selecting LRC when it is already active does nothing.
-        if (p.crzSpeed != DemoFlight.CrzSpeed.Lrc) { flight.modify("spd") { it.crzSpeed = DemoFlight.CrzSpeed.Lrc }; afterPlanChanged() }
+        if (p.crzSpeed != DemoFlight.CrzSpeed.Lrc) { flight.modify("spd") { vnavCrzLrcOnlyPlan(it) }; afterPlanChanged() }
     }
 }
 
@@ -1272,25 +1290,25 @@ private fun DemoFmc.vnavDes(b: Built) {
     b.line(5, if (p.desSpeed == null) "" else "<ECON", "FORECAST>")
     b.line(6, if (isMod()) "<ERASE" else "<OFFPATH DES", if (!descending && !p.desNow) "DES NOW>" else "")
     // "ECON" clears the selected speed, and "250KT" is stored as 250. Values outside 100..500,
-    // such as 99, return the range message. A successful entry returns null after the plan is
-    // updated.
+    // such as 99, return the range message, and vnavDesEntry takes 200..340. A successful entry
+    // returns null after the plan is updated.
     b.on(2, field { s ->
         val v = s.trim().uppercase().replace("KT", "")
-        if (v == "ECON") { flight.modify("des") { it.desSpeed = null }; afterPlanChanged(); null }
+        if (v == "ECON") { flight.modify("des") { vnavDesClearPlan(it) }; afterPlanChanged(); null }
         else {
             val n = v.toIntOrNull()
             if (n == null || n !in 100..500) "ENTRY OUT OF RANGE"
-            else { flight.modify("des") { x -> x.desSpeed = n }; afterPlanChanged(); null }
+            else vnavDesEntry(this, v)
         }
     })
     // This key acts only with an empty scratchpad and only when a selected speed exists to clear.
-    b.on(5) { if (scratch.isNotEmpty()) message("INVALID ENTRY") else if (p.desSpeed != null) { flight.modify("des") { it.desSpeed = null }; afterPlanChanged() } }
+    b.on(5) { if (scratch.isNotEmpty()) message("INVALID ENTRY") else if (p.desSpeed != null) { flight.modify("des") { vnavDesClearPlan(it) }; afterPlanChanged() } }
     b.on(11, link("desfcst"))
     // Erase does anything only while a modification is pending.
     b.on(6) { if (scratch.isNotEmpty()) message("INVALID ENTRY") else if (isMod()) { flight.erase(); afterPlanChanged() } }
     // DES NOW can be armed once; after desNow is set, or once descending, the prompt and action
     // disappear.
-    b.on(12) { if (scratch.isNotEmpty()) message("INVALID ENTRY") else if (!descending && !p.desNow) { flight.modify("des") { it.desNow = true }; afterPlanChanged() } }
+    b.on(12) { if (scratch.isNotEmpty()) message("INVALID ENTRY") else if (!descending && !p.desNow) { flight.modify("des") { vnavDesNowPlan(it) }; afterPlanChanged() } }
 }
 
 private fun DemoFmc.desForecast(b: Built) {
@@ -1448,11 +1466,10 @@ private fun DemoFmc.prog3(b: DemoFmc.Built) {
         val m = flight.active.legs.firstOrNull { it.ident == s }
         if (m == null) return@field "NOT IN FLIGHT PLAN"
         val eta = flight.predictions[m.id]?.eta ?: return@field "CHECK TIME"
-        // A fix is accepted only if its predicted ETA is more than 300 past flight.clock; with
-        // clock 1000, an ETA of 1250 is rejected and an ETA of 1301 is accepted.
-        if (eta <= flight.clock + 300) return@field "CHECK TIME"
-        rtaFix = s
-        null
+        // A fix is accepted only if its predicted ETA is more than 300 past flight.time; with
+        // time 1000, an ETA of 1250 is rejected and an ETA of 1301 is accepted.
+        if (eta <= flight.time + 300) return@field "CHECK TIME"
+        prog3Entry(this, s)
     })
 }
 
@@ -1555,8 +1572,7 @@ private fun DemoFmc.fixInfoPage(b: DemoFmc.Built, n: Int) {
             return@field null
         }
         if (DemoNav.fix(s) == null) return@field "NO DATA"
-        fixInfo[k] = s
-        null
+        fixInfoPageEntry(this, k, s)
     })
 }
 
@@ -1638,9 +1654,9 @@ private fun DemoFmc.hold(b: DemoFmc.Built) {
     b.put(10, 22, "KT", false)
     b.dashes()
     b.line(6, if (isMod()) "<ERASE" else "<NEXT HOLD")
-    b.on(3, field(edit = { plan.hold["inbd"] = it; null }))
-    b.on(4, field(edit = { plan.hold["time"] = it; null }))
-    b.on(5, field(edit = { plan.hold["dist"] = it; null }))
+    b.on(3, field { holdInbdEntry(this, it) })
+    b.on(4, field { holdTimeEntry(this, it) })
+    b.on(5, field { holdDistEntry(this, it) })
     // In a modification this erases the pending change and re-runs afterPlanChanged; otherwise it
     // opens the legs page.
     b.on(6) {
@@ -1666,12 +1682,19 @@ private fun DemoFmc.hold(b: DemoFmc.Built) {
  * direct from present position.
  */
 // Entry handlers return the scratchpad error message to show, or null when the entry was accepted.
+
+// The offset is stored as its side letter and the miles with one decimal, so 'L' and 12 give
+// "L12.0".
+private fun rteOffsetPlan(side: Char, nm: Number, plan: DemoFlight.Plan) {
+    plan.offset = side + fmt("%.1f", nm.toDouble())
+}
+
 private fun rteOffsetEntry(fmc: DemoFmc, s: String): String? {
     val side = s.first()
     // The text after the side letter must parse as a whole number from 1 to 99, so "L12" gives
     // side L and 12.
     val nm = s.drop(1).toIntStrict()
-    if ((side == 'L' || side == 'R') && nm in 1..99) {
+    if ((side == 'L' || side == 'R') && nm != null && nm in 1..99) {
         fmc.flight.modify("offset") { rteOffsetPlan(side, nm, it) }
         return null
     }
@@ -1716,20 +1739,6 @@ private fun rte2KeyEntry(kind: Int, key: String, fmc: DemoFmc, s: String): Strin
     return null
 }
 
-private fun legsLeftRemovePlan(i: Int, plan: DemoFlight.Plan) {
-    plan.legs.removeAt(i)
-    if (i < plan.legs.size)
-        plan.legs[i].via = ""
-}
-
-private fun legsLeftSubListPlan(i: Int, j: Int, plan: DemoFlight.Plan) {
-    plan.legs.subList(i, j).clear()
-    if (i < plan.legs.size)
-        plan.legs[i].via = ""
-    if (i == 0)
-        plan.directFromPPOS = true
-}
-
 private fun legsLeftInsertPlan(i: Int, leg: DemoNav.Leg, plan: DemoFlight.Plan) {
     // An index past the end is clamped, so the leg is appended.
     plan.legs.add(i.coerceAtMost(plan.legs.size), leg)
@@ -1750,11 +1759,11 @@ private fun legsRightClearPlan(i: Int, plan: DemoFlight.Plan) {
  * Only the values that are non-null are applied. When an altitude is given, `type` must also be
  * non-null, and the altitude is copied to `profileAlt` as well.
  */
-private fun legsRightSetPlan(spd: Ref.ObjectRef<Int?>, i: Int, alt: Ref.ObjectRef<Int?>, type: Ref.ObjectRef<DemoNav.AltType?>, plan: DemoFlight.Plan) {
-    if (spd.element != null) plan.legs[i].spd = spd.element
-    if (alt.element != null) {
-        plan.legs[i].alt = alt.element; plan.legs[i].altType = type.element!!
-        plan.legs[i].profileAlt = alt.element
+private fun legsRightSetPlan(spd: Int?, i: Int, alt: Int?, type: DemoNav.AltType?, plan: DemoFlight.Plan) {
+    if (spd != null) plan.legs[i].spd = spd
+    if (alt != null) {
+        plan.legs[i].alt = alt; plan.legs[i].altType = type!!
+        plan.legs[i].profileAlt = alt
     }
 }
 

@@ -176,11 +176,11 @@ object Pmdg737 {
         // example, MSG on the right CDU reads annun[7].
         val k = if (unit == CduSide.LEFT) 0 else 1   // each annunciator: left CDU, then right CDU
         var bits = 0
-        if (annun[0 + k].toInt() != 0) bits = bits or CduLights.EXEC.value
-        if (annun[2 + k].toInt() != 0) bits = bits or CduLights.DSPY.value
-        if (annun[4 + k].toInt() != 0) bits = bits or CduLights.FAIL.value
-        if (annun[6 + k].toInt() != 0) bits = bits or CduLights.MSG.value
-        if (annun[8 + k].toInt() != 0) bits = bits or CduLights.OFST.value
+        if (annun[0 + k].toInt() != 0) bits = bits or CduLights.EXEC.bits
+        if (annun[2 + k].toInt() != 0) bits = bits or CduLights.DSPY.bits
+        if (annun[4 + k].toInt() != 0) bits = bits or CduLights.FAIL.bits
+        if (annun[6 + k].toInt() != 0) bits = bits or CduLights.MSG.bits
+        if (annun[8 + k].toInt() != 0) bits = bits or CduLights.OFST.bits
         return CduLights(bits)
     }
 

@@ -130,7 +130,7 @@ object Pmdg777 {
         val k = index(unit)
         // Each light has 3 flags, in LEFT/RIGHT/CENTER order.
         val bits = listOf(CduLights.EXEC, CduLights.DSPY, CduLights.FAIL, CduLights.MSG, CduLights.OFST)
-            .foldIndexed(0) { i, acc, l -> if ((annun.getOrNull(3 * i + k) ?: 0.toByte()) != 0.toByte()) acc or l.value else acc }
+            .foldIndexed(0) { i, acc, l -> if ((annun.getOrNull(3 * i + k) ?: 0.toByte()) != 0.toByte()) acc or l.bits else acc }
         return CduLights(bits)
     }
 

@@ -210,7 +210,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
             // oval like circular keys.
             val shape = if (k.shape != CduKeySpec.Shape.CIRCLE && k.control != CduControl.Knob)
                 box.rr(10f) else box.oval()
-            drawTouchHighlight(scope, shape)
+            scope.drawTouchHighlight(shape)
         }
     }
 
@@ -287,7 +287,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
         }
         // The trailing lambda hands bezelTone to drawCrossScrew as its colour source.
         small.forEachIndexed { i, (x, y) ->
-            drawCrossScrew(scope, x, y, 16f, st.screwAngles.getOrElse(6 + i) { 0.0 }
+            scope.drawCrossScrew(x, y, 16f, st.screwAngles.getOrElse(6 + i) { 0.0 }
             ) { yy, k -> bezelTone(yy, k) }
         }
 
@@ -471,7 +471,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
     fun DrawScope.screenChar(ch: Char, big: Boolean, font: ScreenFont,
                              weight: ScreenWeight, cx: Float, capY: Float, cap: Float, color: Color) {
         // Fonts without a bold face get extra embolden instead.
-        val em = (weight.embolden + if (weight.isBoldFont && !font.hasBold) 1.8 else 0.0).toFloat()
+        val em = (weight.embolden + if (weight.isBoldFont() && !font.hasBold) 1.8 else 0.0).toFloat()
         // Only PSX is asked for its own glyph; wheel is null for every other font, and for PSX
         // characters it has no glyph for.
         val wheel = if (font == ScreenFont.PSX) font.glyph(ch, big) else null
@@ -479,7 +479,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
             // The PSX glyph uses the non-bold face, shifted sideways by the font's inkShift and
             // stretched by its widthScale; bold weight comes only through em.
             text(wheel.toString(), CduFaces.screen(font, false, big), cap,
-                font.capRatio(big).toFloat(), cx + font.inkShift(cap, big).toFloat(), capY, color,
+                font.capRatio(big).toFloat(), cx + font.inkShift(cap.toDouble(), big).toFloat(), capY, color,
                 font.widthScale.toFloat(), em)
             return
         }
@@ -491,7 +491,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
         val fb = if (font == ScreenFont.PSX) ScreenFont.B612 else font
         // A real bold face is requested only when the weight is bold and the font has one;
         // otherwise em already carries the extra 1.8.
-        text(ch.toString(), CduFaces.screen(fb, weight.isBoldFont && font.hasBold, big),
+        text(ch.toString(), CduFaces.screen(fb, weight.isBoldFont() && font.hasBold, big),
             cap, fb.capRatio(big).toFloat(), cx, capY, color, fb.widthScale.toFloat(), em)
     }
 

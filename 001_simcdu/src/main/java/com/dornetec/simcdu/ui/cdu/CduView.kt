@@ -59,7 +59,7 @@ import kotlin.math.hypot
  *  - swipe gestures go to [onSwipe]; a tap that hits no control goes to [onEmptyTap].
  */
 @Composable
-fun CduView(
+internal fun CduView(
     side: CduSide,
     lcd: Boolean,
     state: CduDrawState,
@@ -239,10 +239,10 @@ fun CduView(
                                 c.changedToUp() -> {
                                     // Only a pointer that hit a control triggers up().
                                     active.remove(id)?.let { up(it) }
-                                    // The start point recorded at the down is passed to
-                                    // SwipeDetector.detect, and a non-null direction goes to
-                                    // onSwipe.
-                                    SwipeDetector.detect(tracks.remove(id))?.let(swipe)
+                                    // The start point recorded at the down and the lift point
+                                    // are passed to SwipeDetector.direction, and a non-null
+                                    // direction goes to onSwipe.
+                                    tracks.remove(id)?.let { SwipeDetector.direction(listOf(it, toDesign(c.position))) }?.let(swipe)
                                     onGlass -= id
                                 }
                                 c.pressed -> when (val ctl = active[id]) {

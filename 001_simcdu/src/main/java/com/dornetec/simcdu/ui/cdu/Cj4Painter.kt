@@ -26,6 +26,7 @@ import com.dornetec.simcdu.core.CduControl
 import com.dornetec.simcdu.core.CduGeometry
 import com.dornetec.simcdu.core.CduKey
 import com.dornetec.simcdu.core.CduKeySpec
+import com.dornetec.simcdu.core.CduLights
 import com.dornetec.simcdu.core.Cj4Layout
 import com.dornetec.simcdu.core.KeyFont
 import com.dornetec.simcdu.core.Legend
@@ -139,6 +140,8 @@ class Cj4Painter(
         // The glyph alpha never drops below 0.15, so even at a dim of 0.05 the text stays faintly
         // visible.
         if (!st.blank) drawGlyphs(st, maxOf(0.15, st.dim).toFloat())
+        // Without a blurred layer the EXEC halo is drawn here, under the legends.
+        if (execGlowFallback) drawExecGlow(st, false)
         val legend = Color(st.lighting.legend)
         // Legends use the lighting's legend colour and the same pressed lookup as the faces, so a
         // pressed key's legend drops 1.5 px together with its face.
@@ -148,9 +151,28 @@ class Cj4Painter(
     }
 
     /**
-     * The CJ4 artwork draws no exec glow, so both arguments are ignored.
+     * The CJ4 has no separate EXEC lamp: while EXEC is lit, its key glows along its outline. For
+     * the blurred layer one bright ring is stroked just outside the key; without a blur, stacked
+     * faint rings stand in for the halo.
      */
-    override fun DrawScope.drawExecGlow(st: CduDrawState, blurred: Boolean) {}
+    override fun DrawScope.drawExecGlow(st: CduDrawState, blurred: Boolean) {
+        if (!st.lights.isOn(CduLights.EXEC)) return
+        val spec = geo.keys.firstOrNull { it.control == CduControl.Key(CduKey.Exec) } ?: return
+        val r = keyRect(spec)
+        // The same 4*k corner as the key face, grown with each ring so the curves stay concentric.
+        if (blurred) {
+            val e = 2 * k
+            drawPath(rr(Rect(r.left - e, r.top - e, r.right + e, r.bottom + e), 4 * k + e),
+                Color.White.copy(alpha = 0.85f), style = Stroke(3 * k))
+        } else {
+            // Rings 8, 6, 4 and 2 px out, 10 % white each, so the halo thickens toward the key.
+            for (i in 4 downTo 1) {
+                val e = i * 2f
+                drawPath(rr(Rect(r.left - e, r.top - e, r.right + e, r.bottom + e), 4 * k + e),
+                    Color.White.copy(alpha = 0.10f), style = Stroke(2f * k))
+            }
+        }
+    }
 
     /**
      * The caller's alpha is multiplied by the same 0.15 dim floor that drawLit uses, so the glow

@@ -111,7 +111,7 @@ class RcpPainter(private val legends: CduPainter) {
     private fun partColor(r: Int, gr: Int, b: Int): Color {
         // In the grey appearance the part colour passes through greyed first. Otherwise the given
         // RGB is used unchanged.
-        val c = if (grey) greyed(Rgb(r, gr, b)) else Rgb(r, gr, b)
+        val c = if (grey) Rgb(r, gr, b).greyed() else Rgb(r, gr, b)
         return Color(c.r, c.g, c.b)
     }
 
@@ -216,7 +216,7 @@ class RcpPainter(private val legends: CduPainter) {
             // own index 6 + i.
             if (nav && p in COM_ONLY_SCREWS) continue
             val ring = st.screwAngles.getOrNull(6 + i) ?: 0.0
-            drawCrossScrew(scope, p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> drawTone(top, y, k) }
+            scope.drawCrossScrew(p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> drawTone(top, y, k) }
         }
 
         // Two LED displays.
@@ -245,7 +245,7 @@ class RcpPainter(private val legends: CduPainter) {
             for ((i, p) in g.navScrews.withIndex()) {
                 // NAV screws read their slot angles from index 10 onward in the shared list.
                 val ring = st.screwAngles.getOrNull(10 + i) ?: 0.0
-                drawCrossScrew(scope, p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> drawTone(top, y, k) }
+                scope.drawCrossScrew(p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> drawTone(top, y, k) }
             }
             // The round TEST socket has radius 36 and uses the same dark tones as the off-side
             // socket, chosen by display mode.
@@ -282,18 +282,18 @@ class RcpPainter(private val legends: CduPainter) {
         val inkPrint = Color(st.lighting.legend)
 
         // Faceplate legends.
-        legends.legendLine(scope, "ACTIVE", st.keyFont, 30f, 263f, 45f, inkPrint)
+        with(legends) { scope.legendLine("ACTIVE", st.keyFont, 30f, 263f, 45f, inkPrint) }
         // ACTIVE and STANDBY sit at fixed panel coordinates; they are not tied to the window
         // boxes.
-        legends.legendLine(scope, "STANDBY", st.keyFont, 30f, 698f, 45f, inkPrint)
+        with(legends) { scope.legendLine("STANDBY", st.keyFont, 30f, 698f, 45f, inkPrint) }
         if (st.nav != null) {
             // The NAV title text is the nav value itself.
-            legends.legendLine(scope, st.nav, st.keyFont, 40f, g.navTitle.x.toFloat(), g.navTitle.y.toFloat(), inkPrint)
-            legends.legendLine(scope, "TFR", st.keyFont, 26f, g.navTfrLabel.x.toFloat(), g.navTfrLabel.y.toFloat(), inkPrint)
+            with(legends) { scope.legendLine(st.nav, st.keyFont, 40f, g.navTitle.x.toFloat(), g.navTitle.y.toFloat(), inkPrint) }
+            with(legends) { scope.legendLine("TFR", st.keyFont, 26f, g.navTfrLabel.x.toFloat(), g.navTfrLabel.y.toFloat(), inkPrint) }
             // TEST label flanked by two small bracket glyphs.
             val tx = g.navTestLabel.x.toFloat()
             val ty = g.navTestLabel.y.toFloat()
-            legends.legendLine(scope, "TEST", st.keyFont, 26f, tx, ty, inkPrint)
+            with(legends) { scope.legendLine("TEST", st.keyFont, 26f, tx, ty, inkPrint) }
             for (sgn in listOf(-1f, 1f)) {
                 // Each bracket sits 52 from the label. For sgn = -1 it stands at tx − 52, with its
                 // foot reaching to tx − 42; for sgn = +1 it stands at tx + 52, with its foot
@@ -304,14 +304,14 @@ class RcpPainter(private val legends: CduPainter) {
                 scope.drawLine(inkPrint, Offset(bx, ty - 10f), Offset(bx - sgn * 10f, ty - 10f), strokeWidth = 3f)
             }
         } else {
-            legends.legendLine(scope, "HF SENS", st.keyFont, 20f, 131f, 404f, inkPrint)
+            with(legends) { scope.legendLine("HF SENS", st.keyFont, 20f, 131f, 404f, inkPrint) }
             // With the VECTOR font each line is a whole string such as "PNL-P". Other fonts get
             // the single letter, stacked 20 apart at y = 218, 238 and 258.
             for ((i, s) in listOf("P", "N", "L").withIndex()) {
-                legends.legendLine(
-                    scope, if (st.keyFont == KeyFont.VECTOR) "PNL-$s" else s,
-                    st.keyFont, 17f, 72f, 218f + 20f * i, inkPrint,
-                )
+                with(legends) {
+                    scope.legendLine(if (st.keyFont == KeyFont.VECTOR) "PNL-$s" else s,
+                        st.keyFont, 17f, 72f, 218f + 20f * i, inkPrint)
+                }
             }
         }
 
@@ -324,14 +324,14 @@ class RcpPainter(private val legends: CduPainter) {
             // The 1.5 drop equals the face offset in drawKeyFace, so the legend moves with a
             // pressed key. The constant −1 lifts all legends slightly above the key centre.
             val dy = if (b in st.pressed) 1.5f else 0f
-            legends.legendLine(
-                scope, legendOf(b), st.keyFont, 22f,
-                (r.x + r.width / 2).toFloat(), (r.y + r.height / 2).toFloat() - 1f + dy, inkPrint,
-            )
+            with(legends) {
+                scope.legendLine(legendOf(b), st.keyFont, 22f,
+                    (r.x + r.width / 2).toFloat(), (r.y + r.height / 2).toFloat() - 1f + dy, inkPrint)
+            }
         }
         // Only the non-NAV 737 panel prints VHF at testLabel.
         if (b737 && !nav) {
-            legends.legendLine(scope, "VHF", st.keyFont, 24f, g.testLabel.x.toFloat(), g.testLabel.y.toFloat(), inkPrint)
+            with(legends) { scope.legendLine("VHF", st.keyFont, 24f, g.testLabel.x.toFloat(), g.testLabel.y.toFloat(), inkPrint) }
         }
 
         // Engraved swap-arrow symbol on the SWAP key.
@@ -512,16 +512,16 @@ class RcpPainter(private val legends: CduPainter) {
 
         // Faceplate legends.
         val inkPrint = Color(st.lighting.legend)
-        legends.legendLine(scope, "ACTIVE", st.keyFont, 21f,
-            q.activeLabel.x.toFloat(), q.activeLabel.y.toFloat(), inkPrint)
-        legends.legendLine(scope, "STANDBY", st.keyFont, 21f,
-            q.standbyLabel.x.toFloat(), q.standbyLabel.y.toFloat(), inkPrint)
+        with(legends) { scope.legendLine("ACTIVE", st.keyFont, 21f,
+            q.activeLabel.x.toFloat(), q.activeLabel.y.toFloat(), inkPrint) }
+        with(legends) { scope.legendLine("STANDBY", st.keyFont, 21f,
+            q.standbyLabel.x.toFloat(), q.standbyLabel.y.toFloat(), inkPrint) }
         // HF and SENS are placed separately, at −38 and +24 from sensLabel.
-        legends.legendLine(scope, "HF", st.keyFont, 21f, (q.sensLabel.x - 38).toFloat(), q.sensLabel.y.toFloat(), inkPrint)
-        legends.legendLine(scope, "SENS", st.keyFont, 21f, (q.sensLabel.x + 24).toFloat(), q.sensLabel.y.toFloat(), inkPrint)
+        with(legends) { scope.legendLine("HF", st.keyFont, 21f, (q.sensLabel.x - 38).toFloat(), q.sensLabel.y.toFloat(), inkPrint) }
+        with(legends) { scope.legendLine("SENS", st.keyFont, 21f, (q.sensLabel.x + 24).toFloat(), q.sensLabel.y.toFloat(), inkPrint) }
         for ((i, s) in listOf("P", "N", "L").withIndex()) {
-            legends.legendLine(scope, if (st.keyFont == KeyFont.VECTOR) "PNL-$s" else s, st.keyFont, 15f,
-                q.pnlLabel.x.toFloat(), (q.pnlLabel.y + 27.0 * i).toFloat(), inkPrint)
+            with(legends) { scope.legendLine(if (st.keyFont == KeyFont.VECTOR) "PNL-$s" else s, st.keyFont, 15f,
+                q.pnlLabel.x.toFloat(), (q.pnlLabel.y + 27.0 * i).toFloat(), inkPrint) }
         }
         // Key legends on the caps that have a lamp, raised 15 above the cap centre.
         for (b in RcpButton.entries) {
@@ -530,8 +530,8 @@ class RcpPainter(private val legends: CduPainter) {
             q.lightRect(b) ?: continue
             val r = q.buttonRect(b)
             val dy = if (b in st.pressed) 1.5f else 0f
-            legends.legendLine(scope, b.legend, st.keyFont, 21f,
-                (r.x + r.width / 2).toFloat(), (r.y + r.height / 2 + -15.0).toFloat() + dy, inkPrint)
+            with(legends) { scope.legendLine(b.legend, st.keyFont, 21f,
+                (r.x + r.width / 2).toFloat(), (r.y + r.height / 2 + -15.0).toFloat() + dy, inkPrint) }
         }
 
         // Hairlines in legend ink: STANDBY divider, link to the knob arc, knob arc.
@@ -774,8 +774,8 @@ class RcpPainter(private val legends: CduPainter) {
                 // The ring sits 6 outside the button rect, with radius 10, using the key rect of
                 // the active variant.
                 val r = rect(if (b777) Rcp777Geometry.buttonRect(c.button) else g.buttonRect(c.button))
-                drawTouchHighlight(
-                    scope, rr(Rect(r.left - 6, r.top - 6, r.right + 6, r.bottom + 6), 10f),
+                scope.drawTouchHighlight(
+                    rr(Rect(r.left - 6, r.top - 6, r.right + 6, r.bottom + 6), 10f),
                 )
             }
             is RcpControl.Knob -> {
@@ -785,8 +785,8 @@ class RcpPainter(private val legends: CduPainter) {
                 } else when (c.knob) {
                     RcpKnob.HF_SENS -> 44.0; RcpKnob.BIG -> 71.0; RcpKnob.SMALL -> 43.0
                 }
-                drawTouchHighlight(
-                    scope, Path().apply {
+                scope.drawTouchHighlight(
+                    Path().apply {
                         // The ring is centred on the knob centre from whichever geometry is
                         // active.
                         addOval(circle(if (b777) Rcp777Geometry.center(c.knob) else g.center(c.knob), radius))
@@ -874,7 +874,7 @@ class RcpPainter(private val legends: CduPainter) {
         val r = Rect(r0.left, r0.top + dy, r0.right, r0.bottom + dy)
         // SWAP has a grey body; the other keys are brown (greyed in the grey appearance).
         val base = if (b == RcpButton.SWAP) Triple(62, 64, 68)
-            else if (grey) greyed(Rgb(65, 49, 36)).let { Triple(it.r, it.g, it.b) }
+            else if (grey) Rgb(65, 49, 36).greyed().let { Triple(it.r, it.g, it.b) }
             else Triple(65, 49, 36)
         // SWAP uses corner radius 7, the other keys 6.
         val keyPath = rr(r, if (b == RcpButton.SWAP) 7f else 6f)
@@ -1026,5 +1026,5 @@ class RcpPainter(private val legends: CduPainter) {
 
     /** Bezel colour at height [y] under the light at [top], scaled by [k]. */
     private fun drawTone(top: Double, y: Float, k: Double): Color =
-        bezelTone(RcpGeometry.lightFactor(y, top) * k)
+        bezelTone(RcpGeometry.lightFactor(y.toDouble(), top) * k)
 }

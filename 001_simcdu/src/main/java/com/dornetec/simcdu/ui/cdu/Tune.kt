@@ -22,4 +22,5 @@ internal class Tune(
     var vertical = true           // still deciding arc vs vertical
     var tuned = false             // the knob has actually been tuned (commitTune / edge tune)
     var edge = 0                  // active edge-scroll direction (+1/-1), 0 when not at an edge
+    var steps = 0                 // detents turned so far by the vertical drag (decideVertical)
 }

@@ -56,7 +56,7 @@ import kotlin.math.abs
  * when [highlight] is set.
  */
 @Composable
-fun RcpView(
+internal fun RcpView(
     side: RcpSide,
     state: RcpState,
     keyFont: KeyFont,
@@ -173,11 +173,11 @@ fun RcpView(
     // tracking in lit continues.
     val st = RcpDrawState(
         state, pressed, knobAngles, keyFont, lighting, screwAngles, lightTop,
-        litItems = if (highlight) litItems else emptySet(),
+        highlighted = if (highlight) litItems else emptySet(),
         grey = grey,
         b737 = b737,
         b777 = b777,
-        display = display,
+        display = display ?: RadioDisplay.WHITE,
         nav = nav,
     )
     // aspectRatio keeps the panel's native proportions.
@@ -199,6 +199,7 @@ fun RcpView(
                 with(
                     RcpPointerHandler(
                         density = density,
+                        is777 = { is777 },
                         centerOf = ::centerOf,
                         withTest = { withTest },
                         isNav = { isNav },
@@ -228,7 +229,7 @@ fun RcpView(
             val s = size.width / RcpGeometry.size.width.toFloat()
             // Scaling about the origin keeps the painter's native coordinates aligned with the
             // Canvas's top-left corner.
-            scale(s, s, pivot = Offset.Zero) { painter.draw(this, st) }
+            scale(s, s, pivot = Offset.Zero) { with(painter) { draw(st) } }
         }
     }
 }

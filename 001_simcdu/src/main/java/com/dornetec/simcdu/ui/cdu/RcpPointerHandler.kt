@@ -9,8 +9,6 @@
  */
 package com.dornetec.simcdu.ui.cdu
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerId
@@ -40,31 +38,32 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Flags and callbacks arrive as State and are read through .value when each event is handled, so
- * the newest lambdas take effect without recreating the handler.
+ * Flags and callbacks arrive as getters and are read when each event is handled, so the newest
+ * lambdas take effect without recreating the handler. [turn] moves a knob by whole detents (drawn
+ * angle, rotation and detent report); [lightOn]/[lightOff] drive the touch highlights.
  */
-internal class RcpViewPointerHandler(
+internal class RcpPointerHandler(
     private val density: Density,
-    private val is777: State<Boolean>,
-    private val withTest: State<Boolean>,
-    private val isNav: State<Boolean>,
-    private val lit: TouchHighlights<RcpControl>,
-    private val litItems: MutableState<Set<RcpControl>>,
-    private val knobAngles: MutableState<Map<RcpKnob, Double>>,
-    private val rotate: State<(RcpKnob, Int) -> Unit>,
-    private val detent: State<(Int) -> Unit>,
+    private val is777: () -> Boolean,
+    private val centerOf: (RcpKnob) -> Pt,
+    private val withTest: () -> Boolean,
+    private val isNav: () -> Boolean,
+    private val turn: (RcpKnob, Int) -> Unit,
+    private val lightOn: (RcpControl) -> Unit,
+    private val lightOff: (RcpControl) -> Unit,
     private val scope: CoroutineScope,
-    private val pressed: MutableState<Set<RcpButton>>,
-    private val press: State<(RcpButton) -> Unit>,
-    private val feedback: State<(Boolean) -> Unit>,
-    private val tuneMode: State<Boolean>,
-    private val coords: MutableState<LayoutCoordinates?>,
-    private val selected: State<RcpKnob>,
-    private val select: State<(RcpKnob) -> Unit>,
-    private val edgeCheck: State<((Offset, Boolean) -> Int)?>,
-    private val release: State<(RcpButton) -> Unit>,
-    private val swipe: State<(SwipeDetector.Dir) -> Unit>,
-    private val emptyTap: State<() -> Unit>,
+    private val pressed: () -> Set<RcpButton>,
+    private val setPressed: (Set<RcpButton>) -> Unit,
+    private val press: () -> (RcpButton) -> Unit,
+    private val feedback: () -> (Boolean) -> Unit,
+    private val tuneMode: () -> Boolean,
+    private val coordinates: () -> LayoutCoordinates?,
+    private val selected: () -> RcpKnob?,
+    private val selectKnob: () -> (RcpKnob) -> Unit,
+    private val edgeCheck: () -> ((Offset, Boolean) -> Int)?,
+    private val release: () -> (RcpButton) -> Unit,
+    private val swipe: () -> ((SwipeDetector.Dir) -> Unit)?,
+    private val emptyTap: () -> (() -> Unit)?,
 ) : PointerInputEventHandler {
 
     /**
@@ -82,15 +81,17 @@ internal class RcpViewPointerHandler(
             // branch ignores it and only the lift branch resolves it.
             val ptrKnobTrack = HashMap<PointerId, KnobTrack>()
             val ptrTune = HashMap<PointerId, Tune>()
+            // The control each pointer lit at its down, switched off again at its lift.
+            val ptrLit = HashMap<PointerId, RcpControl>()
             // Kept in a Ref so that updateEdgeJob and the lift branch can swap or clear the same
             // single job.
             val tuneEdgeJob = Ref.ObjectRef<Job?>()
-            // Scales with display density: at density 2 this is 28 of the accumulated scroll delta
-            // per detent.
-            val wheelThreshold = 14f * density.density   // px cumulated per detent
+            // On the desktop a wheel notch gives a scroll delta of 1 (touchpads give fractions),
+            // so one notch is one detent.
+            val wheelThreshold = 1f   // scroll delta cumulated per detent
             // Used only by the fallback edge test in edgeSign when no edgeCheck is supplied; at
             // density 2 the band is 88 px.
-            val tuneMargin = 44f * density.density       // edge band (px) for tune edge-scroll
+            val tuneMargin = 44f * this@RcpPointerHandler.density.density       // edge band (px) for tune edge-scroll
             val wheelAcc = Ref.FloatRef()
             // Tracks the knob the wheel remainder belongs to, so leftover scroll from one knob
             // never turns another.
@@ -109,19 +110,18 @@ internal class RcpViewPointerHandler(
                             val pp = toDesign(pointerScope, ch.position)
                             // indexOfLast makes the last-listed knob win where hit rectangles
                             // overlap; knobs without a rectangle are skipped.
-                            val hovered = KNOBS.indexOfLast { rpxRect(centerOf(is777, it), it) != null && rpxRect(centerOf(is777, it), it)!!.contains(pp) }
+                            val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it) != null && rpxRect(knobCenter(it), it)!!.contains(pp) }
                             // The scroll is consumed only over a knob; elsewhere it still turns
-                            // the selected knob but stays unconsumed.
+                            // the selected knob, if any, but stays unconsumed.
                             if (hovered >= 0) ch.consume()
-                            val knob = KNOBS.first { it.id == (if (hovered >= 0) KNOBS[hovered].id else selected.value.id) }
+                            val knob = if (hovered >= 0) KNOBS[hovered] else selected()
                             if (wheelAnchorId.element != knob) { wheelAnchorId.element = knob; wheelAcc.element = 0f }
-                            wheelAcc.element += pe
-                            // Каждый полный detent → один звук + одно целое деление — РОВНО как при касании.
-                            while (Math.abs(wheelAcc.element) >= wheelThreshold) {
+                            if (knob != null) wheelAcc.element += pe
+                            // Every full detent gives one sound and one whole step, exactly as a touch does.
+                            while (knob != null && Math.abs(wheelAcc.element) >= wheelThreshold) {
                                 val clicks = if (wheelAcc.element > 0) 1 else -1
                                 wheelAcc.element -= wheelThreshold * clicks
-                                rotate.value(knob, clicks)
-                                detent.value(clicks)
+                                turn(knob, clicks)
                             }
                         }
                     }
@@ -130,31 +130,31 @@ internal class RcpViewPointerHandler(
                         val pos = toDesign(pointerScope, change.position)
                         when {
                             change.changedToDown() -> {
-                                val b = rcpButtonAt(pos, is777.value, withTest.value, isNav.value)
+                                // The touched control lights up until this pointer lifts.
+                                rcpControlAt(pos, is777(), withTest(), isNav())?.let { lightOn(it); ptrLit[id] = it }
+                                val b = rcpButtonAt(pos, is777(), withTest(), isNav())
                                 if (b != null) {
-                                    // press returns a value, and the button is registered only
-                                    // when isOn agrees with it; otherwise the press is undone and
-                                    // the touch goes on to knob hit-testing.
-                                    val x = lit.press(id, b); val now = lit.isOn(b)
+                                    // The button is registered only when no other finger holds it
+                                    // already; otherwise the touch goes on to knob hit-testing.
+                                    val x = b !in ptrButton.values
                                     // continue skips knob hit-testing, so a registered button
                                     // never also grabs a knob.
-                                    if (now == x) { pressed.value = pressed.value + b; press.value(b); feedback.value(x); ptrButton[id] = b; continue }
-                                    lit.unpress(id, b); val itm = rcpControlAt(pos, is777.value, withTest.value, isNav.value); if (itm != null) litItems.value = (litItems.value + itm)
+                                    if (x) { setPressed(pressed() + b); press()(b); feedback()(x); ptrButton[id] = b; continue }
                                 }
                                 // Reached both for touches off every button and for button hits
                                 // that were not registered.
-                                val hitKnob = KNOBS.indexOfLast { rpxRect(centerOf(is777, it), it) != null && rpxRect(centerOf(is777, it), it)!!.contains(pos) }
+                                val hitKnob = KNOBS.indexOfLast { rpxRect(knobCenter(it), it) != null && rpxRect(knobCenter(it), it)!!.contains(pos) }
                                 if (hitKnob >= 0) {
                                     val k = KNOBS[hitKnob]
-                                    if (tuneMode.value) {
+                                    if (tuneMode()) {
                                         // Tune mode: the knob under the finger is tuned at a zone on
                                         // RELEASE; it does not follow the finger while pressed.
-                                        if (ptrKnob.values.none { it.id == k.id }) {
-                                            val wasSel = selected.value.id == k.id
+                                        if (ptrKnob.values.none { it == k }) {
+                                            val wasSel = selected() == k
                                             ptrTune[id] = Tune(k, System.currentTimeMillis(), wasSel, onKnob = false)
                                             // The start angle is null when the touch lands within
                                             // the angle dead zone around the center.
-                                            ptrKnobTrack[id] = KnobTrack(k, pos, angle(is777, pos, k))
+                                            ptrKnobTrack[id] = KnobTrack(k, pos, angle(pos, k))
                                         }
                                         continue
                                     }
@@ -162,18 +162,17 @@ internal class RcpViewPointerHandler(
                                     // Stealing it onto this pointer splits the knob across two
                                     // trackers — each re-anchoring its own lastAngle — so they
                                     // fight and the knob jitters instead of turning smoothly.
-                                    if (k.id !in ptrKnob.values.map { it.id }) {
-                                        ptrKnob[id] = k; ptrKnobTrack[id] = KnobTrack(k, pos, angle(is777, pos, k))
-                                    
+                                    if (k !in ptrKnob.values) {
+                                        ptrKnob[id] = k; ptrKnobTrack[id] = KnobTrack(k, pos, angle(pos, k))
+
                                     // Start an on-knob tune only for cslVersion 3.
-                                    if (CDUConfig.cslVersion.value == 3) ptrTune[id] = Tune(k, System.currentTimeMillis(), k.id == selected.value.id, onKnob = true) }
+                                    if (CDUConfig.cslVersion.value == 3) ptrTune[id] = Tune(k, System.currentTimeMillis(), k == selected(), onKnob = true)
+                                    // The grabbed knob becomes the selected one (the wheel turns it).
+                                    selectKnob()(k) }
                                     continue
                                 }
-                                // Falls through here also when a button was hit but not registered
-                                // and no knob was hit.
-                                val hitI = rcpControlAt(pos, is777.value, withTest.value, isNav.value); if (hitI != null) litItems.value = (litItems.value + hitI)
                                 // Missed every button and every knob → an empty-panel tap, only while no other finger holds a button or a knob.
-                                if (ptrButton.isEmpty() && ptrKnob.isEmpty()) emptyTap.value()
+                                if (ptrButton.isEmpty() && ptrKnob.isEmpty()) emptyTap()?.invoke()
                             }
                             // Applies to every event on a held pointer that is not a down or up
                             // transition.
@@ -183,16 +182,16 @@ internal class RcpViewPointerHandler(
                                     val tr = ptrKnobTrack[id]
                                     if (tr != null) {
                                         // On-knob tune: rotates with the pointer, with edge-scroll.
-                                        val pr = screen(coords, change.position)
+                                        val pr = screen(change.position)
                                         val tu = ptrTune[id]
                                         if (tu != null) {
                                             // Arc vs vertical is decided only while still
                                             // undecided; edge direction is refreshed only once the
                                             // knob has been tuned, and the edge job is
                                             // re-evaluated on every move.
-                                            if (tu.vertical) decideVertical(tu, tr, pos, knobB, is777, pr, coords, tuneMode, knobAngles, rotate)
-                                            if (tu.tuned) tu.edge = edgeSign(tuneMargin, edgeCheck, coords, pr, tuneMode.value)
-                                            updateEdgeJob(ptrTune, tuneEdgeJob, scope, knobAngles, rotate, detent)
+                                            if (tu.vertical) decideVertical(tu, tr, pos, centerOf(knobB), turn)
+                                            if (tu.tuned) tu.edge = edgeSign(tuneMargin, pr, tuneMode())
+                                            updateEdgeJob(ptrTune, tuneEdgeJob)
                                         }
                                         // Every held-pointer event on a grabbed knob marks the
                                         // track as turned, even if the angle step that follows is
@@ -200,7 +199,7 @@ internal class RcpViewPointerHandler(
                                         tr.turned = true
                                         // Near the center the angle is null, so this event is
                                         // dropped and lastAngle keeps the previous usable angle.
-                                        val a = angle(is777, pos, knobB) ?: continue
+                                        val a = angle(pos, knobB) ?: continue
                                         // If lastAngle is null (grab near the center), the
                                         // difference is zero, so the first usable angle only sets
                                         // the anchor.
@@ -210,15 +209,15 @@ internal class RcpViewPointerHandler(
                                         tr.acc += da * 180.0 / Math.PI
                                         tr.lastAngle = a
                                         // Tune: rotate with the pointer 1:1, confident arc only.
-                                        if (tu != null) { if (commitTune(pr, tu, tr, is777, coords, tuneMode, edgeCheck, selected, knobAngles, rotate, detent)) tu.tuned = true; continue }
+                                        if (tu != null) { if (commitTune(tu, tr, turn)) tu.tuned = true; continue }
                                         // Plain drag: rotate the knob in whole detents.
                                         val per = 5.71 * CDUConfig.cuRotationFactor.value; var clicks = 0
                                         while (tr.acc >= per) { tr.acc -= per; clicks += 1 }; while (tr.acc <= -per) { tr.acc += per; clicks -= 1 }
-                                        if (clicks != 0) { tr.turned = true; rotate.value(knobB, clicks) }
+                                        if (clicks != 0) { tr.turned = true; turn(knobB, clicks) }
                                     } else {
-                                        val hovered = KNOBS.indexOfLast { rpxRect(centerOf(is777, it), it) != null && rpxRect(centerOf(is777, it), it)!!.contains(pos) }
-                                        if (hovered >= 0 && hovered != KNOBS.indexOfFirst { it.id == knobB.id }) {
-                                            val h = KNOBS[hovered]; if (h.id !in ptrKnob.values.map { it.id }) { ptrKnob.keys.remove(id); ptrKnob[id] = h; ptrKnobTrack[id] = KnobTrack(h, pos, angle(is777, pos, h)) }
+                                        val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it) != null && rpxRect(knobCenter(it), it)!!.contains(pos) }
+                                        if (hovered >= 0 && hovered != KNOBS.indexOf(knobB)) {
+                                            val h = KNOBS[hovered]; if (h !in ptrKnob.values) { ptrKnob.keys.remove(id); ptrKnob[id] = h; ptrKnobTrack[id] = KnobTrack(h, pos, angle(pos, h)) }
                                         }
                                     }
                                 }
@@ -228,20 +227,12 @@ internal class RcpViewPointerHandler(
                                 // nothing on the button side.
                                 val b = ptrButton.remove(id)
                                 if (b != null) {
-                                    // A button no longer lit on lift sends nothing.
-                                    if (lit.isOn(b)) {
-                                        pressed.value = pressed.value - b; feedback.value(false)
-                                        // Grid buttons get a release call; all others get press
-                                        // again on lift, after the press sent at touch-down.
-                                        if (b in gridButtons777()) release.value(b) else {
-                                            press.value(b)
-                                            if (b == RcpButton.RAD_NAV && !tuneMode.value && lit.any()) lit.release(b)
-                                            
-                                            // A mode switch re-sends the buttons that are still held.
-                                            if (b in RCP_MODE_BUTTONS) lit.held().forEach { release.value(it) }
-                                        }
-                                    }
+                                    // Every button gets its release on lift, after the press sent
+                                    // at touch-down.
+                                    setPressed(pressed() - b); feedback()(false)
+                                    release()(b)
                                 }
+                                ptrLit.remove(id)?.let(lightOff)
                                 // Knob state is cleared for every lifted pointer, including
                                 // pointers that held only a button.
                                 ptrKnob.remove(id); val tr = ptrKnobTrack.remove(id)
@@ -258,10 +249,10 @@ internal class RcpViewPointerHandler(
                                         }
                                         // A tuned gesture is committed once more at the lift
                                         // position, with no track passed.
-                                        if (tu.tuned) commitTune(screen(coords, change.position), tu, null, is777, coords, tuneMode, edgeCheck, selected, knobAngles, rotate, detent)
+                                        if (tu.tuned) commitTune(tu, null, turn)
                                         else if (tr.turned == true) { /* select drag done */ }
                                         else if (tu.onKnob || tu.wasSelected) { /* no turn → inert */ }
-                                        else { /* tap in tune mode → tune at the touched zone */ val pr = screen(coords, change.position); val half = tuneHalfZone(pr, screenRpxRect(coords, centerOf(is777, tu.knob), tu.knob), tuneMode.value); val rpm = if (half != 0) coolTuneRpm(half, abs = true, is777.value, tuneMode.value) else defaultTuneRpm(tuneMode.value, is777.value); applyTuneRpm(true, tu.knob, rpm, true, knobAngles, rotate); detent.value(if (half < 0) -1 else +1) }
+                                        else { /* tap in tune mode → tune at the touched zone */ val pr = screen(change.position); val half = tuneHalfZone(pr, screenRpxRect(coordinates(), knobCenter(tu.knob), tu.knob), tuneMode()); turn(tu.knob, if (half < 0) -1 else +1) }
                                     }
                                 }
                                 // Any lift stops the edge job even while another finger is still
@@ -283,12 +274,16 @@ internal class RcpViewPointerHandler(
     }
 
     /** Local position → root (screen) position, or as-is while the layout isn't known. */
-    private fun screen(coords: MutableState<LayoutCoordinates?>, o: Offset): Offset =
-        coords.value?.localToRoot(o) ?: o
+    private fun screen(o: Offset): Offset =
+        coordinates()?.localToRoot(o) ?: o
+
+    /** A knob's center, or null for a knob the panel doesn't have (HF SENS on a NAV panel). */
+    private fun knobCenter(k: RcpKnob): Pt? =
+        if (k == RcpKnob.HF_SENS && isNav()) null else centerOf(k)
 
     /** Pointer angle around the knob center, or null too close to the center. */
-    private fun angle(is777: State<Boolean>, p: Pt, k: RcpKnob): Double? {
-        val c = centerOf(is777, k)
+    private fun angle(p: Pt, k: RcpKnob): Double? {
+        val c = centerOf(k)
         val dx = p.x - c.x
         val dy = p.y - c.y
         // Positions within 8 design units of the center give no angle, since direction is unstable
@@ -299,15 +294,13 @@ internal class RcpViewPointerHandler(
     /** Edge-scroll direction of a screen position: +1 top/right, -1 bottom/left, 0 none. */
     private fun edgeSign(
         marginPx: Float,
-        edgeCheck: State<((Offset, Boolean) -> Int)?>,
-        coords: MutableState<LayoutCoordinates?>,
         q: Offset,
         vertical: Boolean,
     ): Int {
         // A supplied edgeCheck decides on its own and skips the margin test below.
-        edgeCheck.value?.let { return it(q, vertical) }
+        edgeCheck()?.let { return it(q, vertical) }
         // Without a known root layout both sizes fall back to 0.
-        val root = coords.value?.findRootCoordinates()?.size
+        val root = coordinates()?.findRootCoordinates()?.size
         val wpx = (root?.width ?: 0).toFloat()
         val hpx = (root?.height ?: 0).toFloat()
         // In a corner both signs are non-zero and the vertical flag picks one: at (10, 10) with
@@ -321,10 +314,6 @@ internal class RcpViewPointerHandler(
     private fun updateEdgeJob(
         tunes: HashMap<PointerId, Tune>,
         edgeJob: Ref.ObjectRef<Job?>,
-        scope: CoroutineScope,
-        knobAngles: MutableState<Map<RcpKnob, Double>>,
-        rotate: State<(RcpKnob, Int) -> Unit>,
-        detent: State<(Int) -> Unit>,
     ) {
         // One job serves all tunes; it starts only when none is running, so repeated calls while
         // at an edge do not stack jobs.
@@ -338,7 +327,7 @@ internal class RcpViewPointerHandler(
                     for (tu in tunes.values) {
                         if (tu.edge != 0) {
                             tu.tuned = true
-                            turn(knobAngles, rotate, detent, tu.knob, tu.edge)
+                            turn(tu.knob, tu.edge)
                         }
                     }
                 }
