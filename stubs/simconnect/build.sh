@@ -8,5 +8,5 @@ here=$(cd "$(dirname "$0")" && pwd)
 out=${1:-.}
 mkdir -p "$out"
 ${CC:-gcc} -shared -fPIC -O2 -Wall -Wextra -fvisibility=hidden -pthread \
-    -o "$out/SimConnect.dll" "$here/simconnect.c"
+    -o "$out/SimConnect.dll" "$here/simconnect.c" -ldl
 echo "$out/SimConnect.dll"

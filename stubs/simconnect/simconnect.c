@@ -19,15 +19,19 @@
  *    default 30): it re-reads the file if it changed and builds the SIMOBJECT_DATA and
  *    CLIENT_DATA records the active requests are due for (period never / once / every frame /
  *    every second, flag "changed" = only when the bytes differ from the last ones sent).
- *  - A re-read file with `exception N` lines queues EXCEPTION records; with `quit`, a QUIT
- *    record, after which the session sends nothing more.
+ *  - An `exception N` line queues one EXCEPTION record when it appears (at Open, or in a
+ *    re-read file that didn't have it before); a `quit` line queues a QUIT record, after which
+ *    the session sends nothing more.
  *  - Map* calls, definitions, requests and every TransmitClientEvent are logged one line each
- *    to the file named by SIMCONNECT_STANDIN_LOG (appended), else to stderr.
+ *    to the file named by SIMCONNECT_STANDIN_LOG (appended), else to the one a `log PATH` line
+ *    of the file names, else to stderr.
+ *  - The file is SIMCONNECT_STANDIN_FILE, else simconnect-standin.txt next to this library
+ *    (that is the working folder, where SimConnectLib loads it from).
  */
 #define _GNU_SOURCE
 #include <ctype.h>
+#include <dlfcn.h>
 #include <errno.h>
-#include <math.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stddef.h>
@@ -117,6 +121,32 @@ static const char *const LIGHT_NAMES[5] = { "EXEC", "DSPY", "FAIL", "MSG", "OFST
 static pthread_mutex_t log_mu = PTHREAD_MUTEX_INITIALIZER;
 static FILE *log_fp;
 static int log_ready;
+static char *log_path; /* set by a `log` line of the file, when the environment names none */
+
+static void open_log(const char *p)
+{
+    log_fp = fopen(p, "a");
+    if (!log_fp)
+        fprintf(stderr, "simconnect: can't open log %s: %s\n", p, strerror(errno));
+}
+
+/* A `log PATH` line: log there from now on, unless SIMCONNECT_STANDIN_LOG says otherwise. */
+static void set_log_path(const char *p)
+{
+    const char *env = getenv("SIMCONNECT_STANDIN_LOG");
+    if (env && *env)
+        return;
+    pthread_mutex_lock(&log_mu);
+    if (!log_path || strcmp(log_path, p) != 0) {
+        if (log_fp)
+            fclose(log_fp);
+        free(log_path);
+        log_path = strdup(p);
+        open_log(p);
+        log_ready = 1;
+    }
+    pthread_mutex_unlock(&log_mu);
+}
 
 __attribute__((format(printf, 1, 2)))
 static void logline(const char *fmt, ...)
@@ -125,11 +155,8 @@ static void logline(const char *fmt, ...)
     if (!log_ready) {
         log_ready = 1;
         const char *p = getenv("SIMCONNECT_STANDIN_LOG");
-        if (p && *p) {
-            log_fp = fopen(p, "a");
-            if (!log_fp)
-                fprintf(stderr, "simconnect: can't open log %s: %s\n", p, strerror(errno));
-        }
+        if (p && *p)
+            open_log(p);
     }
     FILE *f = log_fp ? log_fp : stderr;
     if (!log_fp)
@@ -494,7 +521,7 @@ static void parse(struct model *m, char *text, const char *path)
                 }
             }
         } else if (!strcasecmp(kw, "lights737") || !strcasecmp(kw, "lights777")) {
-            int is777 = kw[8] == '7';
+            int is777 = !strcasecmp(kw, "lights777");
             char *s = word(&rest);
             const char *sides = is777 ? "LRC" : "LR";
             const char *p = *s && !s[1] ? strchr(sides, toupper((unsigned char)*s)) : NULL;
@@ -525,6 +552,20 @@ static void parse(struct model *m, char *text, const char *path)
             }
             struct area *a = model_area(m, name, (size_t)off + nb);
             memcpy(a->bytes + off, bytes, nb);
+        } else if (!strcasecmp(kw, "log")) {
+            char *p = trim(rest);
+            if (!*p) {
+                WARN("log needs a path");
+                goto next;
+            }
+            /* a relative path is taken from the folder of this file */
+            char full[4200];
+            const char *slash = strrchr(path, '/');
+            if (*p != '/' && slash)
+                snprintf(full, sizeof full, "%.*s%s", (int)(slash - path + 1), path, p);
+            else
+                snprintf(full, sizeof full, "%s", p);
+            set_log_path(full);
         } else if (!strcasecmp(kw, "quit")) {
             m->quit = 1;
         } else if (!strcasecmp(kw, "exception")) {
@@ -551,10 +592,31 @@ static void parse(struct model *m, char *text, const char *path)
     }
 }
 
+/* The folder this library was loaded from (SimConnectLib loads it from user.dir), with a
+ * trailing '/'; "" when unknown. */
+static char lib_dir[4096];
+static pthread_once_t lib_dir_once = PTHREAD_ONCE_INIT;
+
+static void find_lib_dir(void)
+{
+    Dl_info info;
+    if (dladdr(lib_dir, &info) && info.dli_fname) {
+        const char *slash = strrchr(info.dli_fname, '/');
+        if (slash && (size_t)(slash - info.dli_fname) + 2 < sizeof lib_dir)
+            memcpy(lib_dir, info.dli_fname, slash - info.dli_fname + 1);
+    }
+}
+
+/* SIMCONNECT_STANDIN_FILE, else simconnect-standin.txt next to this library. */
 static const char *file_path(void)
 {
+    static char path[4200];
     const char *p = getenv("SIMCONNECT_STANDIN_FILE");
-    return p && *p ? p : "simconnect-standin.txt";
+    if (p && *p)
+        return p;
+    pthread_once(&lib_dir_once, find_lib_dir);
+    snprintf(path, sizeof path, "%ssimconnect-standin.txt", lib_dir);
+    return path;
 }
 
 /* Identity of one version of the file, to notice a change. */
@@ -877,10 +939,24 @@ static void frame(struct session *s)
     struct fkey k = file_key(path);
     if (!same_key(&k, &s->key)) {
         s->key = k;
-        model_free(&s->model);
+        struct model old = s->model;
         load(&s->model, path);
-        for (int i = 0; i < s->model.nexcs; i++)
-            push_exception(s, &s->model.excs[i]);
+        /* an exception line is sent once: only lines the last version didn't have */
+        char *seen = calloc(old.nexcs + 1, 1);
+        for (int i = 0; i < s->model.nexcs; i++) {
+            const struct exc *e = &s->model.excs[i];
+            int j = 0;
+            while (j < old.nexcs && (seen[j] || old.excs[j].code != e->code ||
+                                     old.excs[j].send_id != e->send_id ||
+                                     old.excs[j].index != e->index))
+                j++;
+            if (j < old.nexcs)
+                seen[j] = 1;
+            else
+                push_exception(s, e);
+        }
+        free(seen);
+        model_free(&old);
         if (s->model.quit) {
             push(s, REC_QUIT, sizeof(struct rec_head));
             logline("send quit");

@@ -74,7 +74,7 @@ internal fun CduView(
     /** Draws the touch areas over the CDU. */
     showTouchAreas: Boolean = false,
     /**
-     * Lit-button flash. When off, `state.lit` is replaced by an empty set.
+     * Lit-button flash. When off, `state.highlighted` is replaced by an empty set.
      */
     highlight: Boolean = false,
     onSwipe: (SwipeDetector.Dir) -> Unit = {},

@@ -116,7 +116,8 @@ internal class RcpPointerHandler(
                             if (hovered >= 0) ch.consume()
                             val knob = if (hovered >= 0) KNOBS[hovered] else selected()
                             if (wheelAnchorId.element != knob) { wheelAnchorId.element = knob; wheelAcc.element = 0f }
-                            if (knob != null) wheelAcc.element += pe
+                            // Wheel up (a negative delta) turns up, as it brightens the CDU.
+                            if (knob != null) wheelAcc.element -= pe
                             // Every full detent gives one sound and one whole step, exactly as a touch does.
                             while (knob != null && Math.abs(wheelAcc.element) >= wheelThreshold) {
                                 val clicks = if (wheelAcc.element > 0) 1 else -1
@@ -251,7 +252,7 @@ internal class RcpPointerHandler(
                                         // position, with no track passed.
                                         if (tu.tuned) commitTune(tu, null, turn)
                                         else if (tr.turned == true) { /* select drag done */ }
-                                        else if (tu.onKnob || tu.wasSelected) { /* no turn → inert */ }
+                                        else if (tu.onKnob) { /* no turn → inert */ }
                                         else { /* tap in tune mode → tune at the touched zone */ val pr = screen(change.position); val half = tuneHalfZone(pr, screenRpxRect(coordinates(), knobCenter(tu.knob), tu.knob), tuneMode()); turn(tu.knob, if (half < 0) -1 else +1) }
                                     }
                                 }

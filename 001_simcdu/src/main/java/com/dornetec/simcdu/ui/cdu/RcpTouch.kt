@@ -17,6 +17,7 @@ import com.dornetec.simcdu.core.RcpGeometry
 import com.dornetec.simcdu.core.RcpKnob
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.hypot
 
 /** The knobs in hit order: where touch squares overlap, the last listed wins (SMALL over BIG). */
@@ -80,20 +81,30 @@ internal fun tuneHalfZone(p: Offset, r: Rect?, vertical: Boolean): Int {
 
 /**
  * Settles an undecided tune gesture. Until the finger has moved [TUNE_DECIDE] from where it went
- * down, nothing happens. A move that is more sideways than vertical makes it an arc: [Tune.vertical]
- * is cleared and the arc starts from here (see [commitTune]). Otherwise it is a vertical drag:
- * every [TUNE_STEP] of travel turns the knob one detent, up = +1.
+ * down, nothing happens. A move mostly along the knob's circumference makes it an arc:
+ * [Tune.vertical] is cleared and the arc starts from here (see [commitTune]). A move across the
+ * knob (towards or away from the center, or from the center itself) is a vertical drag: every
+ * [TUNE_STEP] of travel turns the knob one detent, up = +1.
  */
 internal fun decideVertical(tu: Tune, tr: KnobTrack, pos: Pt, center: Pt, turn: (RcpKnob, Int) -> Unit) {
     val dx = pos.x - tr.start.x
     val dy = pos.y - tr.start.y
-    if (hypot(dx, dy) < TUNE_DECIDE) return
-    if (tu.steps == 0 && abs(dx) > abs(dy)) {
-        tu.vertical = false
-        tr.acc = 0.0
-        val ax = pos.x - center.x; val ay = pos.y - center.y
-        tr.lastAngle = if (hypot(ax, ay) > 8.0) kotlin.math.atan2(ay, ax) else null
-        return
+    val moved = hypot(dx, dy)
+    if (moved < TUNE_DECIDE) return
+    if (tu.steps == 0) {
+        // Radial and tangential parts of the move, taken at the touch-down point.
+        val rx = tr.start.x - center.x
+        val ry = tr.start.y - center.y
+        val rl = hypot(rx, ry)
+        val radial = if (rl > 8.0) abs(dx * rx + dy * ry) / rl else moved
+        val tangential = if (rl > 8.0) abs(dx * ry - dy * rx) / rl else 0.0
+        if (tangential > radial) {
+            tu.vertical = false
+            tr.acc = 0.0
+            val ax = pos.x - center.x; val ay = pos.y - center.y
+            tr.lastAngle = if (hypot(ax, ay) > 8.0) atan2(ay, ax) else null
+            return
+        }
     }
     val target = ((tr.start.y - pos.y) / TUNE_STEP).toInt()
     if (target != tu.steps) {
