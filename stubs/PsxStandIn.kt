@@ -78,7 +78,7 @@ object PsxStandIn {
     private fun read(file: Path): Map<String, String>? {
         val text = try {
             String(Files.readAllBytes(file), Charsets.UTF_8)
-        } catch (e: IOException) {
+        } catch (_: IOException) {
             return null
         }
         val out = LinkedHashMap<String, String>()
