@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -58,6 +59,7 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.swing.JFrame
 import javax.swing.JOptionPane
 import kotlin.system.exitProcess
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.skia.EncodedImageFormat
 
@@ -333,8 +335,10 @@ fun main(args: Array<String>) {
                 LaunchedEffect(windowShown.value) { bringToFrontIfShown(this@Window, windowShown) }
                 // Falls back to the bare port when no local IPv4 address was found.
                 val endpoint = addresses.joinToString(", ").ifEmpty { "port ${server.localPort}" }
+                // Read again every second, so the count follows tablets coming and going.
+                val tablets = produceState(server.clientCount) { while (true) { value = server.clientCount; delay(1000) } }.value
                 // Singular for exactly one client: "1 tablet", but "3 tablets" for three.
-                val status = "${adapter.name} · ${if (server.clientCount == 1) "1 tablet" else "${server.clientCount} tablets"} · $endpoint"
+                val status = "${adapter.name} · ${if (tablets == 1) "1 tablet" else "$tablets tablets"} · $endpoint"
                 // Rotating resets the window to the default size for the new orientation, dropping
                 // any custom size; without a title bar the title area drags the window through
                 // moveWindow, and edge tests use this window.
