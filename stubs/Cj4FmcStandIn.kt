@@ -10,6 +10,9 @@
  *   mvn -q -B test-compile exec:java -Dexec.mainClass=stubs.Cj4FmcStandIn \
  *       -Dexec.args="stubs/cj4-screen.txt [port, 10849]"
  *
+ * Tests run it in their own process: Cj4FmcStandIn.start(file, port) { line -> ... } gets the
+ * printed lines, and close() on what it returns disconnects the units.
+ *
  * The file; blank lines and lines starting with # are skipped:
  *   unit N                  starts the screen of FMC N (1 = left, 2 = right)
  *   off                     this unit's screen is off ("on":false)
@@ -44,6 +47,7 @@ import java.time.Duration
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 object Cj4FmcStandIn {
 
@@ -59,7 +63,7 @@ object Cj4FmcStandIn {
     private val parser = Json { ignoreUnknownKeys = true }
 
     /** The screen message of each unit in the file, by unit number. */
-    private fun screens(text: String): Map<Int, String> {
+    private fun screens(text: String, say: (String) -> Unit): Map<Int, String> {
         class Fmc(val n: Int) {
             var on = true
             val rows = ArrayList<JsonObject>()
@@ -73,16 +77,16 @@ object Cj4FmcStandIn {
             when {
                 t.startsWith("unit ") -> {
                     val n = t.removePrefix("unit ").trim().toIntOrNull()
-                    if (n == null) println("line ${i + 1}: no unit number")
+                    if (n == null) say("line ${i + 1}: no unit number")
                     else unit = units.getOrPut(n) { Fmc(n) }
                 }
                 t == "off" -> unit?.on = false
                 t.startsWith("|") -> {
-                    val u = unit ?: run { println("line ${i + 1}: a row before any 'unit N'"); null } ?: continue
-                    if (u.rows.size >= ROWS) println("line ${i + 1}: more than $ROWS rows for unit ${u.n}")
+                    val u = unit ?: run { say("line ${i + 1}: a row before any 'unit N'"); null } ?: continue
+                    if (u.rows.size >= ROWS) say("line ${i + 1}: more than $ROWS rows for unit ${u.n}")
                     else u.rows += row(line.substring(line.indexOf('|') + 1))
                 }
-                else -> println("line ${i + 1}: cannot read '$t'")
+                else -> say("line ${i + 1}: cannot read '$t'")
             }
         }
         return units.values.associate { u ->
@@ -120,7 +124,7 @@ object Cj4FmcStandIn {
     }
 
     /** One FMC unit's connection to the bridge, kept up until [stop]. */
-    private class Link(val unit: Int, val port: Int, @Volatile var screen: String) {
+    private class Link(val unit: Int, val port: Int, @Volatile var screen: String, val say: (String) -> Unit) {
         @Volatile
         private var ws: WebSocket? = null
         @Volatile
@@ -160,13 +164,14 @@ object Cj4FmcStandIn {
                         .buildAsync(URI("ws://127.0.0.1:$port/"), listener)
                         .get(5, TimeUnit.SECONDS)
                     ws = w
+                    if (stopped) w.abort()
                     said = false
-                    println("unit $unit connected to 127.0.0.1:$port")
+                    say("unit $unit connected to 127.0.0.1:$port")
                     send(screen)
                     closed.await()
-                    if (!stopped) println("unit $unit: connection closed")
+                    if (!stopped) say("unit $unit: connection closed")
                 } catch (e: Exception) {
-                    if (!said) println("unit $unit: no bridge on 127.0.0.1:$port (${e.cause ?: e}); trying every 2 s")
+                    if (!said) say("unit $unit: no bridge on 127.0.0.1:$port (${e.cause ?: e}); trying every 2 s")
                     said = true
                 } finally {
                     ws = null
@@ -183,8 +188,8 @@ object Cj4FmcStandIn {
             }
             val t = (o?.get("t") as? JsonPrimitive)?.contentOrNull
             val key = (o?.get("key") as? JsonPrimitive)?.contentOrNull
-            if (t == "key" && key != null) println("key $key $unit")
-            else println("unit $unit received: $message")
+            if (t == "key" && key != null) say("key $key $unit")
+            else say("unit $unit received: $message")
         }
 
         /** Sends [message] when connected; one send at a time, as the JDK's WebSocket wants. */
@@ -193,9 +198,9 @@ object Cj4FmcStandIn {
             synchronized(this) {
                 try {
                     w.sendText(message, true).get(5, TimeUnit.SECONDS)
-                    println("unit $unit: screen sent")
+                    say("unit $unit: screen sent")
                 } catch (e: Exception) {
-                    println("unit $unit: send failed: ${e.cause ?: e}")
+                    say("unit $unit: send failed: ${e.cause ?: e}")
                 }
             }
         }
@@ -216,28 +221,42 @@ object Cj4FmcStandIn {
     fun main(args: Array<String>) {
         val file: Path = Paths.get(args.getOrNull(0) ?: "stubs/cj4-screen.txt")
         val port = args.getOrNull(1)?.toIntOrNull() ?: 10849
+        watch(file, port, ::println) { false }
+    }
+
+    /**
+     * Runs the stand-in in this process on a daemon thread (for tests): what it would print goes
+     * to [say]; close() stops it and disconnects its units.
+     */
+    fun start(file: Path, port: Int, say: (String) -> Unit = ::println): AutoCloseable {
+        val stop = AtomicBoolean()
+        val t = Thread({ watch(file, port, say, stop::get) }, "cj4-stand-in").apply { isDaemon = true; start() }
+        return AutoCloseable { stop.set(true); t.join(2000) }
+    }
+
+    private fun watch(file: Path, port: Int, say: (String) -> Unit, stop: () -> Boolean) {
         val links = HashMap<Int, Link>()
         var last: ByteArray? = null
         var unreadable = false
         var shown: Map<Int, String> = emptyMap()
-        println("CJ4 FMC stand-in: screens from $file to ws://127.0.0.1:$port/")
-        while (true) {
+        say("CJ4 FMC stand-in: screens from $file to ws://127.0.0.1:$port/")
+        while (!stop()) {
             val bytes = try {
                 Files.readAllBytes(file)
             } catch (e: IOException) {
-                if (!unreadable) println("cannot read $file: $e")
+                if (!unreadable) say("cannot read $file: $e")
                 unreadable = true
                 null
             }
             if (bytes != null) unreadable = false
             if (bytes != null && (last == null || !bytes.contentEquals(last))) {
-                if (last != null) println("file read again")
+                if (last != null) say("file read again")
                 last = bytes
-                val now = screens(String(bytes, Charsets.UTF_8))
+                val now = screens(String(bytes, Charsets.UTF_8), say)
                 for ((unit, message) in now) {
                     val link = links[unit]
                     if (link == null) {
-                        links[unit] = Link(unit, port, message).also { it.start() }
+                        links[unit] = Link(unit, port, message, say).also { it.start() }
                     } else if (shown[unit] != message) {
                         link.screen = message
                         link.send(message)
@@ -246,11 +265,12 @@ object Cj4FmcStandIn {
                 // A unit left out of the file goes away, as an FMC does when its aircraft is unloaded.
                 for (unit in links.keys - now.keys) {
                     links.remove(unit)?.stop()
-                    println("unit $unit: gone from the file, disconnected")
+                    say("unit $unit: gone from the file, disconnected")
                 }
                 shown = now
             }
             Thread.sleep(200)
         }
+        for (link in links.values) link.stop()
     }
 }

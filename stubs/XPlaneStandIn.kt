@@ -12,6 +12,9 @@
  *   mvn -q -B test-compile exec:java -Dexec.mainClass=stubs.XPlaneStandIn \
  *       -Dexec.args="stubs/xplane-zibo.txt [port, 8086] [version, 12.1.4]"
  *
+ * In a test: `XPlaneStandIn.start(file, port).use { ... }` serves on daemon threads; closing it
+ * ends every connection as X-Plane quitting does. `XPlaneStandIn.log` takes the printed lines.
+ *
  * The file, one entry a line; blank lines and lines starting with # are skipped:
  *   name=value        a dataref. The value is a number (1, 118.5), an array of numbers ([1,2,3])
  *                     or text; text is served base64 as X-Plane serves byte datarefs. Text in
@@ -168,7 +171,7 @@ object XPlaneStandIn {
             val bytes = try {
                 Files.readAllBytes(file)
             } catch (e: IOException) {
-                if (lastBytes != null || reported.add("file")) println("cannot read $file: $e")
+                if (lastBytes != null || reported.add("file")) log("cannot read $file: $e")
                 lastBytes = null
                 return null
             }
@@ -189,11 +192,11 @@ object XPlaneStandIn {
                         val name = t.substring(3, t.indexOf(':')).trim()
                         val list = t.substring(t.indexOf(':') + 1).split(';')
                             .filter { it.isNotBlank() }
-                            .map { parseAssign(it) ?: run { println("line ${n + 1}: cannot read '$it'"); null } }
+                            .map { parseAssign(it) ?: run { log("line ${n + 1}: cannot read '$it'"); null } }
                         on[name] = list.filterNotNull()
                     }
                     '=' in t -> read[t.substring(0, t.indexOf('=')).trim()] = parseValue(t.substring(t.indexOf('=') + 1))
-                    else -> println("line ${n + 1}: cannot read '$t'")
+                    else -> log("line ${n + 1}: cannot read '$t'")
                 }
             }
             synchronized(lock) {
@@ -232,7 +235,7 @@ object XPlaneStandIn {
                 if (values[name] != v) {
                     values[name] = v
                     changed += name
-                    println("set $name=${show(v)}")
+                    log("set $name=${show(v)}")
                 }
             }
             changed
@@ -244,7 +247,7 @@ object XPlaneStandIn {
             val unknown = all.filter { if (commands) !isCommand(it) else !isDataref(it) }
             if (unknown.isNotEmpty()) {
                 for (n in unknown) if (reported.add((if (commands) "c:" else "d:") + n))
-                    println("unknown ${if (commands) "command" else "dataref"} $n")
+                    log("unknown ${if (commands) "command" else "dataref"} $n")
                 return null
             }
             JsonArray(all.map { n ->
@@ -311,35 +314,66 @@ object XPlaneStandIn {
         putJsonObject("data") { for ((id, v) in data) put(id.toString(), v) }
     }.toString()
 
+    /** Where the stand-in's lines go: stdout from main; a test may collect them. */
+    @Volatile
+    var log: (String) -> Unit = ::println
+    private val clients = CopyOnWriteArrayList<Socket>()
+
+    /** A running stand-in. [close] stops it and ends every connection, as X-Plane quitting does. */
+    class Running internal constructor(val port: Int, private val server: ServerSocket, private val reader: Thread) : AutoCloseable {
+        override fun close() {
+            reader.interrupt()
+            server.close()
+            for (c in clients) try { c.close() } catch (_: IOException) {}
+        }
+    }
+
+    /** Serves [file] on 127.0.0.1:[port] (0: any free port) on daemon threads; throws when the port is taken. */
+    fun start(file: Path, port: Int = 8086, version: String = "12.1.4"): Running {
+        this.version = version
+        sim = Sim(file)
+        sim.reload()
+        val server = ServerSocket()
+        server.reuseAddress = true
+        server.bind(InetSocketAddress("127.0.0.1", port))
+        log("X-Plane $version stand-in on 127.0.0.1:${server.localPort}, ${sim.datarefCount} datarefs and " +
+            "${sim.commandCount} command entries from $file")
+        val reader = Thread({
+            try {
+                while (true) {
+                    Thread.sleep(200)
+                    val changed = sim.reload() ?: continue
+                    log("file read again: ${changed.size} datarefs changed")
+                    push(changed)
+                }
+            } catch (_: InterruptedException) {
+            }
+        }, "file").apply { isDaemon = true }
+        reader.start()
+        Thread({
+            try {
+                while (true) {
+                    val s = server.accept()
+                    clients += s
+                    Thread({ try { serve(s) } finally { clients -= s } }, "client").apply { isDaemon = true }.start()
+                }
+            } catch (_: IOException) {
+            }
+        }, "accept").apply { isDaemon = true }.start()
+        return Running(server.localPort, server, reader)
+    }
+
     @JvmStatic
     fun main(args: Array<String>) {
         val file = Paths.get(args.getOrNull(0) ?: "stubs/xplane-zibo.txt")
         val port = args.getOrNull(1)?.toIntOrNull() ?: 8086
-        args.getOrNull(2)?.let { version = it }
-        sim = Sim(file)
-        sim.reload()
-        val server = ServerSocket()
         try {
-            server.reuseAddress = true
-            server.bind(InetSocketAddress("127.0.0.1", port))
+            start(file, port, args.getOrNull(2) ?: version)
         } catch (e: IOException) {
             println("X-Plane stand-in: cannot listen on 127.0.0.1:$port: ${e.message}")
             exitProcess(1)
         }
-        println("X-Plane $version stand-in on 127.0.0.1:$port, ${sim.datarefCount} datarefs and " +
-            "${sim.commandCount} command entries from $file")
-        Thread({
-            while (true) {
-                Thread.sleep(200)
-                val changed = sim.reload() ?: continue
-                println("file read again: ${changed.size} datarefs changed")
-                push(changed)
-            }
-        }, "file").apply { isDaemon = true }.start()
-        while (true) {
-            val s = server.accept()
-            Thread({ serve(s) }, "client").apply { isDaemon = true }.start()
-        }
+        Thread.currentThread().join()   // the daemon threads serve until the process is stopped
     }
 
     // ---- HTTP -----------------------------------------------------------------------------
@@ -450,7 +484,7 @@ object XPlaneStandIn {
         out.flush()
         val session = Session(out)
         sessions += session
-        println("websocket open")
+        log("websocket open")
         try {
             val message = ByteArrayOutputStream()
             var messageOp = -1
@@ -498,7 +532,7 @@ object XPlaneStandIn {
         } catch (_: IOException) {
         } finally {
             sessions -= session
-            println("websocket closed")
+            log("websocket closed")
         }
     }
 
@@ -544,7 +578,7 @@ object XPlaneStandIn {
             null
         }
         if (o == null) {
-            println("websocket: not a JSON object: $text")
+            log("websocket: not a JSON object: $text")
             return
         }
         val reqId = o["req_id"]
@@ -557,7 +591,7 @@ object XPlaneStandIn {
                     s.subscribed += k
                     k.map { it to json(sim.value(sim.refName(it)!!)) } to u
                 }
-                println("subscribe ${known.size} datarefs")
+                log("subscribe ${known.size} datarefs")
                 result(s, reqId, if (unknown.isEmpty()) null else "unknown dataref ids $unknown")
                 if (known.isNotEmpty()) s.send(updateMessage(known))
             }
@@ -565,12 +599,12 @@ object XPlaneStandIn {
                 val refs = params?.get("datarefs")
                 if ((refs as? JsonPrimitive)?.contentOrNull == "all") {
                     synchronized(sim.lock) { s.subscribed.clear() }
-                    println("unsubscribe all")
+                    log("unsubscribe all")
                     result(s, reqId)
                 } else {
                     val ids = ids(refs) ?: return result(s, reqId, "params.datarefs must be a list or \"all\"")
                     synchronized(sim.lock) { s.subscribed -= ids.toSet() }
-                    println("unsubscribe ${ids.size} datarefs")
+                    log("unsubscribe ${ids.size} datarefs")
                     result(s, reqId)
                 }
             }
@@ -588,7 +622,7 @@ object XPlaneStandIn {
                         continue
                     }
                     val duration = (c["duration"] as? JsonPrimitive)?.doubleOrNull
-                    println("command $name $active" + (duration?.let { " $it" } ?: ""))
+                    log("command $name $active" + (duration?.let { " $it" } ?: ""))
                     if (active) changed += sim.press(name)
                 }
                 result(s, reqId, bad)

@@ -81,6 +81,7 @@ class SettingsTest {
             val left = CduSide.LEFT
             fun click(k: CduKey) { cdu.press(k, left); cdu.release(k, left) }
             fun shown() = cdu.drawState(left, state)!!.screen.cells.joinToString("\n") { r -> r.joinToString("") { "${it.char}" } }
+            eventually { state.units[left] != null }
             click(CduKey.Menu)
             eventually { shown().contains("APP SETTINGS>") }
             click(CduKey.Rsk(6))

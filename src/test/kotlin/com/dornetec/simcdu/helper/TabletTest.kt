@@ -117,7 +117,7 @@ class TabletTest {
         main.submit { client.connect("127.0.0.1:${server.localPort}", Simulator.HELPER) }.get()
         eventually { client.snapshot.value.state == ConnState.Connected && client.snapshot.value.screen(CduSide.LEFT, true).cells[0].any { it.char != ' ' } }
         fun row(i: Int) = client.snapshot.value.screen(CduSide.LEFT, true).cells[i].joinToString("") { "${it.char}" }
-        assertEquals(desk.units[CduSide.LEFT]!!.text[0].take(24).trim(), row(0).trim())
+        eventually { desk.units[CduSide.LEFT]?.text?.get(0)?.take(24)?.trim() == row(0).trim() }
         assertEquals(SettingsSync.NAMES.size, settingLines.size)
 
         main.submit { client.press(CduKey.Letter('Q'), CduSide.LEFT); client.release(CduKey.Letter('Q'), CduSide.LEFT) }.get()

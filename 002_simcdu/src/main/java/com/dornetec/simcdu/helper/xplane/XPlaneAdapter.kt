@@ -216,7 +216,7 @@ class XPlaneAdapter(
         val navs = p.navs { n -> idByName[n]?.let { number(values[it]) } ?: 0.0 }
         lastStatus = "" // a session has been on screen in between
         onState(AircraftState(
-            simulator = "X-Plane: ${p.name}",
+            title = "X-Plane: ${p.name}",
             units = units,
             radios = radios,
             navs = navs,
