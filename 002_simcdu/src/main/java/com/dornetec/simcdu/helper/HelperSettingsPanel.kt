@@ -80,7 +80,7 @@ fun HelperSettingsPanel(
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             BasicText("Settings", Modifier.weight(1f), TextStyle(Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold))
-            PanelChip("Close", false, onClose)
+            Chip("Close", false, onClose)
         }
 
         Section("Screen")
@@ -180,7 +180,7 @@ private fun <T> Choice(label: String, values: List<T>, current: T, name: (T) -> 
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         BasicText(label, style = TextStyle(Color(0xFFD0D0D0), fontSize = 13.sp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            for (v in values) PanelChip(name(v), v == current) { set(v) }
+            for (v in values) Chip(name(v), v == current) { set(v) }
         }
     }
 }
@@ -196,20 +196,9 @@ private fun Stepper(label: String, shown: String, down: () -> Int, up: () -> Int
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         BasicText(label, style = TextStyle(Color(0xFFD0D0D0), fontSize = 13.sp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            PanelChip("−", false) { set(down()) }
+            Chip("−", false) { set(down()) }
             BasicText(shown, style = TextStyle(Color.White, fontSize = 13.sp))
-            PanelChip("+", false) { set(up()) }
+            Chip("+", false) { set(up()) }
         }
     }
-}
-
-/** A selector button in the style of the window's top bar. */
-@Composable
-private fun PanelChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Box(
-        Modifier.clip(RoundedCornerShape(12.dp))
-            .background(if (selected) Color(0xFF5A5A5E) else Color(0xFF2C2C2E))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 4.dp),
-    ) { BasicText(label, style = TextStyle(Color.White, fontSize = 13.sp)) }
 }

@@ -373,7 +373,7 @@ private fun comPanelsShown(setting: Int, state: AircraftState): List<StackPanel>
 
 /** A small touch-friendly selector button. */
 @Composable
-private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Clipping first makes both the fill and the click area follow the rounded corners. Padding
     // after clickable puts the padding inside the touchable area.
     Box(
