@@ -138,8 +138,8 @@ class MsfsTest {
         assertTrue(state.startPage)
 
         System.setProperty("user.dir", dir.path)                          // the dll turns up
-        eventually(8000) { status().getOrNull(4) == "WAITING FOR A FLIGHT" }
-        assertEquals("MSFS 2024", status()[2])
+        // The version follows once the OPEN record has named the sim.
+        eventually(8000) { status().getOrNull(4) == "WAITING FOR A FLIGHT" && status()[2] == "MSFS 2024" }
 
         sim("app SunRise\ntitle Asobo Cessna 172\n")
         eventually { status().getOrNull(4) == "NOT SUPPORTED" }
