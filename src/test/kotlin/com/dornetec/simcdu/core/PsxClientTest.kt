@@ -1,5 +1,6 @@
 package com.dornetec.simcdu.core
 
+import com.dornetec.simcdu.helper.eventually
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.io.File
 import java.net.ServerSocket
@@ -24,11 +25,8 @@ class PsxClientTest {
     }
 
     private fun on(block: PsxClient.() -> Unit) = main.submit { client.block() }.get()
-    private fun row(side: CduSide, i: Int) = client.snapshot.value.screen(side, true).cells[i].joinToString("") { "${it.char}" }
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "condition not met" }; Thread.sleep(20) }
-    }
+    private fun row(side: CduSide, i: Int) = client.snapshot.value.screen(side, true).lines()[i]
+    private fun waitFor(cond: () -> Boolean) = eventually(10_000, cond)
 
     @Test
     fun psxModeReadsTheScreenSendsKeysAndReconnects() {

@@ -12,6 +12,7 @@ import com.dornetec.simcdu.core.ScreenFont
 import com.dornetec.simcdu.core.ScreenStyle
 import com.dornetec.simcdu.core.SettingsScope
 import com.dornetec.simcdu.core.SetupPages
+import com.dornetec.simcdu.core.lines
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -80,7 +81,7 @@ class SettingsTest {
             val cdu = HelperCdu(settings, SetupPages(scope, desktop = true), adapter, { state })
             val left = CduSide.LEFT
             fun click(k: CduKey) { cdu.press(k, left); cdu.release(k, left) }
-            fun shown() = cdu.drawState(left, state)!!.screen.cells.joinToString("\n") { r -> r.joinToString("") { "${it.char}" } }
+            fun shown() = cdu.drawState(left, state)!!.screen.lines().joinToString("\n")
             eventually { state.units[left] != null }
             click(CduKey.Menu)
             eventually { shown().contains("APP SETTINGS>") }

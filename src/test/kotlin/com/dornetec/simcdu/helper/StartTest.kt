@@ -35,14 +35,14 @@ fun eventually(ms: Long = 5000, cond: () -> Boolean) {
     }
 }
 
-/** The program started as a user starts it, in its own JVM. */
-fun startProgram(vararg args: String): Process = ProcessBuilder(
+/** The program started as a user starts it, in its own JVM (in [dir] when given). */
+fun startProgram(vararg args: String, dir: File? = null): Process = ProcessBuilder(
     File(System.getProperty("java.home"), "bin/java").path,
     "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
     "-Dsimcdu.bind=127.0.0.1", "-Djava.awt.headless=true",
     "-cp", System.getProperty("java.class.path"),
     "com.dornetec.simcdu.helper.MainKt", *args,
-).redirectErrorStream(true).start()
+).directory(dir).redirectErrorStream(true).start()
 
 fun AircraftState.text(side: CduSide) = units[side]?.text.orEmpty().joinToString("\n")
 

@@ -7,6 +7,7 @@ import com.dornetec.simcdu.core.PsxClient
 import com.dornetec.simcdu.core.ScreenStyle
 import com.dornetec.simcdu.core.SettingsSync
 import com.dornetec.simcdu.core.SimCdu
+import com.dornetec.simcdu.core.lines
 import com.dornetec.simcdu.core.Simulator
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.io.BufferedReader
@@ -116,7 +117,7 @@ class TabletTest {
         server.onState = { desk = it }
         main.submit { client.connect("127.0.0.1:${server.localPort}", Simulator.HELPER) }.get()
         eventually { client.snapshot.value.state == ConnState.Connected && client.snapshot.value.screen(CduSide.LEFT, true).cells[0].any { it.char != ' ' } }
-        fun row(i: Int) = client.snapshot.value.screen(CduSide.LEFT, true).cells[i].joinToString("") { "${it.char}" }
+        fun row(i: Int) = client.snapshot.value.screen(CduSide.LEFT, true).lines()[i]
         eventually { desk.units[CduSide.LEFT]?.text?.get(0)?.take(24)?.trim() == row(0).trim() }
         assertEquals(SettingsSync.NAMES.size, settingLines.size)
 

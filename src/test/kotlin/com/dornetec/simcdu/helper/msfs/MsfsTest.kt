@@ -14,6 +14,7 @@ import com.dornetec.simcdu.helper.HelperCdu
 import com.dornetec.simcdu.helper.HelperSettings
 import com.dornetec.simcdu.helper.RadioState
 import com.dornetec.simcdu.helper.eventually
+import com.dornetec.simcdu.helper.startProgram
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -160,14 +161,7 @@ class MsfsTest {
     @Test
     fun probePrintsTheVariablesAndFiresTheEvents() {
         sim(File(stubs, "pmdg737.txt").readText())
-        val p = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/java").path,
-            "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-            "-Dsimcdu.bind=127.0.0.1", "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"),
-            "com.dornetec.simcdu.helper.MainKt",
-            "--msfs-probe", "2", "COM_ACTIVE_FREQUENCY:1..2@kHz", "L:switch_928_73X", "!534",
-        ).directory(dir).redirectErrorStream(true).start()
+        val p = startProgram("--msfs-probe", "2", "COM_ACTIVE_FREQUENCY:1..2@kHz", "L:switch_928_73X", "!534", dir = dir)
         try {
             assertTrue(p.waitFor(30, TimeUnit.SECONDS))
             val out = p.inputStream.bufferedReader().readText()
