@@ -99,7 +99,7 @@ class XPlaneTest {
     @Test
     fun anAircraftNoProfileServesGetsItsStatusPageAndTheNextOneItsProfile() {
         val file = tmp.resolve("sim.txt")
-        write(file, "sim/aircraft/view/acf_relative_path=\"Aircraft/General Aviation/Cessna 172 SP/Cessna_172SP.acf\"\n")
+        write(file, "sim/aircraft/view/acf_relative_path=\"Aircraft\\General Aviation\\Cessna 172 SP\\Cessna_172SP.acf\"\n")
         val port = freePort()
         serve(file, port)
         val xp = connect(port)

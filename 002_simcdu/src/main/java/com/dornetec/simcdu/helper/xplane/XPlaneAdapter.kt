@@ -162,9 +162,9 @@ class XPlaneAdapter(
         log("Aircraft: $acfPath → ${p?.name ?: "not supported"}")
         if (p == null) {
             lastStatus = "" // force the page out even if it was shown before
-            // For example, ".../B737/b738.acf" becomes "B738", cut to at most 24 characters.
+            // For example, ".../B737/b738.acf" (or "...\\B737\\b738.acf") becomes "B738", cut to at most 24 characters.
             status("X-PLANE ${version ?: ""}".trim(), "NOT SUPPORTED", 'a',
-                acfPath.substringAfterLast('/').substringBeforeLast('.').uppercase().take(24))
+                acfPath.substringAfterLast('/').substringAfterLast('\\').substringBeforeLast('.').uppercase().take(24))
             return
         }
 
