@@ -969,22 +969,26 @@ static void frame(struct session *s)
         run_request(s, &s->reqs[i], t);
 }
 
-static struct req *set_request(struct session *s, uint32_t id, int client)
+static void set_request(struct session *s, uint32_t id, int client, uint32_t def,
+                        uint32_t target, uint32_t period, uint32_t flags)
 {
-    for (int i = 0; i < s->nreqs; i++)
+    struct req *r = NULL;
+    for (int i = 0; i < s->nreqs && !r; i++)
         if (s->reqs[i].id == id && s->reqs[i].client == client) {
-            free(s->reqs[i].last);
-            memset(&s->reqs[i], 0, sizeof s->reqs[i]);
-            s->reqs[i].id = id;
-            s->reqs[i].client = client;
-            return &s->reqs[i];
+            r = &s->reqs[i];
+            free(r->last);
         }
-    s->reqs = realloc(s->reqs, (s->nreqs + 1) * sizeof *s->reqs);
-    struct req *r = &s->reqs[s->nreqs++];
+    if (!r) {
+        s->reqs = realloc(s->reqs, (s->nreqs + 1) * sizeof *s->reqs);
+        r = &s->reqs[s->nreqs++];
+    }
     memset(r, 0, sizeof *r);
     r->id = id;
     r->client = client;
-    return r;
+    r->def = def;
+    r->target = target;
+    r->period = period;
+    r->flags = flags;
 }
 
 static void session_free(struct session *s)
@@ -1149,11 +1153,7 @@ API int32_t SimConnect_RequestClientData(void *h, uint32_t area_id, uint32_t req
     struct session *s = lock_session(h);
     if (!s)
         return R_FAIL;
-    struct req *r = set_request(s, request_id, 1);
-    r->def = define_id;
-    r->target = area_id;
-    r->period = period;
-    r->flags = flags;
+    set_request(s, request_id, 1, define_id, area_id, period, flags);
     const char *area = find_mapping(s->areas, s->nareas, area_id);
     logline("request-client area=%s req=%u def=%u period=%u flags=0x%x", area ? area : "?",
             request_id, define_id, period, flags);
@@ -1188,11 +1188,7 @@ API int32_t SimConnect_RequestDataOnSimObject(void *h, uint32_t request_id, uint
     struct session *s = lock_session(h);
     if (!s)
         return R_FAIL;
-    struct req *r = set_request(s, request_id, 0);
-    r->def = define_id;
-    r->target = object_id;
-    r->period = period;
-    r->flags = flags;
+    set_request(s, request_id, 0, define_id, object_id, period, flags);
     logline("request-var req=%u def=%u object=%u period=%u flags=0x%x", request_id, define_id,
             object_id, period, flags);
     pthread_mutex_unlock(&s->mu);
