@@ -63,7 +63,9 @@ class MsfsTest {
         sim(File(stubs, "pmdg737.txt").readText())
         val adapter = start()
         val cdu = HelperCdu(HelperSettings(null), SetupPages(scope, desktop = true), adapter, { state })
-        eventually { row(CduSide.RIGHT, 13) == "INVALID ENTRY" && state.navs.isNotEmpty() && state.radios.size == 3 }
+        // Up to the frame's last records: the annunciator lights, then the bus that powers the NAV radios.
+        eventually { row(CduSide.RIGHT, 13) == "INVALID ENTRY" && state.radios.size == 3 &&
+            state.units[CduSide.LEFT]?.lights == CduLights.MSG && state.navs.size == 2 && state.navs.values.all { it.on } }
 
         assertEquals("MSFS: PMDG 737", state.title)
         assertEquals("737-800", state.aircraft)
@@ -107,7 +109,15 @@ class MsfsTest {
     fun pmdg777ThreeCdusAndRadioPanelsShowAndAKeyUsesThe777Events() {
         sim(File(stubs, "pmdg777.txt").readText())
         val adapter = start()
-        eventually { row(CduSide.RIGHT, 0) == "MENU" && state.units.size == 3 && state.radios.size == 3 }
+        // Up to the frame's last records: the 777 annunciator lights, then its radio panels.
+        // Selection codes L 0, R 2, C 1: VHF L = COM1, VHF R = COM2, VHF C = COM3, each its own.
+        val radios = mapOf(
+            RcpSide.LEFT to RadioState("118.250", "121.900", 0x201),
+            RcpSide.RIGHT to RadioState("124.350", "121.500", 0x204),
+            RcpSide.CENTER to RadioState("131.550", "129.000", 0x202),
+        )
+        eventually { row(CduSide.RIGHT, 0) == "MENU" && state.units.size == 3 &&
+            state.units[CduSide.LEFT]?.lights == CduLights.EXEC && state.radios == radios }
 
         assertEquals("MSFS: PMDG 777", state.title)
         assertEquals("777-300ER", state.aircraft)
@@ -116,12 +126,7 @@ class MsfsTest {
         assertEquals(CduLights.EXEC, state.units.getValue(CduSide.LEFT).lights)
         assertEquals(CduLights.MSG, state.units.getValue(CduSide.RIGHT).lights)
         assertEquals(CduKeyboard.B777, state.units.getValue(CduSide.LEFT).keyboard)
-        // Selection codes L 0, R 2, C 1: VHF L = COM1, VHF R = COM2, VHF C = COM3, each its own.
-        assertEquals(mapOf(
-            RcpSide.LEFT to RadioState("118.250", "121.900", 0x201),
-            RcpSide.RIGHT to RadioState("124.350", "121.500", 0x204),
-            RcpSide.CENTER to RadioState("131.550", "129.000", 0x202),
-        ), state.radios)
+        assertEquals(radios, state.radios)
         assertEquals(emptyMap(), state.navs)
 
         // EXEC on the right CDU: 0x11000 + 0x15D + 0x49.
