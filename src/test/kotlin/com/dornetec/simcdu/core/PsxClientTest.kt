@@ -43,7 +43,7 @@ class PsxClientTest {
         assertEquals("10.0.0", client.snapshot.value.psxVersion)
         assertTrue(CduLights.EXEC in client.snapshot.value.lights(CduSide.LEFT))
         assertEquals(1000.0, client.snapshot.value.windowBrightness)   // noon in June: full daylight
-        assertTrue(log.any { it == "recv 1 bang" })
+        waitFor { log.any { it == "recv 1 bang" } }
 
         on { press(CduKey.Exec, CduSide.LEFT); release(CduKey.Exec, CduSide.LEFT) }
         waitFor { log.any { it == "recv 1 Qh401=${CduKey.Exec.code}" } }
