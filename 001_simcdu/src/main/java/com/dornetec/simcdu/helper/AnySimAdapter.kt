@@ -26,6 +26,8 @@ class AnySimAdapter(private val sims: List<Adapter>) : Adapter {
     }
 
     private val lock = Any()
+    /** Held from the pick to the end of its callback, so snapshots are passed on in pick order. */
+    private val emit = Any()
     /**
      * Holds one slot per child, indexed as in sims. A slot stays null until that child reports.
      */
@@ -57,7 +59,7 @@ class AnySimAdapter(private val sims: List<Adapter>) : Adapter {
         if (ready == null) update(-1, null)
     }
 
-    private fun update(i: Int, s: AircraftState?) {
+    private fun update(i: Int, s: AircraftState?) = synchronized(emit) {
         val out = synchronized(lock) {
             if (i >= 0) states[i] = s
             // live sim wins; failing that a source with an identity

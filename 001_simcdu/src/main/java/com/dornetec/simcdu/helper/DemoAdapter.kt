@@ -14,6 +14,8 @@ import com.dornetec.simcdu.core.SimCdu
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -108,8 +110,10 @@ class DemoAdapter : Adapter {
     if (e.key == CduKey.Clr) clrDown[e.unit] = e.down
   }
 
+  // ATOMIC: the queued stop still runs although the scope is cancelled right after.
+  @OptIn(DelicateCoroutinesApi::class)
   override fun stop() {
-    scope.launch { fmc?.stop(); fmc = null }
+    scope.launch(start = CoroutineStart.ATOMIC) { fmc?.stop(); fmc = null }
     scope.cancel()
     executor.shutdown()
   }

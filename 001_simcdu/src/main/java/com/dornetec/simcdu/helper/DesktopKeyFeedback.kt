@@ -203,6 +203,10 @@ class DesktopKeyFeedback(
                     // blocks.
                     line.write(bytes, 0, bytes.size)
                 }
+            } catch (e: Exception) {
+                // The line failed while writing: as when it can't be opened, the pending sounds
+                // are dropped and `running` is reset, so a later click starts a new thread.
+                synchronized(lock) { running = false; sound.fill(null) }
             } finally {
                 // Lets the buffered audio play out before closing. This runs on the idle exit and
                 // when the write throws.

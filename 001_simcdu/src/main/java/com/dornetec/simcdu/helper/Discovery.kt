@@ -53,11 +53,13 @@ object Discovery {
         val host = runCatching { InetAddress.getLocalHost().hostName.substringBefore('.') }
             .getOrNull()?.takeIf { it.isNotBlank() } ?: "SIM CDU Bridge"
         var jmdns: JmDNS? = null
+        // Set by the handle under `lock`, so an instance created after closing is closed at once.
+        val lock = Any(); var closed = false
         val t = Thread {
             try {
                 val j = JmDNS.create(lanAddress(), host)
                 // Set only after `create` succeeds, so the closer sees null if creation failed.
-                jmdns = j
+                if (synchronized(lock) { jmdns = j; closed }) { j.close(); return@Thread }
                 j.registerService(
                     ServiceInfo.create(TYPE, host, port, 0, 0, mapOf("proto" to "1", "ver" to "1.0.0")))
                 log("Announced on the network as \"$host\" ($TYPE, port $port)")
@@ -69,7 +71,7 @@ object Discovery {
             t.join(3000)  // bounded wait for the announcing thread
             // Errors during shutdown are swallowed, and null-safe calls skip cleanup when no
             // instance was created.
-            runCatching { jmdns?.unregisterAllServices(); jmdns?.close() }
+            runCatching { synchronized(lock) { closed = true; jmdns }?.run { unregisterAllServices(); close() } }
         }
     }
 }

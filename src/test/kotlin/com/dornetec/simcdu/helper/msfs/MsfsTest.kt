@@ -90,16 +90,18 @@ class MsfsTest {
             RcpSide.RIGHT to NavState("116.80", "109.90", true)), state.navs)
 
         // Left LSK 1 (PMDG 534), right radio SWAP (837), left small knob two steps down (727),
-        // right NAV big knob one step up (848); event id = 0x11000 + number.
+        // right and left NAV big knobs one step up (848, 732: the left ids are the right ones less 116);
+        // event id = 0x11000 + number.
         cdu.press(CduKey.Lsk(1), CduSide.LEFT); cdu.release(CduKey.Lsk(1), CduSide.LEFT)
         cdu.pressRadio(RcpButton.SWAP, RcpSide.RIGHT, nav = false); cdu.releaseRadio(RcpButton.SWAP, RcpSide.RIGHT, nav = false)
         cdu.rotateRadio(RcpKnob.SMALL, -2, RcpSide.LEFT, nav = false)
         cdu.rotateRadio(RcpKnob.BIG, 1, RcpSide.RIGHT, nav = true)
+        cdu.rotateRadio(RcpKnob.BIG, 1, RcpSide.LEFT, nav = true)
         val sent = listOf(
             "#70166 id=70166 data=0x20000000", "#70166 id=70166 data=0x20000",
             "#70469 id=70469 data=0x20000000", "#70469 id=70469 data=0x20000",
             "#70359 id=70359 data=0x2000", "#70359 id=70359 data=0x2000",
-            "#70480 id=70480 data=0x4000",
+            "#70480 id=70480 data=0x4000", "#70364 id=70364 data=0x4000",
         )
         eventually { events().size >= sent.size }
         assertEquals(sent, events())
@@ -129,10 +131,12 @@ class MsfsTest {
         assertEquals(radios, state.radios)
         assertEquals(emptyMap(), state.navs)
 
-        // EXEC on the right CDU: 0x11000 + 0x15D + 0x49.
+        // EXEC on the right CDU: 0x11000 + 0x15D + 0x49; the center panel's big knob one step up:
+        // 0x11000 + 0x256, after its SWAP (0x255) as on the left panel (0x20E, 0x20F).
         adapter.key(com.dornetec.simcdu.core.SimCdu.KeyEvent(CduSide.RIGHT, CduKey.Exec, true))
-        eventually { events().isNotEmpty() }
-        assertEquals(listOf("#70054 id=70054 data=0x20000000"), events())
+        adapter.radioKnob(com.dornetec.simcdu.core.SimCdu.RadioKnobEvent(RcpSide.CENTER, RcpKnob.BIG, 1))
+        eventually { events().size >= 2 }
+        assertEquals(listOf("#70054 id=70054 data=0x20000000", "#70230 id=70230 data=0x4000"), events())
     }
 
     @Test

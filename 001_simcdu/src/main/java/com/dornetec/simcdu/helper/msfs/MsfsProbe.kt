@@ -32,67 +32,70 @@ object MsfsProbe {
         val opened = lib.SimConnect_Open(hPtr, "SIM CDU probe", null, 0, null, 0)
         check(opened >= 0) { "MSFS not running" }
         val h = hPtr.value
+        // The client is closed however the probe ends, also when a spec fails to parse.
+        try {
+            for ((name, unit) in vars) {
+                // Every variable joins definition 1 as FLOAT64, so each one takes 8 bytes in the
+                // returned data.
+                lib.SimConnect_AddToDataDefinition(h, 1, name, unit, 4 /* FLOAT64 */, 0.0f, -1)
+            }
+            lib.SimConnect_RequestDataOnSimObject(h, 1, 1, 0, 3 /* SIM_FRAME */, 1, 0, 0, 0)
+            // Each event number is mapped once even if listed repeatedly, so !5+ and !5- share the
+            // single mapping of 0x11000 + 5; a non-numeric spec throws here.
+            val firedGroups = events.map { it.trimEnd('+', '-').toInt() }
+            for (n in firedGroups.toSet()) {
+                lib.SimConnect_MapClientEventToSimEvent(h, 0x11000 + n, "#${0x11000 + n}")
+            }
 
-        for ((name, unit) in vars) {
-            // Every variable joins definition 1 as FLOAT64, so each one takes 8 bytes in the
-            // returned data.
-            lib.SimConnect_AddToDataDefinition(h, 1, name, unit, 4 /* FLOAT64 */, 0.0f, -1)
-        }
-        lib.SimConnect_RequestDataOnSimObject(h, 1, 1, 0, 3 /* SIM_FRAME */, 1, 0, 0, 0)
-        // Each event number is mapped once even if listed repeatedly, so !5+ and !5- share the
-        // single mapping of 0x11000 + 5; a non-numeric spec throws here.
-        val firedGroups = events.map { it.trimEnd('+', '-').toInt() }
-        for (n in firedGroups.toSet()) {
-            lib.SimConnect_MapClientEventToSimEvent(h, 0x11000 + n, "#${0x11000 + n}")
-        }
-
-        // NaN never equals itself, so the first data message prints every variable.
-        val last = DoubleArray(vars.size) { Double.NaN }
-        var fired = 0
-        // The first event waits 1.5 s after setup, and each later one waits 1.5 s after the
-        // previous one.
-        var nextFire = System.currentTimeMillis() + 1500
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < deadline) {
-            if (fired < events.size && System.currentTimeMillis() > nextFire) {
-                val ev = events[fired++]
-                val n = 0x11000 + ev.trimEnd('+', '-').toInt()
-                println("press $ev")
-                val flags = when {
-                    ev.endsWith("+") -> intArrayOf(0x4000)
-                    ev.endsWith("-") -> intArrayOf(0x2000)
-                    else -> intArrayOf(0x20000000, 0x20000)
+            // NaN never equals itself, so the first data message prints every variable.
+            val last = DoubleArray(vars.size) { Double.NaN }
+            var fired = 0
+            // The first event waits 1.5 s after setup, and each later one waits 1.5 s after the
+            // previous one.
+            var nextFire = System.currentTimeMillis() + 1500
+            val deadline = System.currentTimeMillis() + seconds * 1000L
+            while (System.currentTimeMillis() < deadline) {
+                if (fired < events.size && System.currentTimeMillis() > nextFire) {
+                    val ev = events[fired++]
+                    val n = 0x11000 + ev.trimEnd('+', '-').toInt()
+                    println("press $ev")
+                    val flags = when {
+                        ev.endsWith("+") -> intArrayOf(0x4000)
+                        ev.endsWith("-") -> intArrayOf(0x2000)
+                        else -> intArrayOf(0x20000000, 0x20000)
+                    }
+                    for (flag in flags) {
+                        // With no suffix, two transmits go out with different flag values; with + or
+                        // -, only one does.
+                        lib.SimConnect_TransmitClientEvent(h, 0, n, flag, 1 /* highest priority */, 0x10 /* GROUPID_IS_PRIORITY */)
+                    }
+                    nextFire = System.currentTimeMillis() + 1500
                 }
-                for (flag in flags) {
-                    // With no suffix, two transmits go out with different flag values; with + or
-                    // -, only one does.
-                    lib.SimConnect_TransmitClientEvent(h, 0, n, flag, 1 /* highest priority */, 0x10 /* GROUPID_IS_PRIORITY */)
+                val ppData = PointerByReference()
+                val cbData = IntByReference()
+                // A negative result means nothing was dispatched, so the loop sleeps 20 ms instead of
+                // spinning.
+                if (lib.SimConnect_GetNextDispatch(h, ppData, cbData) < 0) {
+                    Thread.sleep(20)
+                    continue
                 }
-                nextFire = System.currentTimeMillis() + 1500
-            }
-            val ppData = PointerByReference()
-            val cbData = IntByReference()
-            // A negative result means nothing was dispatched, so the loop sleeps 20 ms instead of
-            // spinning.
-            if (lib.SimConnect_GetNextDispatch(h, ppData, cbData) < 0) {
-                Thread.sleep(20)
-                continue
-            }
-            val p = ppData.value
-            when (p.getInt(8)) {
-                8 /* SIMOBJECT_DATA */ -> {
-                    // Variable i is read at byte offset 40 + 8*i, so the third variable is at 56.
-                    val changed = vars.indices.filter { p.getDouble(40 + 8L * it) != last[it] }
-                    changed.forEach { last[it] = p.getDouble(40 + 8L * it) }
-                    // A line is printed for every data message, even when no value changed.
-                    println("%tT ".format(System.currentTimeMillis()) +
-                        changed.joinToString("  ") { "${vars[it].first}=${fmt(last[it])}" })
+                val p = ppData.value
+                when (p.getInt(8)) {
+                    8 /* SIMOBJECT_DATA */ -> {
+                        // Variable i is read at byte offset 40 + 8*i, so the third variable is at 56.
+                        val changed = vars.indices.filter { p.getDouble(40 + 8L * it) != last[it] }
+                        changed.forEach { last[it] = p.getDouble(40 + 8L * it) }
+                        // A line is printed for every data message, even when no value changed.
+                        println("%tT ".format(System.currentTimeMillis()) +
+                            changed.joinToString("  ") { "${vars[it].first}=${fmt(last[it])}" })
+                    }
+                    1 /* EXCEPTION */ ->
+                        println("exception ${p.getInt(12)} index ${p.getInt(20)}")
                 }
-                1 /* EXCEPTION */ ->
-                    println("exception ${p.getInt(12)} index ${p.getInt(20)}")
             }
+        } finally {
+            lib.SimConnect_Close(h)
         }
-        lib.SimConnect_Close(h)
     }
 
     /**

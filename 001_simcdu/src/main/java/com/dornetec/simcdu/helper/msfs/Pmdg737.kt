@@ -310,7 +310,7 @@ object Pmdg737 {
      */
     fun navKnobEvent(p: RcpSide, k: RcpKnob) = when (k) {
         RcpKnob.HF_SENS -> null
-        RcpKnob.BIG -> THIRD_PARTY_EVENT_ID_MIN + if (p == RcpSide.RIGHT) 848 else 733
-        RcpKnob.SMALL -> THIRD_PARTY_EVENT_ID_MIN + if (p == RcpSide.RIGHT) 849 else 732
+        RcpKnob.BIG -> THIRD_PARTY_EVENT_ID_MIN + if (p == RcpSide.RIGHT) 848 else 732
+        RcpKnob.SMALL -> THIRD_PARTY_EVENT_ID_MIN + if (p == RcpSide.RIGHT) 849 else 733
     }
 }

@@ -202,7 +202,7 @@ object Pmdg777 {
         val code = when (p) {
             RcpSide.LEFT -> when (k) { RcpKnob.BIG -> 0x20F; RcpKnob.SMALL -> 0x210; RcpKnob.HF_SENS -> 0x20D }
             RcpSide.RIGHT -> when (k) { RcpKnob.BIG -> 0x320; RcpKnob.SMALL -> 0x31F; RcpKnob.HF_SENS -> 0x322 }
-            RcpSide.CENTER -> when (k) { RcpKnob.BIG -> 0x257; RcpKnob.SMALL -> 0x256; RcpKnob.HF_SENS -> 0x254 }
+            RcpSide.CENTER -> when (k) { RcpKnob.BIG -> 0x256; RcpKnob.SMALL -> 0x257; RcpKnob.HF_SENS -> 0x254 }
         }
         return THIRD_PARTY_EVENT_ID_MIN + code
     }

@@ -141,8 +141,8 @@ internal fun CduView(
                 // knob drag reads it, because a drag needs the knob stored in active first.
                 var knobBase = 4713
                 var repeatJob: Job? = null
-                // Holds the uptime of the last accepted wheel event, stored as a Float.
-                var wheelAfter = 0f
+                // Holds the uptime of the last accepted wheel event, in milliseconds.
+                var wheelAfter = 0L
                 fun toDesign(p: Offset): Pt {
                     // Screen → design units.
                     val scale = size.width / geo.size.width
@@ -202,7 +202,7 @@ internal fun CduView(
                         // accepted at 1000 ms causes one at 1100 to be ignored and one at 1160 to
                         // be accepted.
                         if (scroll != 0f && now - wheelAfter > 150) {
-                            wheelAfter = now.toFloat()
+                            wheelAfter = now
                             // Wheel down = BRT dim, up = bright.
                             lit.on(if (scroll > 0) CduControl.BrtDown else CduControl.BrtUp)
                             litItems = lit.items
@@ -239,6 +239,7 @@ internal fun CduView(
                                 c.changedToUp() -> {
                                     // Only a pointer that hit a control triggers up().
                                     active.remove(id)?.let { up(it) }
+                                    knobStart -= id
                                     // The start point recorded at the down and the lift point
                                     // are passed to SwipeDetector.direction, and a non-null
                                     // direction goes to onSwipe.

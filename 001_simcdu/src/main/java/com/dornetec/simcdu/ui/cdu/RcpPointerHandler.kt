@@ -150,7 +150,7 @@ internal class RcpPointerHandler(
                                     if (tuneMode()) {
                                         // Tune mode: the knob under the finger is tuned at a zone on
                                         // RELEASE; it does not follow the finger while pressed.
-                                        if (ptrKnob.values.none { it == k }) {
+                                        if (ptrKnob.values.none { it == k } && ptrTune.values.none { it.knob == k }) {
                                             val wasSel = selected() == k
                                             ptrTune[id] = Tune(k, System.currentTimeMillis(), wasSel, onKnob = false)
                                             // The start angle is null when the touch lands within
