@@ -213,6 +213,8 @@ class DemoFmc(
         tickJob = null
         lampShowJob?.cancel()
         lampShowJob = null
+        // A walk cut short leaves its lamps off, as its final step would.
+        showLamps = 0
         pendingUplink?.cancel()
         pendingUplink = null
     }

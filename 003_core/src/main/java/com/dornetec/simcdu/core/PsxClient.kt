@@ -17,6 +17,8 @@ import java.nio.charset.Charset
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -172,12 +174,14 @@ class PsxClient(
     // Shared by disconnect and fail. It changes no client fields, so callers reset state and
     // connection themselves. Closing the outbox ends the writer's loop, whose finally closes the
     // socket.
+    @OptIn(DelicateCoroutinesApi::class)
     private fun end(c: Conn) {
         c.outbox.close()
         c.job?.cancel()
         // close() is what makes blocking socket I/O throw. A running writer closes the socket itself
-        // once the outbox is closed; otherwise close it here, off Main.
-        if (!c.writing) scope.launch(io) {
+        // once the outbox is closed; otherwise close it here, off Main. ATOMIC starts the close
+        // even when shutdown cancels the scope right after.
+        if (!c.writing) scope.launch(io, CoroutineStart.ATOMIC) {
             try { c.socket.close() } catch (_: IOException) {}
         }
     }
