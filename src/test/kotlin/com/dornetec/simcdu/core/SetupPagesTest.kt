@@ -46,8 +46,13 @@ class SetupPagesTest {
         pages.type(CduKey.Letter('Q'), CduKey.Lsk(4))
         assertEquals(ScreenFont.B612, settings.screenFont)
         assertTrue(pages.screen(side, true, ctx).lines()[CduScreen.SCRATCHPAD_ROW].contains("INVALID ENTRY"))
-        // A quick INIT REF tap never opens setup.
+        // The refused text goes with setup: CONNECT TO SIM on the OFFLINE page then connects.
         pages.close(side)
+        var connects = 0
+        settings.host = "127.0.0.1"
+        assertTrue(pages.pressOffline(CduKey.Rsk(4), side, ctx.copy(connect = { connects++ })))
+        assertEquals(1, connects)
+        // A quick INIT REF tap never opens setup.
         pages.initRefDown(side); advanceTimeBy(100); pages.initRefUp(side); advanceTimeBy(2000); runCurrent()
         assertFalse(pages.isOpen(side))
     }

@@ -92,10 +92,10 @@ class SetupPages(
     fun open(side: CduSide, at: PageId) { open(side); page[side] = at; changed() }
     /**
      * Cancelling the CLR timer stops a late hold from changing the scratchpad of a side that is
-     * already closed. keysDown is kept, so a key released after closing is still reported as
-     * taken.
+     * already closed. The scratchpad is emptied, so the OFFLINE page takes no entry typed in
+     * setup. keysDown is kept, so a key released after closing is still reported as taken.
      */
-    fun close(side: CduSide) { openSides -= side; clrJobs.remove(side)?.cancel(); changed() }
+    fun close(side: CduSide) { openSides -= side; scratch[side] = ""; clrJobs.remove(side)?.cancel(); changed() }
     /** Opens the settings from the menu prompt and marks RSK-6 as held, so its release is
      *  taken by setup. */
     fun openFromMenu(side: CduSide) { open(side); keysDown.getOrPut(side) { mutableSetOf() }.add(CduKey.Rsk(6)) }
