@@ -115,11 +115,12 @@ class SettingsSync(
         // Newer records win; exact ties win only when asked to.
         if (t > mine || (t == mine && adoptOnTie)) {
             // If `set` fails, this is rolled back to the last scanned value just below.
-            val scanned = last.put(s.name, v)
+            val scanned = last.getValue(s.name)
+            last[s.name] = v
             if (!s.set(settings, v)) {
                 // Value this build can't parse or accept: ignore the
                 // record and keep the stamp and value untouched.
-                last[s.name] = scanned ?: cur
+                last[s.name] = scanned
                 return Result.Nothing
             }
             // Record the value as the settings now report it.
