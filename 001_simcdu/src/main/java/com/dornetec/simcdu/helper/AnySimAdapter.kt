@@ -74,7 +74,7 @@ class AnySimAdapter(private val sims: List<Adapter>) : Adapter {
             val pick = when {
                 live >= 0 -> states[live]!!
                 any >= 0 -> states[any]!!
-                else -> startPage("1.0.0", null, WAITING, 'a')
+                else -> startPage(HelperServer.VERSION, null, WAITING, 'a')
             }
             // A snapshot equal to the last one yields null. For example, a second waiting page
             // equal to the first is not sent again.

@@ -57,7 +57,7 @@ class DesktopKeyFeedback(
      * and then `key` plays nothing. `lastDown` is reset because its index referred to the previous
      * list.
      */
-    private fun buffersFor(s: ClickStyle) {
+    private fun ensureBuffers(s: ClickStyle) {
         if (builtFor === s) return
         builtFor = s
         val variants = if (s.isPhysical) 4 else 1
@@ -70,7 +70,7 @@ class DesktopKeyFeedback(
 
     fun key(down: Boolean) {
         if (!enabled()) return
-        buffersFor(style())
+        ensureBuffers(style())
         if (down) {
             val bufs = downBuffers
             if (bufs.isEmpty()) return

@@ -61,7 +61,7 @@ object Discovery {
                 // Set only after `create` succeeds, so the closer sees null if creation failed.
                 if (synchronized(lock) { jmdns = j; closed }) { j.close(); return@Thread }
                 j.registerService(
-                    ServiceInfo.create(TYPE, host, port, 0, 0, mapOf("proto" to "1", "ver" to "1.0.0")))
+                    ServiceInfo.create(TYPE, host, port, 0, 0, mapOf("proto" to "1", "ver" to HelperServer.VERSION)))
                 log("Announced on the network as \"$host\" ($TYPE, port $port)")
             } catch (e: Exception) {
                 log("Network announcement failed: $e (the apps still connect by address)")

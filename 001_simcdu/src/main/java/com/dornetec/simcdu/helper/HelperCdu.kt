@@ -111,20 +111,20 @@ class HelperCdu(
     }
 
     /**
-     * In OFF mode the maximum, 4713, is always used. Otherwise the stored value is clamped with a
+     * In OFF mode the maximum, [CduBrightness.MAX], is always used. Otherwise the stored value is clamped with a
      * higher floor for LCDs: a stored 300 gives 850 on an LCD but stays 300 on a CRT.
      */
     fun brightness(lcd: Boolean): Int =
         when (settings.brightnessMode) {
-            BrightnessMode.OFF -> 4713
+            BrightnessMode.OFF -> CduBrightness.MAX
             else ->
-                settings.localBrightness.coerceIn(if (lcd) 850 else 0, 4713)
+                settings.localBrightness.coerceIn(if (lcd) CduBrightness.LCD_MIN else 0, CduBrightness.MAX)
         }
 
     fun setBrightness(v: Int, lcd: Boolean) {
         // Ignored in OFF mode, so the stored local value survives until the mode changes.
         if (settings.brightnessMode == BrightnessMode.OFF) return
-        settings.localBrightness = v.coerceIn(if (lcd) 850 else 0, 4713)
+        settings.localBrightness = v.coerceIn(if (lcd) CduBrightness.LCD_MIN else 0, CduBrightness.MAX)
     }
 
     fun lighting(): CduLighting {
@@ -151,7 +151,7 @@ class HelperCdu(
         }
         // The hint is written over either kind of screen.
         if (setup.showsHint(side)) {
-            screen = screen.withScratchpadMessage("LONG-PRESS TO SETTINGS", lcd)
+            screen = screen.withScratchpadMessage(SetupPages.HOLD_HINT, lcd)
         }
 
         val brightness = brightness(lcd)

@@ -31,7 +31,7 @@ class SwitchingAdapter(
     private var demo: Adapter? = null
 
     /** When set, [start] enters demo mode right away. */
-    private var wantDemo = startInDemo
+    private val wantDemo = startInDemo
     // Updated even while the demo is shown, so stopDemo can replay it at once.
     private var simState = AircraftState()
     private var demoState = AircraftState()

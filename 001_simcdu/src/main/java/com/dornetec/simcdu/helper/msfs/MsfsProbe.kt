@@ -37,13 +37,13 @@ object MsfsProbe {
             for ((name, unit) in vars) {
                 // Every variable joins definition 1 as FLOAT64, so each one takes 8 bytes in the
                 // returned data.
-                lib.SimConnect_AddToDataDefinition(h, 1, name, unit, 4 /* FLOAT64 */, 0.0f, -1)
+                lib.SimConnect_AddToDataDefinition(h, 1, name, unit, SimConnectLib.DATATYPE_FLOAT64, 0.0f, SimConnectLib.UNUSED)
             }
-            lib.SimConnect_RequestDataOnSimObject(h, 1, 1, 0, 3 /* SIM_FRAME */, 1, 0, 0, 0)
+            lib.SimConnect_RequestDataOnSimObject(h, 1, 1, SimConnectLib.OBJECT_ID_USER, 3 /* SIM_FRAME */, SimConnectLib.DATA_REQUEST_FLAG_CHANGED, 0, 0, 0)
             // Each event number is mapped once even if listed repeatedly, so !5+ and !5- share the
             // single mapping of 0x11000 + 5; a non-numeric spec throws here.
-            val firedGroups = events.map { it.trimEnd('+', '-').toInt() }
-            for (n in firedGroups.toSet()) {
+            val eventNumbers = events.map { it.trimEnd('+', '-').toInt() }
+            for (n in eventNumbers.toSet()) {
                 lib.SimConnect_MapClientEventToSimEvent(h, 0x11000 + n, "#${0x11000 + n}")
             }
 
@@ -60,14 +60,14 @@ object MsfsProbe {
                     val n = 0x11000 + ev.trimEnd('+', '-').toInt()
                     println("press $ev")
                     val flags = when {
-                        ev.endsWith("+") -> intArrayOf(0x4000)
-                        ev.endsWith("-") -> intArrayOf(0x2000)
-                        else -> intArrayOf(0x20000000, 0x20000)
+                        ev.endsWith("+") -> intArrayOf(Pmdg737.MOUSE_WHEEL_UP)
+                        ev.endsWith("-") -> intArrayOf(Pmdg737.MOUSE_WHEEL_DOWN)
+                        else -> intArrayOf(Pmdg737.MOUSE_LEFT_SINGLE, Pmdg737.MOUSE_LEFT_RELEASE)
                     }
                     for (flag in flags) {
                         // With no suffix, two transmits go out with different flag values; with + or
                         // -, only one does.
-                        lib.SimConnect_TransmitClientEvent(h, 0, n, flag, 1 /* highest priority */, 0x10 /* GROUPID_IS_PRIORITY */)
+                        lib.SimConnect_TransmitClientEvent(h, SimConnectLib.OBJECT_ID_USER, n, flag, SimConnectLib.GROUP_PRIORITY_HIGHEST, SimConnectLib.EVENT_FLAG_GROUPID_IS_PRIORITY)
                     }
                     nextFire = System.currentTimeMillis() + 1500
                 }
@@ -81,15 +81,15 @@ object MsfsProbe {
                 }
                 val p = ppData.value
                 when (p.getInt(8)) {
-                    8 /* SIMOBJECT_DATA */ -> {
+                    SimConnectLib.RECV_SIMOBJECT_DATA -> {
                         // Variable i is read at byte offset 40 + 8*i, so the third variable is at 56.
-                        val changed = vars.indices.filter { p.getDouble(40 + 8L * it) != last[it] }
-                        changed.forEach { last[it] = p.getDouble(40 + 8L * it) }
+                        val changed = vars.indices.filter { p.getDouble(SimConnectLib.DATA_OFFSET + 8L * it) != last[it] }
+                        changed.forEach { last[it] = p.getDouble(SimConnectLib.DATA_OFFSET + 8L * it) }
                         // A line is printed for every data message, even when no value changed.
                         println("%tT ".format(System.currentTimeMillis()) +
                             changed.joinToString("  ") { "${vars[it].first}=${fmt(last[it])}" })
                     }
-                    1 /* EXCEPTION */ ->
+                    SimConnectLib.RECV_EXCEPTION ->
                         println("exception ${p.getInt(12)} index ${p.getInt(20)}")
                 }
             }

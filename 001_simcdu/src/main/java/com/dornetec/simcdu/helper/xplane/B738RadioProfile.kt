@@ -85,8 +85,8 @@ abstract class B738RadioProfile : XPlaneProfile {
         // The per-side display selector picks the source: 0 is COM1, 1 is COM2, 2 is COM3, and any
         // other value blanks both fields.
         val freqs = when (number(lamp(p, "lcd_to_display")).toInt()) {
-            0 -> Pair(khz(number("$COM" + "1_frequency_hz_833")), khz(number("$COM" + "1_standby_frequency_hz_833")))
-            1 -> Pair(khz(number("$COM" + "2_frequency_hz_833")), khz(number("$COM" + "2_standby_frequency_hz_833")))
+            0 -> Pair(khz(number("${COM}1_frequency_hz_833")), khz(number("${COM}1_standby_frequency_hz_833")))
+            1 -> Pair(khz(number("${COM}2_frequency_hz_833")), khz(number("${COM}2_standby_frequency_hz_833")))
             2 -> Pair(mhzKhz(number("${COM3}act_freq_MHz"), number("${COM3}act_freq_kHz")),
                       mhzKhz(number("${COM3}stdby_freq_MHz"), number("${COM3}stdby_freq_kHz")))
             else -> Pair("", "")
@@ -148,8 +148,4 @@ abstract class B738RadioProfile : XPlaneProfile {
         val k = when (knob) { RcpKnob.BIG -> "coarse"; RcpKnob.SMALL -> "fine"; RcpKnob.HF_SENS -> return null }
         return "sim/radios/stby_nav${navN(panel)}_${k}_${if (up) "up" else "down"}"
     }
-
-    // The result is left exactly as the inherited match gives it.
-    override fun matches(acfPath: String, known: Set<String>): Boolean =
-        super.matches(acfPath, known)
 }

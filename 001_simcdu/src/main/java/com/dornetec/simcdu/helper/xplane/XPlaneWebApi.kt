@@ -10,6 +10,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -185,7 +186,7 @@ class XPlaneWebApi(
 
     // Sends one request; one at a time, since the JDK's WebSocket takes no second send while one
     // is pending.
-    private fun request(type: String, params: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) {
+    private fun request(type: String, params: JsonObjectBuilder.() -> Unit) {
         val s = ws ?: throw IllegalStateException("not connected")
         val msg = buildJsonObject {
             put("req_id", reqId.incrementAndGet())

@@ -184,7 +184,7 @@ object ZiboProfile : B738RadioProfile() {
             // These keys have no button here, so null is returned before the unit is even checked.
             CduKey.Atc, CduKey.Vnav, CduKey.FmcComm, CduKey.NavRad, CduKey.Altn -> return null
             CduKey.Idx, CduKey.Fpln, CduKey.Perf, CduKey.DsplMenu, CduKey.MfdAdv,
-            CduKey.MfdData, CduKey.Dir, CduKey.Msg, CduKey.Tun, -> return null
+            CduKey.MfdData, CduKey.Dir, CduKey.Msg, CduKey.Tun -> return null
         }
         // A side outside units gets null. Otherwise, Lsk 1 on LEFT, for example, yields
         // laminar/B738/button/fmc1_1L.

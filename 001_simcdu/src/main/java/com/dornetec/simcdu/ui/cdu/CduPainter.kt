@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 import com.dornetec.simcdu.core.Box
+import com.dornetec.simcdu.core.CduBrightness
 import com.dornetec.simcdu.core.CduColour
 import com.dornetec.simcdu.core.CduControl
 import com.dornetec.simcdu.core.CduGeometry
@@ -287,7 +288,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
         }
         // The trailing lambda hands bezelTone to drawCrossScrew as its colour source.
         small.forEachIndexed { i, (x, y) ->
-            scope.drawCrossScrew(x, y, 16f, st.screwAngles.getOrElse(6 + i) { 0.0 }
+            scope.drawCrossScrew(x, y, SMALL_SCREW_RADIUS, st.screwAngles.getOrElse(CROSS_ANGLE_BASE + i) { 0.0 }
             ) { yy, k -> bezelTone(yy, k) }
         }
 
@@ -472,13 +473,13 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
                              weight: ScreenWeight, cx: Float, capY: Float, cap: Float, color: Color) {
         // Fonts without a bold face get extra embolden instead.
         val em = (weight.embolden + if (weight.isBoldFont() && !font.hasBold) 1.8 else 0.0).toFloat()
-        // Only PSX is asked for its own glyph; wheel is null for every other font, and for PSX
+        // Only PSX is asked for its own glyph; psxGlyph is null for every other font, and for PSX
         // characters it has no glyph for.
-        val wheel = if (font == ScreenFont.PSX) font.glyph(ch, big) else null
-        if (wheel != null) {
+        val psxGlyph = if (font == ScreenFont.PSX) font.glyph(ch, big) else null
+        if (psxGlyph != null) {
             // The PSX glyph uses the non-bold face, shifted sideways by the font's inkShift and
             // stretched by its widthScale; bold weight comes only through em.
-            text(wheel.toString(), CduFaces.screen(font, false, big), cap,
+            text(psxGlyph.toString(), CduFaces.screen(font, false, big), cap,
                 font.capRatio(big).toFloat(), cx + font.inkShift(cap.toDouble(), big).toFloat(), capY, color,
                 font.widthScale.toFloat(), em)
             return
@@ -551,7 +552,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
                 // Letters are stacked one per line, 24 px apart and centred across the box, so a
                 // three-letter label spans 48 px between its first and last letter centres.
                 a.label.forEachIndexed { j, ch ->
-                    scope.text(ch.toString(), CduFace.MONO_BOLD, cap, 0.75f,
+                    scope.text(ch.toString(), CduFace.MONO_BOLD, cap, CduFaces.B612_CAP_RATIO,
                         (box.x + box.width / 2).toFloat(), top + cap / 2f + pitch * j, color, embolden = 1.4f)
                 }
             }
@@ -597,7 +598,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
         val k: Pt = geo.kneeCenter
         val cx = k.x.toFloat(); val cy = k.y.toFloat()
         // Pointer sweeps 270° across the brightness range.
-        val a = (-135 + 270 * st.brightness / 4713.0) * PI / 180
+        val a = (-135 + 270 * st.brightness / CduBrightness.MAX.toDouble()) * PI / 180
         val s = sin(a).toFloat(); val c = cos(a).toFloat()
         // The grey variant draws a recessed dish: shadow discs, a dark 30 px body with a rim, a 21
         // px dish shaded top to bottom, and a light pointer running from 6 to 27 px out.
@@ -772,7 +773,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
         }
         // B612 draws the string unchanged in the sans face, with a 0.75 cap ratio and the legend's
         // stretch.
-        if (style == KeyFont.B612) { text(s, CduFace.SANS, cap, 0.75f, cx, capCenterY, color, sx); return }
+        if (style == KeyFont.B612) { text(s, CduFace.SANS, cap, CduFaces.B612_CAP_RATIO, cx, capCenterY, color, sx); return }
         // For the keyboard face, SP, CLR and DEL become lower case and +/- becomes the single ±
         // character; it uses a 0.7 cap ratio and ignores sx.
         val t = when (s) {
@@ -780,7 +781,7 @@ class CduPainter(private val geo: CduGeometry, private val txt: CduTextRenderer)
             "+/-" -> "\u00b1"
             else -> s
         }
-        text(t, CduFace.KEYBOARD, cap, 0.7f, cx, capCenterY, color)
+        text(t, CduFace.KEYBOARD, cap, CduFaces.KEYBOARD_CAP_RATIO, cx, capCenterY, color)
     }
 
     /**

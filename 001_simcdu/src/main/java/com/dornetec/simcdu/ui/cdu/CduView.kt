@@ -34,6 +34,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import com.dornetec.simcdu.core.CduBrightness
 import com.dornetec.simcdu.core.CduControl
 import com.dornetec.simcdu.core.CduGeometry
 import com.dornetec.simcdu.core.CduKey
@@ -84,12 +85,12 @@ internal fun CduView(
     // The pointerInput block below is keyed on geo, so a new model restarts the gesture loop with
     // empty pointer maps.
     val geo = CduGeometry.model(lcd, keyboard, grey)
-    val useSynFont = LocalCduText.current
+    val textRenderer = LocalCduText.current
     // CJ4 geometry gets its own painter.
-    val painter: UnitPainter = remember(geo, useSynFont) {
+    val painter: UnitPainter = remember(geo, textRenderer) {
         // The painter is only rebuilt when geo or the font choice changes, not on every
         // recomposition.
-        if (geo.isCj4) Cj4Painter(geo, useSynFont) else CduPainter(geo, useSynFont)
+        if (geo.isCj4) Cj4Painter(geo, textRenderer) else CduPainter(geo, textRenderer)
     }
     // Controls under a finger, and the highlights that fade out after release.
     var pressed by remember { mutableStateOf(emptySet<CduControl>()) }
@@ -139,7 +140,7 @@ internal fun CduView(
                 val knobStart = HashMap<PointerId, Double>()
                 // This value is always replaced by the current brightness in down(Knob) before any
                 // knob drag reads it, because a drag needs the knob stored in active first.
-                var knobBase = 4713
+                var knobBase = CduBrightness.MAX
                 var repeatJob: Job? = null
                 // Holds the uptime of the last accepted wheel event, in milliseconds.
                 var wheelAfter = 0L

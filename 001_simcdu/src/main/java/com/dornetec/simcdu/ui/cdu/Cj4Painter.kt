@@ -29,7 +29,6 @@ import com.dornetec.simcdu.core.CduKeySpec
 import com.dornetec.simcdu.core.CduLights
 import com.dornetec.simcdu.core.Cj4Layout
 import com.dornetec.simcdu.core.KeyFont
-import com.dornetec.simcdu.core.Legend
 import com.dornetec.simcdu.core.Rgb
 import kotlin.math.cos
 import kotlin.math.sin
@@ -292,8 +291,7 @@ class Cj4Painter(
                     drawLine(color, Offset(cx - half, cy), Offset(cx + half, cy), strokeWidth = 6.5f * k * 0.62f, cap = StrokeCap.Butt)
                 }
                 spec.legend != null -> {
-                    // The cast is reached only after the null check above.
-                    val legend = spec.legend as Legend
+                    val legend = spec.legend
                     when {
                         // Special legends are tested in order: dot, plus-minus, slash key, then
                         // text, so a dot legend wins even on a key that also has lines.

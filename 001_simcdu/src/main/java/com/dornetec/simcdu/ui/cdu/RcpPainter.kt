@@ -71,7 +71,7 @@ class RcpPainter(private val legends: CduPainter) {
     private var b777 = false
 
     /**
-     * Swaps to GREY_BEZEL in the grey appearance, so every bezelTone and drawTone result follows
+     * Swaps to GREY_BEZEL in the grey appearance, so every bezelTone and lightTone result follows
      * the grey flag without further checks.
      */
     private val bezel get() = if (grey) GREY_BEZEL else g.bezel
@@ -186,7 +186,7 @@ class RcpPainter(private val legends: CduPainter) {
             val ring = st.screwAngles.getOrNull(i) ?: 0.0
             // Each screw samples the light at its own height, so screws lower on the panel shade
             // like the body around them.
-            fun tone(k: Double) = drawTone(top, p.y.toFloat(), k)
+            fun tone(k: Double) = lightTone(top, p.y.toFloat(), k)
             fun c(r: Double) = circle(p, r)
             // Fill first, then the outer rim and the inner ring, so the strokes sit on top of the
             // head.
@@ -206,8 +206,8 @@ class RcpPainter(private val legends: CduPainter) {
         // Both plates are drawn after the cap screws, so they paint over them wherever the two
         // overlap. They are omitted on the NAV panel.
         if (!nav) {
-            drawPlate(scope, rect(g.pnlPlate), 14f) { y, k -> drawTone(top, y, k) }
-            drawPlate(scope, rect(g.buttonPlate), 16f) { y, k -> drawTone(top, y, k) }
+            drawPlate(scope, rect(g.pnlPlate), 14f) { y, k -> lightTone(top, y, k) }
+            drawPlate(scope, rect(g.buttonPlate), 16f) { y, k -> lightTone(top, y, k) }
         }
 
         // Small cross-recess screws (less the COM-only ones on the NAV panel).
@@ -216,7 +216,7 @@ class RcpPainter(private val legends: CduPainter) {
             // own index 6 + i.
             if (nav && p in COM_ONLY_SCREWS) continue
             val ring = st.screwAngles.getOrNull(6 + i) ?: 0.0
-            scope.drawCrossScrew(p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> drawTone(top, y, k) }
+            scope.drawCrossScrew(p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> lightTone(top, y, k) }
         }
 
         // Two LED displays.
@@ -245,7 +245,7 @@ class RcpPainter(private val legends: CduPainter) {
             for ((i, p) in g.navScrews.withIndex()) {
                 // NAV screws read their slot angles from index 10 onward in the shared list.
                 val ring = st.screwAngles.getOrNull(10 + i) ?: 0.0
-                scope.drawCrossScrew(p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> drawTone(top, y, k) }
+                scope.drawCrossScrew(p.x.toFloat(), p.y.toFloat(), 16f, ring) { y, k -> lightTone(top, y, k) }
             }
             // The round TEST socket has radius 36 and uses the same dark tones as the off-side
             // socket, chosen by display mode.
@@ -401,7 +401,7 @@ class RcpPainter(private val legends: CduPainter) {
     }
 
     /** Body shading gradient for the 777 panel, scaled by [k]. */
-    private fun draw777Shading(top: Double, span: Float, k: Double): Brush =
+    private fun shading777(top: Double, span: Float, k: Double): Brush =
         Brush.linearGradient(
             0f to bezelTone(1.3 * k),
             0.5f to bezelTone(1.0 * k),
@@ -418,7 +418,7 @@ class RcpPainter(private val legends: CduPainter) {
         val span = RcpGeometry.LIGHT_SPAN.toFloat()
 
         // Body, darker than the faceplate.
-        scope.drawRect(draw777Shading(top, span, 0.84), Offset.Zero, Size(w, h))
+        scope.drawRect(shading777(top, span, 0.84), Offset.Zero, Size(w, h))
 
         // One merged faceplate: a narrow part joined to a wide band.
         val face = Path.combine(
@@ -438,7 +438,7 @@ class RcpPainter(private val legends: CduPainter) {
         }
         // The merged face is filled and outlined as a single shape, so no seam shows where the
         // narrow part meets the wide band.
-        scope.drawPath(face, draw777Shading(top, span, 1.0))
+        scope.drawPath(face, shading777(top, span, 1.0))
         scope.drawPath(face, partColor(104, 80, 56), style = Stroke(width = 2.5f))
 
         // Screw heads with their slots.
@@ -446,7 +446,7 @@ class RcpPainter(private val legends: CduPainter) {
             // The 777 fasteners take their slot angles from index 0 of the shared screwAngles
             // list.
             val ring = st.screwAngles.getOrNull(i) ?: 0.0
-            fun tone(k: Double) = drawTone(top, p.y.toFloat(), k)
+            fun tone(k: Double) = lightTone(top, p.y.toFloat(), k)
             fun c(r: Double) = circle(p, r)
             // The head has radius 29 and the inner boss 29 × 0.64 = 18.56. The slot line spans the
             // boss diameter and turns with ring, as on the other panels.
@@ -471,7 +471,7 @@ class RcpPainter(private val legends: CduPainter) {
         )
         // plateRect only sets the plate gradient's top and bottom, with the bottom taken from
         // faceBottom; the shape and shadow come from the rounded polygon.
-        drawPlate(scope, roundedPolygon(q.plate, 12f), plateRect) { y, k -> drawTone(top, y, k) }
+        drawPlate(scope, roundedPolygon(q.plate, 12f), plateRect) { y, k -> lightTone(top, y, k) }
 
         // Two segment display windows.
         drawWindow777(scope, q.activeWindow)
@@ -481,8 +481,8 @@ class RcpPainter(private val legends: CduPainter) {
         val ring = circle(q.offsideLight, 26.0)
         // The ring is drawn at radius 26 whether lit or not. The inner lens has radius 18 and gets
         // its dark fill only when unlit; the lit lamp uses the same lens later.
-        scope.drawOval(drawTone(top, q.offsideLight.y.toFloat(), 0.78), ring.topLeft, ring.size)
-        scope.drawOval(drawTone(top, q.offsideLight.y.toFloat(), 0.45), ring.topLeft, ring.size, style = Stroke(3f))
+        scope.drawOval(lightTone(top, q.offsideLight.y.toFloat(), 0.78), ring.topLeft, ring.size)
+        scope.drawOval(lightTone(top, q.offsideLight.y.toFloat(), 0.45), ring.topLeft, ring.size, style = Stroke(3f))
         val lens = circle(q.offsideLight, 18.0)
         if (!st.state.offsideLit) {
             // Shifting the gradient centre by (−5, −6) puts the lighter tone toward the upper left
@@ -497,7 +497,7 @@ class RcpPainter(private val legends: CduPainter) {
         for (b in RcpButton.entries) {
             // Every key except TEST gets a cap, SWAP included.
             if (b == RcpButton.TEST) continue
-            drawCap777(scope, b, b in st.pressed) { y, k -> drawTone(top, y, k) }
+            drawCap777(scope, b, b in st.pressed) { y, k -> lightTone(top, y, k) }
         }
 
         // Bar knob (HF SENS) and the concentric frequency knobs.
@@ -547,11 +547,11 @@ class RcpPainter(private val legends: CduPainter) {
                 (q.freqKnob.y - 76.0 * Math.cos(linkAngle)).toFloat()),
             strokeWidth = 3.5f, cap = StrokeCap.Round)
         // Arc around the frequency knob.
-        val c9 = circle(q.freqKnob, 76.0)
+        val arcBounds = circle(q.freqKnob, 76.0)
         // Compose arcs are measured clockwise from 3 o'clock. Starting at −158° with a 64° sweep
         // ends at −94°, just short of the top. The link point at −125° falls inside, near the
         // arc's midpoint at −126°.
-        scope.drawArc(inkPrint, -158f, 64f, useCenter = false, topLeft = c9.topLeft, size = c9.size, style = penHair)
+        scope.drawArc(inkPrint, -158f, 64f, useCenter = false, topLeft = arcBounds.topLeft, size = arcBounds.size, style = penHair)
         // Engraved swap-arrow symbol on SWAP.
         drawSwapArrow777(scope, RcpButton.SWAP in st.pressed, inkPrint)
 
@@ -719,7 +719,7 @@ class RcpPainter(private val legends: CduPainter) {
     private fun drawBarKnob(scope: DrawScope, ctr: Pt, r: Float, angle: Double) {
         val cx = ctr.x.toFloat(); val cy = ctr.y.toFloat()
         // Two translucent shadows offset by (3, 5) grow the radius by 3 and 1.5.
-        for (rr2 in listOf(6f, 3f)) scope.drawCircle(Color.Black.copy(alpha = 0.14f), r + rr2 / 2, Offset(cx + 3, cy + 5))
+        for (spread in listOf(6f, 3f)) scope.drawCircle(Color.Black.copy(alpha = 0.14f), r + spread / 2, Offset(cx + 3, cy + 5))
         val (hi, lo) = if (grey) Color(96, 98, 102) to Color(40, 41, 44)
             else Color(236, 222, 200) to Color(160, 140, 116)
         scope.drawCircle(
@@ -1025,6 +1025,6 @@ class RcpPainter(private val legends: CduPainter) {
     }
 
     /** Bezel colour at height [y] under the light at [top], scaled by [k]. */
-    private fun drawTone(top: Double, y: Float, k: Double): Color =
+    private fun lightTone(top: Double, y: Float, k: Double): Color =
         bezelTone(RcpGeometry.lightFactor(y.toDouble(), top) * k)
 }

@@ -92,10 +92,10 @@ internal class RcpPointerHandler(
             // Used only by the fallback edge test in edgeSign when no edgeCheck is supplied; at
             // density 2 the band is 88 px.
             val tuneMargin = 44f * this@RcpPointerHandler.density.density       // edge band (px) for tune edge-scroll
-            val wheelAcc = Ref.FloatRef()
+            var wheelAcc = 0f
             // Tracks the knob the wheel remainder belongs to, so leftover scroll from one knob
             // never turns another.
-            val wheelAnchorId = Ref.ObjectRef<RcpKnob?>()
+            var wheelKnob: RcpKnob? = null
             pointerScope.awaitPointerEventScope {
                 while (true) {
                     val event = awaitPointerEvent()
@@ -110,18 +110,18 @@ internal class RcpPointerHandler(
                             val pp = toDesign(pointerScope, ch.position)
                             // indexOfLast makes the last-listed knob win where hit rectangles
                             // overlap; knobs without a rectangle are skipped.
-                            val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it) != null && rpxRect(knobCenter(it), it)!!.contains(pp) }
+                            val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it)?.contains(pp) == true }
                             // The scroll is consumed only over a knob; elsewhere it still turns
                             // the selected knob, if any, but stays unconsumed.
                             if (hovered >= 0) ch.consume()
                             val knob = if (hovered >= 0) KNOBS[hovered] else selected()
-                            if (wheelAnchorId.element != knob) { wheelAnchorId.element = knob; wheelAcc.element = 0f }
+                            if (wheelKnob != knob) { wheelKnob = knob; wheelAcc = 0f }
                             // Wheel up (a negative delta) turns up, as it brightens the CDU.
-                            if (knob != null) wheelAcc.element -= pe
+                            if (knob != null) wheelAcc -= pe
                             // Every full detent gives one sound and one whole step, exactly as a touch does.
-                            while (knob != null && Math.abs(wheelAcc.element) >= wheelThreshold) {
-                                val clicks = if (wheelAcc.element > 0) 1 else -1
-                                wheelAcc.element -= wheelThreshold * clicks
+                            while (knob != null && Math.abs(wheelAcc) >= wheelThreshold) {
+                                val clicks = if (wheelAcc > 0) 1 else -1
+                                wheelAcc -= wheelThreshold * clicks
                                 turn(knob, clicks)
                             }
                         }
@@ -144,7 +144,7 @@ internal class RcpPointerHandler(
                                 }
                                 // Reached both for touches off every button and for button hits
                                 // that were not registered.
-                                val hitKnob = KNOBS.indexOfLast { rpxRect(knobCenter(it), it) != null && rpxRect(knobCenter(it), it)!!.contains(pos) }
+                                val hitKnob = KNOBS.indexOfLast { rpxRect(knobCenter(it), it)?.contains(pos) == true }
                                 if (hitKnob >= 0) {
                                     val k = KNOBS[hitKnob]
                                     if (tuneMode()) {
@@ -216,7 +216,7 @@ internal class RcpPointerHandler(
                                         while (tr.acc >= per) { tr.acc -= per; clicks += 1 }; while (tr.acc <= -per) { tr.acc += per; clicks -= 1 }
                                         if (clicks != 0) { tr.turned = true; turn(knobB, clicks) }
                                     } else {
-                                        val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it) != null && rpxRect(knobCenter(it), it)!!.contains(pos) }
+                                        val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it)?.contains(pos) == true }
                                         if (hovered >= 0 && hovered != KNOBS.indexOf(knobB)) {
                                             val h = KNOBS[hovered]; if (h !in ptrKnob.values) { ptrKnob.keys.remove(id); ptrKnob[id] = h; ptrKnobTrack[id] = KnobTrack(h, pos, angle(pos, h)) }
                                         }

@@ -50,17 +50,17 @@ suspend fun syncFullscreen(
     } else if (windowState.placement == WindowPlacement.Fullscreen) {
         // Captured before placement changes, because switching to Floating lets
         // collectFloatingBounds overwrite floating with the window's current size.
-        val pos = floating.position
-        val siz = floating.size
+        val savedPosition = floating.position
+        val savedSize = floating.size
         windowState.placement = if (placementBeforeFull.value == WindowPlacement.Maximized)
             WindowPlacement.Maximized else WindowPlacement.Floating
         if (windowState.placement == WindowPlacement.Floating) {
             delay(300)
             awtWindow.value?.let { w ->
-                val x = (pos as? WindowPosition.Absolute)?.x?.value?.toInt() ?: w.x
-                val y = (pos as? WindowPosition.Absolute)?.y?.value?.toInt() ?: w.y
-                val width  = if (siz.isSpecified) siz.width.value.toInt() else w.width
-                val height = if (siz.isSpecified) siz.height.value.toInt() else w.height
+                val x = (savedPosition as? WindowPosition.Absolute)?.x?.value?.toInt() ?: w.x
+                val y = (savedPosition as? WindowPosition.Absolute)?.y?.value?.toInt() ?: w.y
+                val width  = if (savedSize.isSpecified) savedSize.width.value.toInt() else w.width
+                val height = if (savedSize.isSpecified) savedSize.height.value.toInt() else w.height
                 // Apply a different size first so the final bounds are really set again
                 w.setBounds(x, y, width + 1, height)
                 w.setBounds(x, y, width, height)
