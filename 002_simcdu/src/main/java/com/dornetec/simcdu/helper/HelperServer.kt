@@ -18,11 +18,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 
 /**
  * The heart of the bridge: a TCP server, by default on port 10847. Clients each
@@ -43,7 +41,7 @@ class HelperServer(
     private val adapter: Adapter,
 
     /** TCP port to listen on. Defaults to 10847. */
-    private val port: Int = 10847,
+    private val port: Int = SimCdu.DEFAULT_PORT,
 
     /** Version string shown in the helper to the phone. */
     private val version: String = VERSION,

@@ -11,6 +11,7 @@ package com.dornetec.simcdu.helper
 import androidx.compose.runtime.mutableStateOf
 import com.dornetec.simcdu.core.BacklightColour
 import com.dornetec.simcdu.core.BrightnessMode
+import com.dornetec.simcdu.core.CduBrightness
 import com.dornetec.simcdu.core.CduModel
 import com.dornetec.simcdu.core.CduSide
 import com.dornetec.simcdu.core.ClickStyle
@@ -23,6 +24,7 @@ import com.dornetec.simcdu.core.ScreenStyle
 import com.dornetec.simcdu.core.ScreenWeight
 import com.dornetec.simcdu.core.SettingsScope
 import com.dornetec.simcdu.core.SetupSettings
+import com.dornetec.simcdu.core.SimCdu
 import com.dornetec.simcdu.core.Simulator
 import com.dornetec.simcdu.core.SwitchVisibility
 import com.dornetec.simcdu.core.UnitColour
@@ -109,7 +111,7 @@ class HelperSettings(
      */
     override var host = ""
     override var simulator = Simulator.HELPER
-    override var port: Int = 10847
+    override var port: Int = SimCdu.DEFAULT_PORT
     override var recentHosts: List<String> = emptyList()
     override var autoConnect: Boolean = false
     override val demoMode: Boolean = false
@@ -126,7 +128,7 @@ class HelperSettings(
     override var screenWeight by enum("screenWeight", ScreenWeight.REGULAR)
     override var keyFont by enum("keyFont", KeyFont.VECTOR)
     override var brightnessMode by enum("brightnessMode", BrightnessMode.STANDALONE)
-    override var localBrightness by int("localBrightness", 4713)
+    override var localBrightness by int("localBrightness", CduBrightness.MAX)
     override var lightingMode by enum("lightingMode", LightingMode.BRIGHT)
     override var backlightColour by enum("backlightColour", BacklightColour.ORIGINAL)
     override var ngLights by bool("ngLights", false)

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.dornetec.simcdu.core.BacklightColour
 import com.dornetec.simcdu.core.BrightnessMode
 import com.dornetec.simcdu.core.CRT_GLOW_LEVELS
+import com.dornetec.simcdu.core.CduBrightness
 import com.dornetec.simcdu.core.CduModel
 import com.dornetec.simcdu.core.CduSide
 import com.dornetec.simcdu.core.ClickStyle
@@ -47,7 +48,7 @@ import com.dornetec.simcdu.core.UnitColour
 import kotlin.math.roundToInt
 
 /** Highest stored brightness level. */
-private const val FULL_BRIGHTNESS = 4713
+private const val FULL_BRIGHTNESS = CduBrightness.MAX
 
 /**
  * The settings panel. [lcd] says whether the shown unit has an LCD, which picks the tint setting

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.unit.Density
 import com.dornetec.simcdu.core.Box
+import com.dornetec.simcdu.core.CduBrightness
 import com.dornetec.simcdu.core.CduGeometry
 import com.dornetec.simcdu.core.CduKeyboard
 import com.dornetec.simcdu.core.CduLighting
@@ -81,7 +82,7 @@ object IconGen {
             1.0,
             CduLights(0),
             emptySet(),
-            4713,
+            CduBrightness.MAX,
             lighting = CduLighting.BRIGHT,
         )
         // Center the (widened) square view in the output.

@@ -42,6 +42,7 @@ import androidx.compose.ui.window.Tray
 import com.dornetec.simcdu.core.CduModel
 import com.dornetec.simcdu.core.CduSide
 import com.dornetec.simcdu.core.SetupPages
+import com.dornetec.simcdu.core.SimCdu
 import com.dornetec.simcdu.core.UnitColour
 import com.dornetec.simcdu.helper.msfs.MsfsProbe
 import java.awt.Container
@@ -69,11 +70,11 @@ import org.jetbrains.skia.EncodedImageFormat
  * to a PNG and exits.
  */
 fun main(args: Array<String>) {
-    var port = 10847
+    var port = SimCdu.DEFAULT_PORT
     var demo = false
     var snapshot: String? = null
     var snapModel = CduModel.AUTO
-    var snapLandscape = false
+    var startLandscape = false
     var snapColour = UnitColour.AUTO
     var snapSize: DpSize? = null
     var snapSettings = false
@@ -120,7 +121,7 @@ fun main(args: Array<String>) {
             }
             "--settings" -> snapSettings = true   // --snapshot: render the settings dialog open
             "--msfs-probe" -> { MsfsProbe.run(args[++i].toInt(), args.drop(i + 1)); return }
-            "--landscape" -> snapLandscape = true
+            "--landscape" -> startLandscape = true
             "--icons" -> { IconGen.writeAll(File(argValue() ?: error("--icons needs a folder"))); return }
             else -> error("unknown option ${args[i]}")
         }
@@ -132,7 +133,7 @@ fun main(args: Array<String>) {
         val unitCode = forcedUnit ?: "L"   // a snapshot shows the pilot's CDU by default
         // This adapter discards its simulator log; writeSnapshot starts and stops it itself.
         val snapshotAdapter = SwitchingAdapter(simulators { }, startInDemo = demo)
-        writeSnapshot(File(snapshot), unitCode, snapshotAdapter, snapLandscape, snapSize, snapSettings) {
+        writeSnapshot(File(snapshot), unitCode, snapshotAdapter, startLandscape, snapSize, snapSettings) {
             it.cduModel = snapModel; it.unitColour = snapColour
         }
         return
@@ -202,13 +203,13 @@ fun main(args: Array<String>) {
     if (cduText.missing.isNotEmpty()) println("Fonts not found: ${cduText.missing}")
     application {
         // A --landscape start ignores the saved geometry.
-        val wantedState = if (snapLandscape) null else savedBounds(settings)
+        val wantedState = if (startLandscape) null else savedBounds(settings)
         // Remembered so orientation and full screen are worked out once, not on every
         // recomposition; a saved size wider than tall, such as 1100 x 900, starts in landscape.
         val ui = remember {
             WindowUiState().apply {
                 fullScreen = startFullScreen
-                landscape = snapLandscape || (wantedState?.let { it.size.width > it.size.height } ?: false)
+                landscape = startLandscape || (wantedState?.let { it.size.width > it.size.height } ?: false)
             }
         }
         val windowScope = rememberCoroutineScope()
@@ -228,9 +229,9 @@ fun main(args: Array<String>) {
         // platform-chosen position; it starts maximised only when that was saved and --landscape
         // was not given.
         val windowState = rememberWindowState(
-            size = startFloating?.size ?: windowSize(snapLandscape),
+            size = startFloating?.size ?: windowSize(startLandscape),
             position = startFloating?.position ?: WindowPosition.PlatformDefault,
-            placement = if (settings.winMaximized && !snapLandscape) WindowPlacement.Maximized
+            placement = if (settings.winMaximized && !startLandscape) WindowPlacement.Maximized
                         else WindowPlacement.Floating,
         )
         // The geometry the window floats (and saves) at, kept while it is neither maximised nor
@@ -422,10 +423,10 @@ fun writeSnapshot(
         val snapshotScope = rememberCoroutineScope()
         val snapshotCdu = remember {
             // The CDU reads the captured state, which no longer changes.
-            HelperCdu(settings, SetupPages(snapshotScope, true), adapter, { seen!! })
+            HelperCdu(settings, SetupPages(snapshotScope, true), adapter, { seen })
         }
         HelperScreen(
-            state = seen!!, status = "${adapter.name} · snapshot", text = text,
+            state = seen, status = "${adapter.name} · snapshot", text = text,
             cdu = snapshotCdu,
             fullScreen = false, onToggleFullScreen = {},
             landscape = landscape, onToggleLandscape = {},
@@ -539,11 +540,11 @@ fun savedBounds(settings: HelperSettings): SavedBounds? {
     val titleBand = Rectangle(settings.winX + 40, settings.winY, (settings.winW - 80).coerceAtLeast(1), 30)
     // Any failure to list the screens counts as not on a screen.
     val onAttachedMonitor = runCatching {
-        java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.any { it.defaultConfiguration.bounds.intersects(titleBand) }
+        GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.any { it.defaultConfiguration.bounds.intersects(titleBand) }
     }.getOrDefault(false)
     // A position off every screen is replaced by the platform default while the saved size is
     // kept, so a window saved on a detached monitor reopens where the platform places it.
-    val position = if (onAttachedMonitor) androidx.compose.ui.window.WindowPosition(settings.winX.dp, settings.winY.dp) else androidx.compose.ui.window.WindowPosition.PlatformDefault
+    val position = if (onAttachedMonitor) WindowPosition(settings.winX.dp, settings.winY.dp) else WindowPosition.PlatformDefault
     return SavedBounds(position, size)
 }
 

@@ -13,6 +13,7 @@ import com.dornetec.simcdu.core.CduKey
 import com.dornetec.simcdu.core.SimCdu
 import com.dornetec.simcdu.helper.Adapter
 import com.dornetec.simcdu.helper.AircraftState
+import com.dornetec.simcdu.helper.HelperServer
 import com.dornetec.simcdu.helper.UnitState
 import com.dornetec.simcdu.helper.startPage
 import java.net.URI
@@ -229,7 +230,7 @@ class Cj4Adapter(
     private fun publish() {
         val state = synchronized(lock) {
             // With no unit on screen, the start page is published instead.
-            if (units.isEmpty()) startPage("1.0.0", null, "", 'a')
+            if (units.isEmpty()) startPage(HelperServer.VERSION, null, "", 'a')
             else AircraftState(
                 title = name,
                 units = units.toMap(),

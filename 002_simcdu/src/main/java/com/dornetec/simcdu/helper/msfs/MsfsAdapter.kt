@@ -18,6 +18,7 @@ import com.dornetec.simcdu.core.RcpSide
 import com.dornetec.simcdu.core.SimCdu
 import com.dornetec.simcdu.helper.Adapter
 import com.dornetec.simcdu.helper.AircraftState
+import com.dornetec.simcdu.helper.HelperServer
 import com.dornetec.simcdu.helper.RadioState
 import com.dornetec.simcdu.helper.UnitState
 import com.dornetec.simcdu.helper.startPage
@@ -122,7 +123,7 @@ class MsfsAdapter(
         lastStatus = key
         // The same line is only sent again after close(), the Open message or publish() clears
         // lastStatus.
-        onState(startPage("1.0.0", simulator, status, 'a', aircraft))
+        onState(startPage(HelperServer.VERSION, simulator, status, 'a', aircraft))
     }
 
     // Connects when needed, then drains the SimConnect messages and sends
@@ -215,11 +216,11 @@ class MsfsAdapter(
         }
 
         // The 737 data area: annunciators (10 bytes at 543) and buses (16 bytes at 182).
-        lib.SimConnect_MapClientDataNameToID(h, "PMDG_NG3_Data", 1313289009)
+        lib.SimConnect_MapClientDataNameToID(h, Pmdg737.DATA_AREA, Pmdg737.DATA_AREA_ID)
         // The data area gets two definitions over separate byte ranges. Each is requested on its
         // own, so annunciators and buses arrive as separate messages.
-        lib.SimConnect_AddToClientDataDefinition(h, 1313289010, 543, 10, 0f, 0)
-        lib.SimConnect_AddToClientDataDefinition(h, 1313289024, 182, 16, 0f, 0)
+        lib.SimConnect_AddToClientDataDefinition(h, Pmdg737.DATA_DEFINITION, Pmdg737.ANNUN_OFFSET, Pmdg737.ANNUN_SIZE, 0f, 0)
+        lib.SimConnect_AddToClientDataDefinition(h, Pmdg737.BUS_DEFINITION, Pmdg737.BUS_OFFSET, Pmdg737.BUS_SIZE, 0f, 0)
 
         // The PMDG 777 CDU screen areas.
         for ((unit, name) in Pmdg777.CDU_AREA) {
@@ -229,9 +230,9 @@ class MsfsAdapter(
             lib.SimConnect_AddToClientDataDefinition(h, def, 0, 1009, 0f, 0)
         }
         // The 777 data area: annunciators (15 bytes at 397) and radios (12 bytes at 435).
-        lib.SimConnect_MapClientDataNameToID(h, "PMDG_777X_Data", 1347241031)
-        lib.SimConnect_AddToClientDataDefinition(h, 1347241032, 397, 15, 0f, 0)
-        lib.SimConnect_AddToClientDataDefinition(h, 1347241040, 435, 12, 0f, 0)
+        lib.SimConnect_MapClientDataNameToID(h, Pmdg777.DATA_AREA, Pmdg777.DATA_AREA_ID)
+        lib.SimConnect_AddToClientDataDefinition(h, Pmdg777.DATA_DEFINITION, Pmdg777.ANNUN_OFFSET, Pmdg777.ANNUN_SIZE, 0f, 0)
+        lib.SimConnect_AddToClientDataDefinition(h, Pmdg777.RADIO_DEFINITION, Pmdg777.RADIO_OFFSET, Pmdg777.RADIO_SIZE, 0f, 0)
 
         // Requests must follow the definitions above. Their request ids are how dispatch tells the
         // replies apart.
@@ -276,14 +277,14 @@ class MsfsAdapter(
         for (unit in Pmdg737.CDU_AREA.keys)
             request(Pmdg737.CDU_AREA_ID.getValue(unit), reqScreen(unit),
                 Pmdg737.CDU_DEFINITION.getValue(unit))
-        request(1313289009, REQ_ANNUN, 1313289010)
-        request(1313289009, REQ_BUS, 1313289024)
+        request(Pmdg737.DATA_AREA_ID, REQ_ANNUN, Pmdg737.DATA_DEFINITION)
+        request(Pmdg737.DATA_AREA_ID, REQ_BUS, Pmdg737.BUS_DEFINITION)
 
         for (unit in Pmdg777.CDU_AREA.keys)
             request(Pmdg777.CDU_AREA_ID.getValue(unit), reqScreen777(unit),
                 Pmdg777.CDU_DEFINITION.getValue(unit))
-        request(1347241031, REQ_ANNUN_777, 1347241032)
-        request(1347241031, REQ_RADIO_777, 1347241040)
+        request(Pmdg777.DATA_AREA_ID, REQ_ANNUN_777, Pmdg777.DATA_DEFINITION)
+        request(Pmdg777.DATA_AREA_ID, REQ_RADIO_777, Pmdg777.RADIO_DEFINITION)
     }
 
     private fun close() {

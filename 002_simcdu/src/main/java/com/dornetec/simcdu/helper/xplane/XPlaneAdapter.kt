@@ -14,6 +14,7 @@ import com.dornetec.simcdu.core.RcpKnob
 import com.dornetec.simcdu.core.SimCdu
 import com.dornetec.simcdu.helper.Adapter
 import com.dornetec.simcdu.helper.AircraftState
+import com.dornetec.simcdu.helper.HelperServer
 import com.dornetec.simcdu.helper.startPage
 import com.dornetec.simcdu.helper.xplane.XPlaneWebApi.Companion.bytes
 import com.dornetec.simcdu.helper.xplane.XPlaneWebApi.Companion.number
@@ -37,8 +38,7 @@ class XPlaneAdapter(
 
     // Order matters: selectProfile takes the first profile that matches, so ZiboProfile wins over
     // LaminarFmsProfile when both match.
-    private val profiles = listOf(com.dornetec.simcdu.helper.xplane.ZiboProfile,
-        com.dornetec.simcdu.helper.xplane.LaminarFmsProfile)
+    private val profiles = listOf(ZiboProfile, LaminarFmsProfile)
 
     // Everything touching the socket or the dataref mirror runs here; the UI and
     // the websocket read thread only hand over parsed values and key events.
@@ -82,7 +82,7 @@ class XPlaneAdapter(
         val key = "$simulator|$status|$aircraft"
         if (key == lastStatus) return
         lastStatus = key
-        onState(startPage("1.0.0", simulator, status, colour, aircraft))
+        onState(startPage(HelperServer.VERSION, simulator, status, colour, aircraft))
     }
 
     private fun waitingForXPlane() = status(null, "WAITING FOR X-PLANE")
@@ -114,7 +114,7 @@ class XPlaneAdapter(
         acfId = acf
         acfPath = ""
         log("Connected to X-Plane $v")
-        a.subscribe(listOf(acf)) // the selection engine takes over from here
+        a.subscribe(listOf(acf)) // onValues picks the profile once the aircraft path arrives
     }
 
     // Clears everything tied to the session. lastStatus is reset so the waiting page is sent even
@@ -170,7 +170,7 @@ class XPlaneAdapter(
 
         // Every command that any CDU key of any unit can map to. Keys without a mapping give null
         // and are dropped.
-        val unitToSubscribe = p.units.flatMap { unit ->
+        val cduCommands = p.units.flatMap { unit ->
             ALL_CDU_KEYS.flatMap { key ->
                 listOfNotNull(p.command(unit, key))
             }
@@ -188,7 +188,7 @@ class XPlaneAdapter(
                     listOfNotNull(p.navKnobCommand(nav, knob, up = true), p.navKnobCommand(nav, knob, up = false))
                 }
         }
-        val cmds = unitToSubscribe + radioCommands + navCommands
+        val cmds = cduCommands + radioCommands + navCommands
         val refs = p.datarefs + p.radioDatarefs + p.navDatarefs
 
         // Only names that X-Plane knows get ids. Unknown names read as defaults in publish.

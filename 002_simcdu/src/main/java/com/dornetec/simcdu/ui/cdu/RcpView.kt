@@ -83,11 +83,11 @@ internal fun RcpView(
     nav: String? = null,
     screenEdge: ((Offset, Boolean) -> Int)? = null,
 ) {
-    val textRole = LocalCduText.current
+    val textRenderer = LocalCduText.current
     // The painter is rebuilt only when the text role from LocalCduText changes; otherwise the same
     // instance draws every frame.
-    val painter = remember(textRole) {
-        RcpPainter(CduPainter(CduGeometry.LCD, textRole))
+    val painter = remember(textRenderer) {
+        RcpPainter(CduPainter(CduGeometry.LCD, textRenderer))
     }
     // The pointer handler replaces this set through setPressed and reads it back through its
     // pressed getter, so both sides see one value.
@@ -248,4 +248,4 @@ fun ComStack(
 }
 
 /** Knob rotation per detent click, in radians (20°). */
-private const val CLICK_ANGLE = 0.3490658503988659
+private val CLICK_ANGLE = Math.toRadians(20.0)

@@ -284,7 +284,7 @@ fun HelperScreen(
                                         keyFont = s.keyFont,
                                         lighting = hold,
                                         screwAngles = CduDrawState.DEFAULT_SCREW_ANGLES,
-                                        lightTop = tops[i].toDouble(),
+                                        lightTop = tops[i],
                                         highlight = s.touchHighlight,
                                         swipeTune = s.knobSwipe,
                                         selectedKnob = comKnob?.takeIf { it.first == panel }?.second,
