@@ -337,7 +337,7 @@ class SetupPages(
     private fun setBrightnessPercent(s: SetupSettings, lo: Int, percent: Int) {
         // For example, 50% gives 0.5 × 4713 = 2356.5, which rounds to 2357. On the LCD, 0% gives
         // 0, which is then raised to lo = 850.
-        s.localBrightness = (percent / 100.0 * 4713).roundToInt().coerceIn(lo, 4713)
+        s.localBrightness = (percent / 100.0 * CduBrightness.MAX).roundToInt().coerceIn(lo, CduBrightness.MAX)
     }
 
     /** The content of a setup page; LSK rows on the left, RSK on the right. */
@@ -369,8 +369,8 @@ class SetupPages(
                     copy = s.port.toString())
                 // The left row only shows status. Its key has no callbacks, so pressing it with an
                 // empty scratchpad does nothing.
-                val (st, col) = statusText(ctx.status)
-                left[1] = Item("STATUS", Kind.Value(st, col))
+                val (statusWord, statusColour) = statusText(ctx.status)
+                left[1] = Item("STATUS", Kind.Value(statusWord, statusColour))
                 // While connected or connecting, the right row disconnects. Otherwise it connects,
                 // but an empty host shows ENTER SERVER instead of trying to connect.
                 right[1] = if (ctx.status == SetupContext.Status.CONNECTED ||
@@ -399,8 +399,8 @@ class SetupPages(
                 left[0] = Item("SERVER",
                     if (s.host.isEmpty()) Kind.Value("NONE", 'a')
                     else Kind.Value("${s.host}:${s.port}".uppercase(), 'w'))
-                val (st, col) = statusText(ctx.status)
-                left[1] = Item("STATUS", Kind.Value(st, col))
+                val (statusWord, statusColour) = statusText(ctx.status)
+                left[1] = Item("STATUS", Kind.Value(statusWord, statusColour))
                 // While connecting, STOP cancels the attempt.
                 right[3] = if (ctx.status == SetupContext.Status.CONNECTING)
                     action("STOP", ctx.disconnect)
@@ -456,9 +456,9 @@ class SetupPages(
                 left[0] = choice("BRIGHTNESS", modes, modes.map { listOf("SIM SYNC", "OWN", "ALWAYS FULL")[it.ordinal] }, s.brightnessMode) { s.brightnessMode = it }
                 if (s.brightnessMode == BrightnessMode.STANDALONE) {
                     // On the LCD, the stored brightness level never goes below 850.
-                    val lo = if (ctx.lcd) 850 else 0
+                    val lo = if (ctx.lcd) CduBrightness.LCD_MIN else 0
                     // Shown and stepped in percent of the maximum level.
-                    val pct = (s.localBrightness / 4713.0 * 100).roundToInt()
+                    val pct = (s.localBrightness / CduBrightness.MAX.toDouble() * 100).roundToInt()
                     // pct is read back from the stored level, so pressing steps up to the next
                     // multiple of ten: 47 goes to 50, and 100 wraps to 0, which the LCD floor may
                     // raise. Typed input can be 0 to 100, with or without "%".
@@ -598,12 +598,12 @@ class SetupPages(
         val title = Line(big = true)
         // The last double space splits the title. In "SCREEN SETUP  2/8", the 12-character name
         // starts at (24 − 12) / 2 = 6, and "2/8" ends at column 22, taking columns 20 to 22.
-        val rev = content.title.lastIndexOf("  ")
+        val numberGap = content.title.lastIndexOf("  ")
         val note = content.titleNote
-        if (rev >= 0) {
+        if (numberGap >= 0) {
             // Page name centered, page number at the right.
-            val main = content.title.substring(0, rev)
-            val num = content.title.substring(rev + 2)
+            val main = content.title.substring(0, numberGap)
+            val num = content.title.substring(numberGap + 2)
             title.put(listOf(Seg(main)), maxOf(0, (24 - main.length) / 2))
             title.putEnding(listOf(Seg(num)), 22)
         } else if (!note.isNullOrEmpty()) {
