@@ -62,7 +62,7 @@ data class CduScreen(val cells: List<List<CduCell>>) {
 
             // Colour and inverse state carry forward across cells, so cells past a short colour
             // string keep the last code's colour; without LCD every cell stays green.
-            var col = if (lcd) CduColour.WHITE else CduColour.GREEN
+            var cellColour = if (lcd) CduColour.WHITE else CduColour.GREEN
             var inverse = false
             for (i in 0 until 24) {
                 var highlight = cells[i].highlight
@@ -71,11 +71,11 @@ data class CduScreen(val cells: List<List<CduCell>>) {
                     val background = CduColour.inverseColour(ch)
                     if (background != null) {
                         // Inverse colour codes give the cell a background colour.
-                        col = background
+                        cellColour = background
                         highlight = ch == 'y'
                         inverse = true
                     } else {
-                        col = CduColour.fromCode(ch) ?: CduColour.WHITE
+                        cellColour = CduColour.fromCode(ch) ?: CduColour.WHITE
                         highlight = ch == 'y'
                         inverse = false
                     }
@@ -83,7 +83,7 @@ data class CduScreen(val cells: List<List<CduCell>>) {
                     highlight = true
                 }
                 // An inverse flag already on the cell is never cleared by this pass.
-                cells[i] = cells[i].copy(colour = col, highlight = highlight, inverse = inverse || cells[i].inverse)
+                cells[i] = cells[i].copy(colour = cellColour, highlight = highlight, inverse = inverse || cells[i].inverse)
             }
             return cells
         }

@@ -12,7 +12,7 @@ object ClickVolume {
 
     /** [level] is clamped to [0, 100]; the gain grows with the square of level / 50. */
     fun gain(level: Int): Float {
-        val x = level.coerceIn(0, 100) / 50f
+        val x = level.coerceIn(0, 100) / DEFAULT_LEVEL.toFloat()
         // Level 100 gives x = 2, which is four times GAIN ≈ 0.252.
         return GAIN * x * x
     }

@@ -310,7 +310,7 @@ class DemoFlight {
     private fun targetCas(p: Plan, alt: Double, descending: Boolean, legIndex: Int, fraction: Double): Double {
         var c: Double
         if (descending) {
-            val des = p.desSpeed?.toDouble() ?: 290.0
+            val des = p.desSpeed?.toDouble() ?: ECON_DES_CAS.toDouble()
             c = if (alt > 10500) minOf(des, DemoNav.casFromMach(targetMach(p), alt)) else 240.0
         } else {
             c = if (p.crzSpeed is CrzSpeed.Cas) (p.crzSpeed as CrzSpeed.Cas).c.toDouble()
@@ -549,15 +549,15 @@ class DemoFlight {
                 val hours = s / g
                 val climb = 1500 * hours * 60
                 val dn = (if (p.desNow && a > path + 100) 1250 else 4000) * hours * 60
-                val step2 = if (desc) maxOf(target, a - dn)
+                val nextAlt = if (desc) maxOf(target, a - dn)
                 else if (target > a) minOf(target, a + climb)
                 else maxOf(target, a - 1500 * hours * 60)
-                val v = (step2 - a) / max(hours * 60, 1e-6)
+                val v = (nextAlt - a) / max(hours * 60, 1e-6)
                 // Burn uses the gross weight predicted from the remaining fuel, not the current
                 // grossWeight.
                 f -= fuelFlow(a, v, m, p.zfw + f) * hours
                 t += hours * 3600
-                a = step2
+                a = nextAlt
                 done += s
                 total -= s
             }

@@ -186,9 +186,9 @@ class DemoFmc(
     // (and a scope) launch the 1 Hz tick loop.
     fun start(live: Boolean = true) {
         // Every CDU's LCD bit on, plus bit 0x2000.
-        val allLcds = CduSide.entries.fold(0x2000) { acc, s -> acc or s.lcdBit }
+        val allLcds = CduSide.entries.fold(Psx.NG_FMC_BIT) { acc, s -> acc or s.lcdBit }
         // The LCD mask is published before the first render.
-        publishQi(248, allLcds)
+        publishQi(Psx.PIN2PROG_QI, allLcds)
         renderAll()
         if (!live) return
         val sc = scope ?: return
@@ -604,12 +604,12 @@ class DemoFmc(
         val u = u(side)
         // Manual lights and the lamp-show mask are merged with the FMC-state bits below.
         var bits = u.manualLights or showLamps
-        if (flight.mod != null) bits = bits or 0x01 // EXEC
+        if (flight.mod != null) bits = bits or CduLights.EXEC.bits
         // The inactive bit is set for RTE 2 pages, and for a vnav page other than 2 in descent or
         // 1 otherwise.
-        if (isInactivePage(u.page)) bits = bits or 0x02 // inactive page
-        if (alert != null) bits = bits or 0x08 // MSG
-        if (flight.active.offset.isNotEmpty()) bits = bits or 0x10 // offset
+        if (isInactivePage(u.page)) bits = bits or CduLights.DSPY.bits // inactive page
+        if (alert != null) bits = bits or CduLights.MSG.bits
+        if (flight.active.offset.isNotEmpty()) bits = bits or CduLights.OFST.bits
         return bits
     }
 

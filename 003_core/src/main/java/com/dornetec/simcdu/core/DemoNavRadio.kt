@@ -15,7 +15,7 @@ internal class DemoNavRadio {
 
     fun state(p: RcpSide): NavState {
         val f = of(p)
-        return NavState(fmt(f[0]), fmt(f[1]), true)
+        return NavState(freqText(f[0]), freqText(f[1]), true)
     }
 
     fun press(b: RcpButton, p: RcpSide) {
@@ -43,7 +43,7 @@ internal class DemoNavRadio {
         /**
          * %02d keeps the leading zero, so 11005 gives "110.05".
          */
-        fun fmt(tenKhz: Int): String =
+        fun freqText(tenKhz: Int): String =
             if (tenKhz <= 0) "" else "%d.%02d".format(tenKhz / 100, tenKhz % 100)
     }
 }

@@ -25,13 +25,13 @@ private val VORS: List<Vor> = listOf(
     Vor("SPL", "108.40", DemoNav.Point(52.33214, 4.74988)),
 )
 
-private fun z(t: Double) = DemoNav.zulu(t)
+private fun zuluText(t: Double) = DemoNav.zulu(t)
 /**
  * Negative fuel shows as zero, so -3.2 becomes "  0.0" at width 5.
  */
 private fun fuel(t: Double) = fmt("%5.1f", maxOf(0.0, t))
 // Left-pad to width.
-private fun r(s: String, w: Int) = s.padStart(w)
+private fun padLeft(s: String, w: Int) = s.padStart(w)
 
 // Round to a fixed number of decimals.
 private fun Double.roundTo(places: Int): Double {
@@ -243,7 +243,7 @@ private fun posPages(fmc: DemoFmc, b: DemoFmc.Built, n: Int) {
             b.label(1, "", "LAST POS"); b.line(1, "", DemoNav.latLon(pos))
             b.label(2, " REF AIRPORT"); b.line(2, "----")
             b.label(3, " GATE"); b.line(3, "-----")
-            b.label(4, " UTC (GPS)", "GPS POS"); b.line(4, z(fmc.flight.time) + "Z",
+            b.label(4, " UTC (GPS)", "GPS POS"); b.line(4, zuluText(fmc.flight.time) + "Z",
                 DemoNav.latLon(fmc.sensor(0.01, 0.02)))
             b.label(5, " SET HDG", "SET IRS POS"); b.line(5, "---o")
             b.dashes()
@@ -256,7 +256,7 @@ private fun posPages(fmc: DemoFmc, b: DemoFmc.Built, n: Int) {
             b.title("POS REF", 6, "2/4")
             b.label(1, " FMC (GPS R)", "UPDATE"); b.line(1, DemoNav.latLon(pos), "ARM>")
             // hours since 12:57 UTC; the IRS error grows with it
-            val h = (fmc.flight.time - 46620.0) / 3600
+            val h = (fmc.flight.time - DemoFlight.START_TIME) / 3600
             // At time 50220 s, one hour after 46620 s, h is 1 and the label reads 0.82 + 0.15 =
             // 0.97NM.
             b.label(2, " IRS(3)    ACTUAL " + fmt("%.2fNM", 0.82 + 0.15 * h))
@@ -620,7 +620,7 @@ private fun DemoFmc.altn(b: DemoFmc.Built, n: Int) {
         list.forEachIndexed { i, a ->
             val row = 2 + i * 2
             b.put(row, 0, a.ident + (if (i == sel) "< A >" else "     ") +
-                " " + z(a.eta) + "Z " + fuel(a.fuel), false)
+                " " + zuluText(a.eta) + "Z " + fuel(a.fuel), false)
             b.put(row, 23, ">", true)
             // Keys 1 to 4 only select an alternate; keys 7 to 10 select it and open page 2.
             b.on(i + 1) {
@@ -649,7 +649,7 @@ private fun DemoFmc.altn(b: DemoFmc.Built, n: Int) {
         b.line(2, DemoNav.altText(minOf(plan.crzAlt,
             maxOf(10000, ((a?.dist ?: 0.0) * 100).toInt() / 1000 * 1000))), ".780")
         b.label(3, " DIST    ETA        FUEL")
-        if (a != null) b.line(3, fmt("%4d", a.dist.roundInt()) + "    ${z(a.eta)}Z",
+        if (a != null) b.line(3, fmt("%4d", a.dist.roundInt()) + "    ${zuluText(a.eta)}Z",
             fuel(a.fuel))
         b.dashes()
         b.line(6, "<ALTN LIST", "DIVERT NOW>")
@@ -832,10 +832,10 @@ private fun DemoFmc.rte2(b: DemoFmc.Built, n: Int) {
         b.line(3, "<SEND", rte2["co"] ?: "----------")
 
         // key, stored field name and maximum entry length
-        for ((k, key, kind) in listOf(Triple(1, "org", 4), Triple(7, "dst", 4), Triple(2, "rwy", 5), Triple(8, "fn", 8), Triple(9, "co", 10))) {
+        for ((k, key, maxLength) in listOf(Triple(1, "org", 4), Triple(7, "dst", 4), Triple(2, "rwy", 5), Triple(8, "fn", 8), Triple(9, "co", 10))) {
             // Deleting a field removes its key, so the placeholder shows again. rte2KeyEntry checks
             // and stores any other entry.
-            b.on(k, field(delete = { rte2.remove(key); null }) { s -> rte2KeyEntry(kind, key, this, s) })
+            b.on(k, field(delete = { rte2.remove(key); null }) { s -> rte2KeyEntry(maxLength, key, this, s) })
         }
     } else {
         b.label(1, " VIA", "TO")
@@ -1067,7 +1067,7 @@ private fun DemoFmc.rteData(b: DemoFmc.Built, n: Int) {
         var leg = plan.legs[li]
         val pr: DemoFlight.Prediction? = flight.predictions[leg.id]
         if (pr != null) {
-            b.put(row, 0, "${z(pr.eta)}Z", false)
+            b.put(row, 0, "${zuluText(pr.eta)}Z", false)
             b.put(row, 14, fuel(pr.fuel), false)
         } else b.put(row, 0, "-----", false)
         // The first leg is drawn with the 'm' colour flag unless a modification is pending.
@@ -1161,7 +1161,7 @@ private fun DemoFmc.speedText(s: DemoFlight.CrzSpeed): String = when (val spd = 
     is DemoFlight.CrzSpeed.Cas -> "${spd.c}"
     is DemoFlight.CrzSpeed.Mach -> fmt(".%03d", spd.m)
     DemoFlight.CrzSpeed.Econ -> DemoNav.machText(flight.econMach(plan.costIndex))
-    DemoFlight.CrzSpeed.Lrc -> DemoNav.machText(0.855)
+    DemoFlight.CrzSpeed.Lrc -> DemoNav.machText(DemoFlight.LRC_MACH)
 }
 
 private fun DemoFmc.vnavCrz(b: DemoFmc.Built) {
@@ -1196,7 +1196,7 @@ private fun DemoFmc.vnavCrz(b: DemoFmc.Built) {
     else if (steady) b.put(6, 0, fmt("%.3f", flight.epr), true)
     val det = flight.destination
     if (det != null) {
-        b.put(6, 13, z(det.eta), true); b.put(6, 17, "Z", false); b.put(6, 18, "/${fuel(det.fuel)}", true)
+        b.put(6, 13, zuluText(det.eta), true); b.put(6, 17, "Z", false); b.put(6, 18, "/${fuel(det.fuel)}", true)
     }
     b.label(4, " STEP    OPT   MAX RECMD")
     val opt = flight.optAlt
@@ -1205,7 +1205,7 @@ private fun DemoFmc.vnavCrz(b: DemoFmc.Built) {
     val rec = (45000 downTo 29000 step 2000).firstOrNull { it <= opt && it <= max } ?: p.crzAlt
     // The step size is padded with at least one space so the OPT column starts at or after column
     // 7.
-    b.line(4, "${r(stepSize, 1)}${" ".repeat(maxOf(1, 7 - stepSize.length))}${DemoNav.altText(opt)} ${DemoNav.altText(max)} ${DemoNav.altText(rec)}")
+    b.line(4, "${padLeft(stepSize, 1)}${" ".repeat(maxOf(1, 7 - stepSize.length))}${DemoNav.altText(opt)} ${DemoNav.altText(max)} ${DemoNav.altText(rec)}")
     b.left(9, "-".repeat(24))
     if (p.engineOut) b.line(5, "<E/O SPD", "ALL ENG>")
     else b.line(5, if (p.crzSpeed == DemoFlight.CrzSpeed.Econ) "" else "<ECON", "ENG OUT>")
@@ -1265,7 +1265,7 @@ private fun DemoFmc.vnavDes(b: Built) {
     val rIdx = flight.runwayIndex(p); val fixIdx = p.legs.indexOfFirst { it.alt != null && !it.hold && !it.isRunway }
     b.label(1, " E/D AT", if (fixIdx >= 0) "AT ${p.legs[fixIdx].ident}" else "")
     // The runway altitude is right-aligned to 5 columns, and 0 is shown when it has none.
-    if (rIdx != null) { val rw = p.legs[rIdx]; b.line(1, "${r("${rw.alt ?: 0}", 5)}  ${rw.ident}") }
+    if (rIdx != null) { val rw = p.legs[rIdx]; b.line(1, "${padLeft("${rw.alt ?: 0}", 5)}  ${rw.ident}") }
     if (fixIdx >= 0) {
         val l = p.legs[fixIdx]
         // An AT constraint gets no suffix; other constraint types append their code after the
@@ -1281,8 +1281,8 @@ private fun DemoFmc.vnavDes(b: Built) {
         lc = if (isMod() && "des" in p.changed) 'y' else if (descending && !isMod()) 'm' else null)
     // The T/D ETA and distance appear only before descent and only when a top of descent exists.
     if (!descending && tod != null) {
-        b.put(4, 12, z(tod.eta), true); b.put(4, 16, "Z", false)
-        val d = tod.dist.roundInt().toString(); b.put(4, 17, "/${r(d, 4)}", true); b.put(4, 22, "NM", false)
+        b.put(4, 12, zuluText(tod.eta), true); b.put(4, 16, "Z", false)
+        val d = tod.dist.roundInt().toString(); b.put(4, 17, "/${padLeft(d, 4)}", true); b.put(4, 22, "NM", false)
     }
     b.label(3, " SPD TRANS"); b.line(3, "240/FL100")
     b.label(4, " SPD RESTR"); b.line(4, "---/-----")
@@ -1343,7 +1343,7 @@ private fun progLine(b: Built, row: Int, ident: String, dtg: Double, pr: DemoFli
     if (magenta) b.put(row, 7, " ", c = 'w')
     val d = dtg.roundInt().toString(); b.put(row, 12 - d.length, d, true)
     if (pr != null) {
-        b.put(row, 13, z(pr.eta), true); b.put(row, 17, "Z", false)
+        b.put(row, 13, zuluText(pr.eta), true); b.put(row, 17, "Z", false)
         b.put(row, 18, " ${fuel(pr.fuel)}", true)
     }
 }
@@ -1387,8 +1387,8 @@ private fun etaDist(b: Built, row: Int, eta: Double, dist: Double) {
     // Under 10 NM one decimal is shown and negatives become 0.0, so 7.46 gives "7.5"; 123.6 gives
     // "124".
     val d = if (dist < 10) fmt("%.1f", maxOf(0.0, dist)) else dist.roundInt().toString()
-    b.put(row, 12, z(eta), true); b.put(row, 16, "Z", false)
-    b.put(row, 17, "/${r(d, 4)}", true); b.put(row, 22, "NM", false)
+    b.put(row, 12, zuluText(eta), true); b.put(row, 16, "Z", false)
+    b.put(row, 17, "/${padLeft(d, 4)}", true); b.put(row, 22, "NM", false)
 }
 
 private fun DemoFmc.prog2(b: Built) {
@@ -1398,10 +1398,10 @@ private fun DemoFmc.prog2(b: Built) {
     val w = DemoNav.wind(alt)
     b.label(1, if (tail >= 0) " T/WIND   WIND    X/WIND" else " H/WIND   WIND    X/WIND")
     if (!landed) {
-        b.put(2, 0, r(abs(tail).roundInt().toString(), 3), true); b.put(2, 3, "KT", false)
+        b.put(2, 0, padLeft(abs(tail).roundInt().toString(), 3), true); b.put(2, 3, "KT", false)
         // A direction that rounds to 0 or 360 is shown as 360.
         val dir = w.dir.roundInt(); b.put(2, 8, fmt("%03do/%3d", if (dir % 360 == 0) 360 else dir, w.kt.roundInt()), true)
-        b.put(2, 18, (if (cross >= 0) "R" else "L") + r(abs(cross).roundInt().toString(), 3), true); b.put(2, 22, "KT", false)
+        b.put(2, 18, (if (cross >= 0) "R" else "L") + padLeft(abs(cross).roundInt().toString(), 3), true); b.put(2, 22, "KT", false)
     }
     b.label(2, " XTK ERROR     VTK ERROR"); b.put(4, 0, "R 0.00", true); b.put(4, 6, "NM", false)
     if (flight.phase == DemoFlight.Phase.DESCENT) {
@@ -1412,7 +1412,7 @@ private fun DemoFmc.prog2(b: Built) {
         b.put(4, 22 - s.length, s, true); b.put(4, 22, "FT", false)
     }
     b.label(3, " TAS    FUEL USED    SAT")
-    b.put(6, 0, r(flight.tas.roundInt().toString(), 3), true); b.put(6, 3, "KT   TOT ", false)
+    b.put(6, 0, padLeft(flight.tas.roundInt().toString(), 3), true); b.put(6, 3, "KT   TOT ", false)
     b.put(6, 12, fmt("%5.1f", flight.fuelUsed), true)
     // Kelvin is converted to Celsius by subtracting 273.16 before rounding.
     val sat = (DemoNav.temperatureK(alt) - 273.16).roundInt()
@@ -1450,7 +1450,7 @@ private fun DemoFmc.prog3(b: DemoFmc.Built) {
     if (f != null && pr != null) {
         b.line(1, f, "----Z")
         b.label(2, "", "PRED ETA")
-        b.line(2, "", z(pr.eta) + "Z")
+        b.line(2, "", zuluText(pr.eta) + "Z")
     } else {
         b.line(1, "bbbbb", lc = 'c')
     }
@@ -1469,7 +1469,7 @@ private fun DemoFmc.prog3(b: DemoFmc.Built) {
         // A fix is accepted only if its predicted ETA is more than 300 past flight.time; with
         // time 1000, an ETA of 1250 is rejected and an ETA of 1301 is accepted.
         if (eta <= flight.time + 300) return@field "CHECK TIME"
-        prog3Entry(this, s)
+        rtaFixEntry(this, s)
     })
 }
 
@@ -1506,7 +1506,7 @@ private fun DemoFmc.posReport(b: DemoFmc.Built) {
     b.title("$flightNo POS REPORT", 6)
     val p = flight.active
     b.label(1, " LAST", "ATA")
-    b.line(1, flight.last.ident, z(flight.last.time) + "Z")
+    b.line(1, flight.last.ident, zuluText(flight.last.time) + "Z")
     b.label(2, " ALT", "SPD")
     // Rounds altitude to the nearest hundred before formatting: 35049 / 100 = 350.49, which rounds
     // to 350 and gives 35000.
@@ -1518,9 +1518,9 @@ private fun DemoFmc.posReport(b: DemoFmc.Built) {
     // Hold legs and noDist legs are skipped, so TO and NEXT name real route points.
     val ahead = p.legs.filter { !it.hold && !it.noDist }
     b.label(3, " TO", "ETA")
-    ahead.firstOrNull()?.let { b.line(3, it.ident, flight.predictions[it.id]?.let { pr -> z(pr.eta) + "Z" } ?: "") }
+    ahead.firstOrNull()?.let { b.line(3, it.ident, flight.predictions[it.id]?.let { pr -> zuluText(pr.eta) + "Z" } ?: "") }
     b.label(4, " NEXT", "DEST ETA")
-    if (ahead.size > 1) b.line(4, ahead[1].ident, flight.destination?.let { z(it.eta) + "Z" } ?: "")
+    if (ahead.size > 1) b.line(4, ahead[1].ident, flight.destination?.let { zuluText(it.eta) + "Z" } ?: "")
     b.label(5, " TEMP     WIND      FUEL")
     val temp = (DemoNav.temperatureK(flight.alt) - 273.16).roundInt()
     val w = DemoNav.wind(flight.alt)
@@ -1550,7 +1550,7 @@ private fun DemoFmc.fixInfoPage(b: DemoFmc.Built, n: Int) {
         if (ab != null) {
             b.put(4, 0, fmt("%03do/%3d", ab.brg, ab.dist), false)
             ab.pred?.let { pr ->
-                b.put(4, 9, z(pr.eta), false)
+                b.put(4, 9, zuluText(pr.eta), false)
                 b.put(4, 14, fmt("%4d", ab.dtg.roundInt()), false)
                 b.put(4, 19, DemoNav.altText((pr.alt / 100).roundInt() * 100), false)
             }
@@ -1628,7 +1628,7 @@ private fun DemoFmc.hold(b: DemoFmc.Built) {
     // A hold leg with no altitude shows 7000.
     b.put(2, 18, DemoNav.altText(l.alt ?: 7000) + l.altType.code, true)
     b.label(2, " QUAD/RADIAL", "FIX ETA")
-    b.line(2, "--/---", flight.predictions[l.id]?.let { z(it.eta) + "Z" } ?: "----Z")
+    b.line(2, "--/---", flight.predictions[l.id]?.let { zuluText(it.eta) + "Z" } ?: "----Z")
     // Row 4 in large font except the last column
     for (x in 0 until 24) {
         b.cells[4][x].big = x < 23
@@ -1721,15 +1721,14 @@ private fun deleteSegmentPlan(endIndex: Int, plan: DemoFlight.Plan) {
         plan.legs[endIndex].via = ""
 }
 
-private fun horsTimePlan(t: Double, plan: DemoFlight.Plan) {
+private fun holdTimePlan(t: Double, plan: DemoFlight.Plan) {
     // Setting a time removes any distance, so the hold keeps only one way of giving its length.
     plan.hold["time"] = fmt("%.1f", t); plan.hold.remove("dist")
 }
 
-/** RTE 2 field entry: at most [kind] letters or digits; ORG/DEST must be known airports. */
-private fun rte2KeyEntry(kind: Int, key: String, fmc: DemoFmc, s: String): String? {
-    // `kind` is the longest entry allowed, not a field type.
-    if (s.length > kind) return "INVALID ENTRY"
+/** RTE 2 field entry: at most [maxLength] letters or digits; ORG/DEST must be known airports. */
+private fun rte2KeyEntry(maxLength: Int, key: String, fmc: DemoFmc, s: String): String? {
+    if (s.length > maxLength) return "INVALID ENTRY"
     if (!s.all { it.isLetter() || it.isDigit() }) return "INVALID ENTRY"
     if (key == "org" || key == "dst") {
         val fix = DemoNav.fix(s) ?: return "NOT IN DATA BASE"
@@ -1834,7 +1833,7 @@ private fun vnavDesClearPlan(plan: DemoFlight.Plan) { plan.desSpeed = null }
 private fun vnavDesNowPlan(plan: DemoFlight.Plan) { plan.desNow = true }
 
 /** RTA fix entry: must be a waypoint of the active plan. */
-private fun prog3Entry(fmc: DemoFmc, s: String): String? {
+private fun rtaFixEntry(fmc: DemoFmc, s: String): String? {
     if (!isIdent(s)) return "INVALID ENTRY"
     if (fmc.flight.active.legs.none { it.ident == s })
         // An ident that is missing from the database reports NOT IN DATA BASE. A known fix that is
@@ -1874,7 +1873,7 @@ private fun holdTimeEntry(fmc: DemoFmc, s: String): String? {
     val t = s.toNumberOrNull()
     // The time must be above 0 and at most 5.0.
     if (t == null || t <= 0.0 || t > 5.0) return "INVALID ENTRY"
-    fmc.flight.modify("hold") { horsTimePlan(t, it) }
+    fmc.flight.modify("hold") { holdTimePlan(t, it) }
     return null
 }
 

@@ -161,7 +161,7 @@ class DemoRcp(
         var bits = 0
         // When the panel is off, bits stays 0, so every LED is dark.
         if (p.on) {
-            bits = bits or (1 shl 9)
+            bits = bits or RcpState.PANEL_ON
             val i = when (p.selected) {
                 RcpButton.VHF_L -> 0; RcpButton.VHF_C -> 1; RcpButton.VHF_R -> 2
                 // HF_R uses bit 5; bit 4 is never set.
@@ -176,7 +176,7 @@ class DemoRcp(
             }
             // Selecting another side's bank adds 0x40; e.g. left selecting VHF_C gives 0x200 | 0x2
             // | 0x40 = 0x242.
-            if (p.selected !in own) bits = bits or (1 shl 6)
+            if (p.selected !in own) bits = bits or RcpState.OFFSIDE
         }
         publishQi(side.indicatorsQi, bits)
     }

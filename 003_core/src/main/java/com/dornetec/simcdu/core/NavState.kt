@@ -5,5 +5,5 @@ package com.dornetec.simcdu.core
 
 /** Plain NAV-radio state; [asRcp] turns it into an [RcpState]. */
 data class NavState(val active: String = "", val standby: String = "", val on: Boolean = false) {
-    fun asRcp(): RcpState = RcpState(active, standby, if (on) 0x0200 else 0)
+    fun asRcp(): RcpState = RcpState(active, standby, if (on) RcpState.PANEL_ON else 0)
 }

@@ -133,7 +133,7 @@ class PsxClient(
     internal var connection: Conn? = null
     // Holds the bytes after the last newline of the previous read until the rest of that line
     // arrives.
-    private val pending = ByteBuffer()
+    private val pending = LineBuffer()
 
     // Per-side CDU key currently held down.
     private val held = HashMap<CduSide, CduKey>()
@@ -497,7 +497,7 @@ class PsxClient(
                 qi[msg.index] = msg.value
                 // The callback runs only on a real change and never in demo, so a repeated dump
                 // does not re-save the value.
-                if (msg.index == 248 && !isDemo && knownPin2Prog != msg.value) {
+                if (msg.index == Psx.PIN2PROG_QI && !isDemo && knownPin2Prog != msg.value) {
                     knownPin2Prog = msg.value
                     onPin2Prog(msg.value)
                 }
@@ -605,14 +605,14 @@ class PsxClient(
         if (keyPump[side] != null) return               // an active pump on this side drains us
         // The pump alternates between a wait phase and a send phase until the queue is empty.
         keyPump[side] = scope.launch {
-            var awaitingHold = false
+            var gapElapsed = false
             while (true) {
-                if (awaitingHold) {
+                if (gapElapsed) {
                     // Gap elapsed: send the next queued line and start its gap.
                     val out = keyQueue[side]?.removeFirstOrNull() ?: break
                     send(out.line)
                     keyBusyUntil[side] = nanoTime() + out.gapMs * 1_000_000
-                    awaitingHold = false
+                    gapElapsed = false
                 } else {
                     val q = keyQueue[side]
                     if (q == null || q.isEmpty()) break
@@ -620,7 +620,7 @@ class PsxClient(
                     // sent early; for example, 1 ns becomes 1 ms.
                     val wait = (keyBusyUntil[side] ?: 0L) - nanoTime()
                     if (wait > 0) delay((wait + 999_999) / 1_000_000)
-                    awaitingHold = true
+                    gapElapsed = true
                 }
             }
             // Removed so the next enqueueKey can take the fast path or start a fresh pump.
@@ -633,7 +633,7 @@ class PsxClient(
         // The PSX path releases PTT, held keyboard keys and held OFF buttons, since OFF is the
         // only RCP button tracked as held on PSX.
         if (graceful && simulator == Simulator.PSX) {
-            if (pttDown) send("Qh410=-1")
+            if (pttDown) send("Qh${Psx.TALK_QH}=-1")
             held.keys.forEach { side -> send("Qh${side.keyboardQh}=-1") }
             rcpHeld.forEach { (side, button) ->
                 if (button == RcpButton.OFF) send("Qh${side.switchesQh}=-1")
@@ -736,13 +736,13 @@ class PsxClient(
         if (pttDown) return
         pttDown = true
         // The code 26 is written as given, and only for PSX outside demo.
-        if (!isDemo && simulator == Simulator.PSX) send("Qh410=26")
+        if (!isDemo && simulator == Simulator.PSX) send("Qh${Psx.TALK_QH}=${Psx.TALK_RT}")
     }
 
     fun releasePtt() {
         if (!pttDown) return
         pttDown = false
-        if (!isDemo && simulator == Simulator.PSX) send("Qh410=-1")
+        if (!isDemo && simulator == Simulator.PSX) send("Qh${Psx.TALK_QH}=-1")
     }
 
     // --- NAV / RADIO panel -------------------------------------------------
@@ -790,15 +790,15 @@ class PsxClient(
     /** Nudge [side]'s brightness by [delta] and write it out. */
     fun nudgeBrightness(side: CduSide, delta: Int, lcd: Boolean) {
         // An unknown brightness starts from 4713, so a first nudge down begins at the top.
-        val now = qh[side.brightnessQh] ?: 4713      // unknown yet → start from "full"
+        val now = qh[side.brightnessQh] ?: CduBrightness.MAX      // unknown yet → start from "full"
         setBrightness(side, now + delta, lcd)
     }
 
     /** Set [side]'s brightness to [value] and write it out. */
     fun setBrightness(side: CduSide, value: Int, lcd: Boolean) {
         // Example: with lcd on, 500 becomes 850 and 5000 becomes 4713.
-        val lo = if (lcd) 850 else 0       // LCD floor
-        val clamped = value.coerceIn(lo, 4713)
+        val lo = if (lcd) CduBrightness.LCD_MIN else 0       // LCD floor
+        val clamped = value.coerceIn(lo, CduBrightness.MAX)
         // Stored locally before sending, so consecutive nudges build on each other even when
         // nothing is sent.
         qh[side.brightnessQh] = clamped
@@ -809,7 +809,7 @@ class PsxClient(
     /**
      * Growable byte accumulator that keeps partial lines across read chunks.
      */
-    private class ByteBuffer {
+    private class LineBuffer {
         /**
          * Starts at 4096 bytes; size counts the valid bytes at the front.
          */

@@ -24,8 +24,8 @@ data class PsxSnapshot(
     /**
      * The value from qi[248] wins when present; otherwise knownPin2Prog is used.
      */
-    private val pin2Prog: Int get() = qi[248] ?: knownPin2Prog
-    val isNgFmc: Boolean get() = pin2Prog and 0x2000 != 0
+    private val pin2Prog: Int get() = qi[Psx.PIN2PROG_QI] ?: knownPin2Prog
+    val isNgFmc: Boolean get() = pin2Prog and Psx.NG_FMC_BIT != 0
     fun isLcd(side: CduSide): Boolean = pin2Prog and side.lcdBit != 0
 
     fun screen(side: CduSide, lcd: Boolean): CduScreen {
@@ -46,7 +46,7 @@ data class PsxSnapshot(
         RcpState.parse(qs[r.displayQs], qs[r.memoryQs], qi[r.indicatorsQi])
 
     fun brightness(side: CduSide): Double? =
-        qh[side.brightnessQh]?.let { (it / 4713.0).coerceIn(0.0, 1.0) }
+        qh[side.brightnessQh]?.let { (it / CduBrightness.MAX.toDouble()).coerceIn(0.0, 1.0) }
 
     fun lightInputs(side: CduSide): LightInputs {
         // With fewer than 22 voltages, knob values from qh entries 8, 12 and 11 are used instead.
@@ -65,13 +65,13 @@ data class PsxSnapshot(
     /**
      * Scales to 0..1000 without clamping, so 4713 gives 1000.0.
      */
-    private fun knob(i: Int): Double = ((qh[i] ?: 0) / 4713.0) * 1000
+    private fun knob(i: Int): Double = ((qh[i] ?: 0) / CduBrightness.MAX.toDouble()) * 1000
 
     companion object {
         /**
          * The default marks NG FMC and LCD on every side.
          */
         val DEFAULT_PIN2PROG: Int =
-            0x2000 or CduSide.entries.fold(0) { acc, s -> acc or s.lcdBit }
+            Psx.NG_FMC_BIT or CduSide.entries.fold(0) { acc, s -> acc or s.lcdBit }
     }
 }

@@ -44,12 +44,12 @@ object Rcp777Geometry {
 
     val columns = listOf(x(295.0), x(415.0), x(535.0))
     val rows = listOf(258.0, 353.0)
-    val buttonSize = Sz(96.81012658227847, 67.0)
+    val buttonSize = Sz(x(96.0), 67.0)
     /**
      * OFF sits apart from the grid columns, at mockup x 166 on the lower row.
      */
     val pnl = Box(x(166.0) - buttonSize.width / 2, 353.0 - buttonSize.height / 2, buttonSize.width, buttonSize.height)
-    val lightSize = Sz(44.371308016877634, 16.0)
+    val lightSize = Sz(x(44.0), 16.0)
     const val LEGEND_DY = -15.0
     const val LIGHT_DY = 23.0
 

@@ -35,9 +35,9 @@ interface SetupSettings {
      */
     var cduModel: CduModel
     var unitColour: UnitColour
-    /** CRT foreground RGB (0xRRGGBB) used for CRT-mode text. */
+    /** CRT screen tint in percent, 0 (off) to 150 in steps of 25. */
     var crtTint: Int
-    /** LCD base RGB (0xRRGGBB) tinting the LCD text. */
+    /** LCD screen tint in percent, 0 (off) to 150 in steps of 25. */
     var lcdTint: Int
     /** CRT text-glow level, one of [CRT_GLOW_LEVELS]. */
     var crtGlow: Int
@@ -86,7 +86,7 @@ interface SetupSettings {
 
     // ── Click loudness (default 50) ──
     /** Click loudness; implementations that don't store it keep 50. */
-    var clickLevel: Int get() = 50; set(_) {}
+    var clickLevel: Int get() = ClickVolume.DEFAULT_LEVEL; set(_) {}
 
     // ── Window (default no-op) ──
     /** Keep the window above other windows; defaults to false. */

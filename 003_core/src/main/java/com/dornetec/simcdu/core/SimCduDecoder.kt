@@ -17,7 +17,7 @@ class SimCduDecoder {
      * Starts with 0x2000 plus every side's lcdBit set; "style" lines clear or set one side's bit
      * and resend the whole word.
      */
-    private var pin2Prog = 0x2000 or CduSide.entries.fold(0) { a, s -> a or s.lcdBit }
+    private var pin2Prog = PsxSnapshot.DEFAULT_PIN2PROG
 
     /** Set once the daemon has sent "bye". */
     var serverQuit: Boolean = false; private set
@@ -55,7 +55,7 @@ class SimCduDecoder {
                 val f = args.split(' ')
                 val u = CduSide.fromCode(f.getOrElse(0) { "" }) ?: return emptyList()
                 pin2Prog = if (f.getOrNull(1) == "crt") pin2Prog and u.lcdBit.inv() else pin2Prog or u.lcdBit
-                return listOf(PsxMessage.Qi(0xF8, pin2Prog))
+                return listOf(PsxMessage.Qi(Psx.PIN2PROG_QI, pin2Prog))
             }
 
             "simcdu" -> info = info.copy(helperVersion = args.substringAfter(' ', ""))

@@ -6,8 +6,8 @@ package com.dornetec.simcdu.core
 
 /** Supported simulators with their default ports. */
 enum class Simulator(val key: String, val label: String, val defaultPort: Int) {
-    PSX("psx", "Aerowinx PSX", 10747),
-    HELPER("helper", "X-Plane / MSFS (SIM CDU Bridge)", 10847),
+    PSX("psx", "Aerowinx PSX", Psx.DEFAULT_PORT),
+    HELPER("helper", "X-Plane / MSFS (SIM CDU Bridge)", SimCdu.DEFAULT_PORT),
     ;
 
     companion object {

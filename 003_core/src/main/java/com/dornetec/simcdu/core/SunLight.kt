@@ -1,7 +1,7 @@
 /*
  * Estimates sunlight for a place and UTC instant in two independent ways. elevationDegrees gives
  * the solar elevation angle from days since J2000.0. windowBrightness splits the instant into UTC
- * day-of-year and seconds of day and hands them to isDay. isDay finds the day's sunrise and sunset
+ * day-of-year and seconds of day and hands them to daylightLevel. daylightLevel finds the day's sunrise and sunset
  * through sunAt and cosHour, then ramps a 0..1000 level by the distance to whichever event is
  * nearer.
  */
@@ -47,10 +47,10 @@ internal object SunLight {
 
     fun windowBrightness(utcMillis: Double, latDeg: Double, lonDeg: Double): Double {
         val d = Instant.ofEpochMilli(utcMillis.toLong()).atZone(ZoneOffset.UTC)
-        // Milliseconds under a second are dropped, since isDay only takes whole seconds of day.
+        // Milliseconds under a second are dropped, since daylightLevel only takes whole seconds of day.
         val daySeconds = d.hour * 3600 + d.minute * 60 + d.second
 
-        return isDay(latDeg.toFloat(), lonDeg.toFloat(), d.dayOfYear, daySeconds).toDouble()
+        return daylightLevel(latDeg.toFloat(), lonDeg.toFloat(), d.dayOfYear, daySeconds).toDouble()
     }
 
     /** Difference a - b in seconds of day, taken across midnight when that is shorter. */
@@ -67,7 +67,7 @@ internal object SunLight {
     }
 
     /** Daylight level 0..1000 for the given place and time of day (UTC). */
-    fun isDay(lat: Float, lon: Float, dayOfYear: Int, daySeconds: Int): Float {
+    fun daylightLevel(lat: Float, lon: Float, dayOfYear: Int, daySeconds: Int): Float {
         val r = (PI / 180.0).toFloat()
 
         var latitude = lat
@@ -83,16 +83,16 @@ internal object SunLight {
         // cosH is -tan(dec)·tan(lat), the cosine of the hour angle where the sun crosses the
         // geometric horizon.
         var cosH = cosHour(r, rise.sinDec, rise.cosDec, latitude)
-        var polarBlurr = 0f
+        var polarCorrection = 0f
         val summerHalf = !(n < 79.0f || n > 266.0f)
         // Near polar day or night the correction grows with |cosH|, e.g. cosH 0.8 gives 500, and
         // its sign depends on whether n lies between days 79 and 266.
         if (cosH > 0.6f) {
             val f = clamp1000((cosH - 0.6f) * 2500)
-            polarBlurr = if (summerHalf) f else -f
+            polarCorrection = if (summerHalf) f else -f
         } else if (cosH < -0.6f) {
             val f = clamp1000((cosH + 0.6f) * -2500)
-            polarBlurr = if (summerHalf) f else -f
+            polarCorrection = if (summerHalf) f else -f
         }
         // Keeps cos(latitude) away from zero for the sunset cosHour call.
         if (latitude > 89.9999f) {
@@ -112,42 +112,42 @@ internal object SunLight {
         var ut: Float = (t - lngHour) % 24
         ut += 24f
         ut %= 24.0f
-        val sunri: Int = (ut * 3600.0f).toInt()
+        val sunriseSec: Int = (ut * 3600.0f).toInt()
 
         val set = sunAt(r, n + (18 - lngHour) / 24)
         cosH = cosHour(r, set.sinDec, set.cosDec, latitude)
 
         // Stays 0, midnight, when the sunset hour angle is undefined.
-        var sunse = 0
+        var sunsetSec = 0
         if (!(cosH < -1 || cosH > 1)) {
             h = (acos(cosH) / r) / 15f
             t = h + set.ra - 0.06571f * set.t - 6.622f
             ut = (t - lngHour) % 24
             ut += 24f
             ut %= 24.0f
-            sunse = (ut * 3600.0f).toInt()
+            sunsetSec = (ut * 3600.0f).toInt()
         }
 
 
-        // hh counts seconds since 45 minutes before sunrise and uu seconds left until sunset, each
+        // sinceDawn counts seconds since 45 minutes before sunrise and untilSunset seconds left until sunset, each
         // taken across midnight when shorter.
-        var hh: Float = -aMinusB(sunri, daySeconds + 45 * 60).toFloat()
+        var sinceDawn: Float = -aMinusB(sunriseSec, daySeconds + 45 * 60).toFloat()
 
-        var uu: Float = aMinusB(sunse, daySeconds).toFloat()
+        var untilSunset: Float = aMinusB(sunsetSec, daySeconds).toFloat()
 
         // The nearer event decides; dividing by 3 ramps 0..1000 over 3000 s, e.g. 600 s before
         // sunset gives 200, and the polar correction is added in the north, subtracted in the
         // south.
-        if (abs(hh) < abs(uu)) {
-            hh = hh / 3f
-            hh = clamp1000(hh)
-            hh = if (latitude < 0) hh - polarBlurr else hh + polarBlurr
-            return clamp1000(hh)
+        if (abs(sinceDawn) < abs(untilSunset)) {
+            sinceDawn = sinceDawn / 3f
+            sinceDawn = clamp1000(sinceDawn)
+            sinceDawn = if (latitude < 0) sinceDawn - polarCorrection else sinceDawn + polarCorrection
+            return clamp1000(sinceDawn)
         } else {
-            uu = uu / 3f
-            uu = clamp1000(uu)
-            uu = if (latitude < 0) uu - polarBlurr else uu + polarBlurr
-            return clamp1000(uu)
+            untilSunset = untilSunset / 3f
+            untilSunset = clamp1000(untilSunset)
+            untilSunset = if (latitude < 0) untilSunset - polarCorrection else untilSunset + polarCorrection
+            return clamp1000(untilSunset)
         }
     }
 
