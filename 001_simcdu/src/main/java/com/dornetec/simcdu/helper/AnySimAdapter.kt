@@ -65,15 +65,15 @@ class AnySimAdapter(private val sims: List<Adapter>) : Adapter {
             // live sim wins; failing that a source with an identity
             // (simulator set) over the WAITING page
             val live = states.indexOfFirst { it != null && !it.startPage }
-            val any = states.indexOfFirst { it?.simulator != null }
+            val identified = states.indexOfFirst { it?.simulator != null }
             shown = when {
                 live >= 0 -> live
-                any >= 0 -> any
+                identified >= 0 -> identified
                 else -> -1
             }
             val pick = when {
                 live >= 0 -> states[live]!!
-                any >= 0 -> states[any]!!
+                identified >= 0 -> states[identified]!!
                 else -> startPage(HelperServer.VERSION, null, WAITING, 'a')
             }
             // A snapshot equal to the last one yields null. For example, a second waiting page

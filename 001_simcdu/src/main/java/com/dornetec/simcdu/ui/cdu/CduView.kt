@@ -156,7 +156,7 @@ internal fun CduView(
                     when (c) {
                         is CduControl.Key -> press(c.key)
                         CduControl.BrtDown, CduControl.BrtUp -> {
-                            val dir = if (c == CduControl.BrtUp) 150 else -150
+                            val step = if (c == CduControl.BrtUp) 150 else -150
                             // Any running repeat loop is cancelled first, so at most one
                             // brightness repeat loop exists at a time.
                             repeatJob?.cancel()
@@ -166,7 +166,7 @@ internal fun CduView(
                                 var interval = 350L
                                 // Nudges fire at 0, 350, 440 and 530 ms, and so on, until up()
                                 // cancels the job.
-                                while (isActive) { nudge(dir); delay(interval); interval = 90L }
+                                while (isActive) { nudge(step); delay(interval); interval = 90L }
                             }
                         }
                         // The BRT knob adjusts by vertical drag — anchor the drag start here.

@@ -411,7 +411,7 @@ class RcpPainter(private val legends: CduPainter) {
         )
 
     private fun draw777(scope: DrawScope, st: RcpDrawState) {
-        val q = Rcp777Geometry
+        val g777 = Rcp777Geometry
         // The 777 keeps RcpGeometry's frame size and light span, but takes every part position
         // from Rcp777Geometry.
         val top = st.lightTop
@@ -423,10 +423,10 @@ class RcpPainter(private val legends: CduPainter) {
         // One merged faceplate: a narrow part joined to a wide band.
         val face = Path.combine(
             PathOperation.Union,
-            rr(Rect(q.faceNarrow.first.toFloat(), q.faceTop.toFloat(),
-                q.faceNarrow.second.toFloat(), q.faceBottom.toFloat()), 14f),
-            rr(Rect(q.faceWide.first.toFloat(), q.wideBand.first.toFloat(),
-                q.faceWide.second.toFloat(), q.wideBand.second.toFloat()), 18f),
+            rr(Rect(g777.faceNarrow.first.toFloat(), g777.faceTop.toFloat(),
+                g777.faceNarrow.second.toFloat(), g777.faceBottom.toFloat()), 14f),
+            rr(Rect(g777.faceWide.first.toFloat(), g777.wideBand.first.toFloat(),
+                g777.faceWide.second.toFloat(), g777.wideBand.second.toFloat()), 18f),
         )
         // Drop shadow of the faceplate.
         for (k in 6 downTo 1) {
@@ -442,7 +442,7 @@ class RcpPainter(private val legends: CduPainter) {
         scope.drawPath(face, partColor(104, 80, 56), style = Stroke(width = 2.5f))
 
         // Screw heads with their slots.
-        for ((i, p) in q.fasteners.withIndex()) {
+        for ((i, p) in g777.fasteners.withIndex()) {
             // The 777 fasteners take their slot angles from index 0 of the shared screwAngles
             // list.
             val ring = st.screwAngles.getOrNull(i) ?: 0.0
@@ -466,30 +466,30 @@ class RcpPainter(private val legends: CduPainter) {
 
         // Raised plate, a rounded polygon.
         val plateRect = Rect(
-            q.plate.minOf { it.x }.toFloat(), q.plate.minOf { it.y }.toFloat(),
-            q.plate.maxOf { it.x }.toFloat(), q.faceBottom.toFloat(),
+            g777.plate.minOf { it.x }.toFloat(), g777.plate.minOf { it.y }.toFloat(),
+            g777.plate.maxOf { it.x }.toFloat(), g777.faceBottom.toFloat(),
         )
         // plateRect only sets the plate gradient's top and bottom, with the bottom taken from
         // faceBottom; the shape and shadow come from the rounded polygon.
-        drawPlate(scope, roundedPolygon(q.plate, 12f), plateRect) { y, k -> lightTone(top, y, k) }
+        drawPlate(scope, roundedPolygon(g777.plate, 12f), plateRect) { y, k -> lightTone(top, y, k) }
 
         // Two segment display windows.
-        drawWindow777(scope, q.activeWindow)
-        drawWindow777(scope, q.standbyWindow)
+        drawWindow777(scope, g777.activeWindow)
+        drawWindow777(scope, g777.standbyWindow)
 
         // Off-side light: ring, and the dark lens when unlit.
-        val ring = circle(q.offsideLight, 26.0)
+        val ring = circle(g777.offsideLight, 26.0)
         // The ring is drawn at radius 26 whether lit or not. The inner lens has radius 18 and gets
         // its dark fill only when unlit; the lit lamp uses the same lens later.
-        scope.drawOval(lightTone(top, q.offsideLight.y.toFloat(), 0.78), ring.topLeft, ring.size)
-        scope.drawOval(lightTone(top, q.offsideLight.y.toFloat(), 0.45), ring.topLeft, ring.size, style = Stroke(3f))
-        val lens = circle(q.offsideLight, 18.0)
+        scope.drawOval(lightTone(top, g777.offsideLight.y.toFloat(), 0.78), ring.topLeft, ring.size)
+        scope.drawOval(lightTone(top, g777.offsideLight.y.toFloat(), 0.45), ring.topLeft, ring.size, style = Stroke(3f))
+        val lens = circle(g777.offsideLight, 18.0)
         if (!st.state.offsideLit) {
             // Shifting the gradient centre by (−5, −6) puts the lighter tone toward the upper left
             // of the unlit lens.
             scope.drawOval(Brush.radialGradient(
                 listOf(Color(48, 46, 44), Color(16, 16, 16)),
-                center = Offset((q.offsideLight.x - 5).toFloat(), (q.offsideLight.y - 6).toFloat()),
+                center = Offset((g777.offsideLight.x - 5).toFloat(), (g777.offsideLight.y - 6).toFloat()),
                 radius = 18f), lens.topLeft, lens.size)
         }
 
@@ -501,9 +501,9 @@ class RcpPainter(private val legends: CduPainter) {
         }
 
         // Bar knob (HF SENS) and the concentric frequency knobs.
-        drawBarKnob(scope, q.sensKnob, 37f, st.knobAngles[RcpKnob.HF_SENS] ?: 0.0)
+        drawBarKnob(scope, g777.sensKnob, 37f, st.knobAngles[RcpKnob.HF_SENS] ?: 0.0)
         // BIG drives the ribbed outer wheel and SMALL the inner wheel.
-        drawFreqKnob777(scope, q.freqKnob, st.knobAngles[RcpKnob.BIG] ?: 0.0,
+        drawFreqKnob777(scope, g777.freqKnob, st.knobAngles[RcpKnob.BIG] ?: 0.0,
             st.knobAngles[RcpKnob.SMALL] ?: 0.0)
 
         // Ambient darkening.
@@ -513,22 +513,22 @@ class RcpPainter(private val legends: CduPainter) {
         // Faceplate legends.
         val inkPrint = Color(st.lighting.legend)
         with(legends) { scope.legendLine("ACTIVE", st.keyFont, 21f,
-            q.activeLabel.x.toFloat(), q.activeLabel.y.toFloat(), inkPrint) }
+            g777.activeLabel.x.toFloat(), g777.activeLabel.y.toFloat(), inkPrint) }
         with(legends) { scope.legendLine("STANDBY", st.keyFont, 21f,
-            q.standbyLabel.x.toFloat(), q.standbyLabel.y.toFloat(), inkPrint) }
+            g777.standbyLabel.x.toFloat(), g777.standbyLabel.y.toFloat(), inkPrint) }
         // HF and SENS are placed separately, at −38 and +24 from sensLabel.
-        with(legends) { scope.legendLine("HF", st.keyFont, 21f, (q.sensLabel.x - 38).toFloat(), q.sensLabel.y.toFloat(), inkPrint) }
-        with(legends) { scope.legendLine("SENS", st.keyFont, 21f, (q.sensLabel.x + 24).toFloat(), q.sensLabel.y.toFloat(), inkPrint) }
+        with(legends) { scope.legendLine("HF", st.keyFont, 21f, (g777.sensLabel.x - 38).toFloat(), g777.sensLabel.y.toFloat(), inkPrint) }
+        with(legends) { scope.legendLine("SENS", st.keyFont, 21f, (g777.sensLabel.x + 24).toFloat(), g777.sensLabel.y.toFloat(), inkPrint) }
         for ((i, s) in listOf("P", "N", "L").withIndex()) {
             with(legends) { scope.legendLine(if (st.keyFont == KeyFont.VECTOR) "PNL-$s" else s, st.keyFont, 15f,
-                q.pnlLabel.x.toFloat(), (q.pnlLabel.y + 27.0 * i).toFloat(), inkPrint) }
+                g777.pnlLabel.x.toFloat(), (g777.pnlLabel.y + 27.0 * i).toFloat(), inkPrint) }
         }
         // Key legends on the caps that have a lamp, raised 15 above the cap centre.
         for (b in RcpButton.entries) {
             // Caps whose lightRect is null get no printed legend here. The legend is centred 15
             // above the cap centre, and the 1.5 press offset matches drawCap777.
-            q.lightRect(b) ?: continue
-            val r = q.buttonRect(b)
+            g777.lightRect(b) ?: continue
+            val r = g777.buttonRect(b)
             val dy = if (b in st.pressed) 1.5f else 0f
             with(legends) { scope.legendLine(b.legend, st.keyFont, 21f,
                 (r.x + r.width / 2).toFloat(), (r.y + r.height / 2 + -15.0).toFloat() + dy, inkPrint) }
@@ -536,18 +536,18 @@ class RcpPainter(private val legends: CduPainter) {
 
         // Hairlines in legend ink: STANDBY divider, link to the knob arc, knob arc.
         val penHair = Stroke(width = 3.5f, cap = StrokeCap.Round)
-        val (l0, l1) = q.standbyLine
+        val (l0, l1) = g777.standbyLine
         scope.drawLine(inkPrint, Offset(l0.x.toFloat(), l0.y.toFloat()), Offset(l1.x.toFloat(), l1.y.toFloat()), strokeWidth = 3.5f, cap = StrokeCap.Round)
         // Link from the divider's end to the arc, 35° left of the knob's top.
         val linkAngle = Math.toRadians(-35.0)
         // The endpoint is (x + 76 sin a, y − 76 cos a) with a = −35°, which works out to x − 43.6,
         // y − 62.3. Its radius of 76 equals the arc's radius, so the link ends on the arc.
         scope.drawLine(inkPrint, Offset(l1.x.toFloat(), l1.y.toFloat()),
-            Offset((q.freqKnob.x + 76.0 * Math.sin(linkAngle)).toFloat(),
-                (q.freqKnob.y - 76.0 * Math.cos(linkAngle)).toFloat()),
+            Offset((g777.freqKnob.x + 76.0 * Math.sin(linkAngle)).toFloat(),
+                (g777.freqKnob.y - 76.0 * Math.cos(linkAngle)).toFloat()),
             strokeWidth = 3.5f, cap = StrokeCap.Round)
         // Arc around the frequency knob.
-        val arcBounds = circle(q.freqKnob, 76.0)
+        val arcBounds = circle(g777.freqKnob, 76.0)
         // Compose arcs are measured clockwise from 3 o'clock. Starting at −158° with a 64° sweep
         // ends at −94°, just short of the top. The link point at −125° falls inside, near the
         // arc's midpoint at −126°.
@@ -556,7 +556,7 @@ class RcpPainter(private val legends: CduPainter) {
         drawSwapArrow777(scope, RcpButton.SWAP in st.pressed, inkPrint)
 
         // Pointer line on the HF SENS bar knob.
-        drawBarKnobLine(scope, q.sensKnob, st.knobAngles[RcpKnob.HF_SENS] ?: 0.0, inkPrint)
+        drawBarKnobLine(scope, g777.sensKnob, st.knobAngles[RcpKnob.HF_SENS] ?: 0.0, inkPrint)
 
         // Lit annunciator lamps with halos.
         for (b in RcpButton.entries) {
@@ -578,7 +578,7 @@ class RcpPainter(private val legends: CduPainter) {
             // The lit segment colour differs from the other panels' non-white shade. Layout
             // constants match the windowed drawDigits overload.
             val digitLit = if (white) Color(246, 246, 242) else Color(255, 168, 62)
-            for ((text, win) in listOf(st.state.active to q.activeWindow, st.state.standby to q.standbyWindow)) {
+            for ((text, win) in listOf(st.state.active to g777.activeWindow, st.state.standby to g777.standbyWindow)) {
                 // A window 849 wide gives k = 1, pitch 122.5, a first cell 82.5 from the left edge
                 // and a top 68 down from the window top.
                 val k = (win.width / 849).toFloat()
@@ -991,7 +991,7 @@ class RcpPainter(private val legends: CduPainter) {
         // path p.
         fun seg(x0: Float, top: Float, vararg pts: Pair<Float, Float>) {
             p.moveTo(x0 + pts[0].first, top + pts[0].second)
-            for (q in pts.drop(1)) p.lineTo(x0 + q.first, top + q.second)
+            for (g777 in pts.drop(1)) p.lineTo(x0 + g777.first, top + g777.second)
             p.close()
         }
         // Cells are drawn pitch apart from left. Each cell's first value selects segments and its

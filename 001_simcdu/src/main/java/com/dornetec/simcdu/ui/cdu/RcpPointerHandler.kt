@@ -105,19 +105,19 @@ internal class RcpPointerHandler(
                     // vertical delta counts.
                     if (event.type == PointerEventType.Scroll && changes.isNotEmpty()) {
                         val ch = changes.first()
-                        val pe = ch.scrollDelta.y
-                        if (pe != 0f) {
-                            val pp = toDesign(pointerScope, ch.position)
+                        val scrollY = ch.scrollDelta.y
+                        if (scrollY != 0f) {
+                            val scrollPos = toDesign(pointerScope, ch.position)
                             // indexOfLast makes the last-listed knob win where hit rectangles
                             // overlap; knobs without a rectangle are skipped.
-                            val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it)?.contains(pp) == true }
+                            val hovered = KNOBS.indexOfLast { rpxRect(knobCenter(it), it)?.contains(scrollPos) == true }
                             // The scroll is consumed only over a knob; elsewhere it still turns
                             // the selected knob, if any, but stays unconsumed.
                             if (hovered >= 0) ch.consume()
                             val knob = if (hovered >= 0) KNOBS[hovered] else selected()
                             if (wheelKnob != knob) { wheelKnob = knob; wheelAcc = 0f }
                             // Wheel up (a negative delta) turns up, as it brightens the CDU.
-                            if (knob != null) wheelAcc -= pe
+                            if (knob != null) wheelAcc -= scrollY
                             // Every full detent gives one sound and one whole step, exactly as a touch does.
                             while (knob != null && Math.abs(wheelAcc) >= wheelThreshold) {
                                 val clicks = if (wheelAcc > 0) 1 else -1
