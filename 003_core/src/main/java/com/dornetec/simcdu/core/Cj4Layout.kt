@@ -112,7 +112,7 @@ object Cj4Layout {
             addKey(kk, lx[i % 7], ly[i / 7], 44.0, 42.0, legend, bevel = true, ex = 4.0, ey = 8.0)
         }
 
-        val dx = listOf(465.0, 523.5, 582.5)
+        val digitX = listOf(465.0, 523.5, 582.5)
         val rows = listOf(listOf(CduKey.Digit(1), CduKey.Digit(2), CduKey.Digit(3)),
                           listOf(CduKey.Digit(4), CduKey.Digit(5), CduKey.Digit(6)),
                           listOf(CduKey.Digit(7), CduKey.Digit(8), CduKey.Digit(9)),
@@ -124,7 +124,7 @@ object Cj4Layout {
                     CduKey.PlusMinus -> Legend(emptyList(), 0.0, plusMinus = true)
                     else -> Legend(listOf((kk as CduKey.Digit).d.toString()), k(22.0))
                 }
-                addKey(kk, dx[c], ly[r], 42.5, 42.5, legend, shape = CduKeySpec.Shape.CIRCLE, ex = 6.0, ey = 8.0)
+                addKey(kk, digitX[c], ly[r], 42.5, 42.5, legend, shape = CduKeySpec.Shape.CIRCLE, ex = 6.0, ey = 8.0)
             }
         }
     }

@@ -112,7 +112,7 @@ object DemoNav {
         "EHBK" to Point(50.9117, 5.7701) to 375, "EGKK" to Point(51.1481, -0.1903) to 202,
         "EGLL" to Point(51.4700, -0.4543) to 83, "LFRS" to Point(47.1532, -1.6107) to 90,
         "TNCC" to Point(12.1889, -68.9598) to 29
-    ).map { (coords, elev) -> Fix(coords.first, coords.second, true, elev) }
+    ).map { (identPos, elev) -> Fix(identPos.first, identPos.second, true, elev) }
 
     /**
      * Route legs go in first, and the !in check keeps only the first leg for a repeated ident such

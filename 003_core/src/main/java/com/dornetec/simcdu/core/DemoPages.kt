@@ -736,11 +736,11 @@ private fun DemoFmc.rte(b: DemoFmc.Built, n: Int) {
             val k = (n - 1) * 5 + row
             if (k < segs.size) {
                 val s = segs[k]
-                val tocol = row + 1
-                b.line(tocol, s.via, s.to)
+                val lineNo = row + 1
+                b.line(lineNo, s.via, s.to)
                 // Only deletion does anything here, removing by the segment's stored leg index;
                 // any typed entry is rejected.
-                b.on(tocol + 6, field(delete = { deleteSegment(s.index) }) {
+                b.on(lineNo + 6, field(delete = { deleteSegment(s.index) }) {
                     "INVALID ENTRY"
                 })
             } else if (k == segs.size) {

@@ -54,7 +54,7 @@ internal object SunLight {
     }
 
     /** Difference a - b in seconds of day, taken across midnight when that is shorter. */
-    private fun aMinusB(a0: Int, b0: Int): Int {
+    private fun wrappedDiff(a0: Int, b0: Int): Int {
         var a = a0
         var b = b0
         // Example: a=100, b=86000 differ by more than half a day, so a becomes 86500 and the
@@ -131,9 +131,9 @@ internal object SunLight {
 
         // sinceDawn counts seconds since 45 minutes before sunrise and untilSunset seconds left until sunset, each
         // taken across midnight when shorter.
-        var sinceDawn: Float = -aMinusB(sunriseSec, daySeconds + 45 * 60).toFloat()
+        var sinceDawn: Float = -wrappedDiff(sunriseSec, daySeconds + 45 * 60).toFloat()
 
-        var untilSunset: Float = aMinusB(sunsetSec, daySeconds).toFloat()
+        var untilSunset: Float = wrappedDiff(sunsetSec, daySeconds).toFloat()
 
         // The nearer event decides; dividing by 3 ramps 0..1000 over 3000 s, e.g. 600 s before
         // sunset gives 200, and the polar correction is added in the north, subtracted in the
