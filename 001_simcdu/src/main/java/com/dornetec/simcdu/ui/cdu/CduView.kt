@@ -192,10 +192,10 @@ internal fun CduView(
                 awaitPointerEventScope {
                     while (true) {
                         val e = awaitPointerEvent()
-                        // Scroll wheels act as the BRT rocker; wheel events closer than 150 ms
-                        // apart are ignored.
                         val interaction = e.changes[0].type != PointerType.Touch
                         if (lit.moved(toDesign(e.changes[0].position), interaction)) litItems = lit.items
+                        // Scroll wheels act as the BRT rocker; wheel events closer than 150 ms
+                        // apart are ignored.
                         val scroll = e.changes[0].scrollDelta.y
                         val now = e.changes[0].uptimeMillis
                         // Wheel events are dropped when they arrive within 150 ms of the last
