@@ -20,10 +20,10 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-// Locale.ROOT formatter: finite Doubles bound to %f are first turned into exact BigDecimals rounded
-// half-even to the requested precision (6 if none is given).
 private val CONVERSION = Regex("%[-#+ 0,(]*\\d*(?:\\.(\\d+))?([a-zA-Z%])")
 
+// Locale.ROOT formatter: finite Doubles bound to %f are first turned into exact BigDecimals rounded
+// half-even to the requested precision (6 if none is given).
 internal fun fmt(pattern: String, vararg args: Any?): String {
     val coerced = arrayOfNulls<Any>(args.size)
     var i = 0
@@ -208,7 +208,7 @@ object DemoNav {
         // Rounding can reach 60 minutes. For example, 48.99999 gives 59.9994 minutes, which rounds
         // to 60.0, so the value carries into 49 degrees 0.0 minutes.
         if (m >= 60) { m = 0.0; d += 1 }
-        return (if (v >= 0) "N" else "S") + fmt("%02do%04.1f", *arrayOf<Any>(d, m))
+        return (if (v >= 0) "N" else "S") + fmt("%02do%04.1f", d, m)
     }
 
     fun lon(v: Double): String {
@@ -216,7 +216,7 @@ object DemoNav {
         // digits.
         val a = abs(v); var d = a.toInt(); var m = ((a - d) * 60 * 10).rounded() / 10
         if (m >= 60) { m = 0.0; d += 1 }
-        return (if (v >= 0) "E" else "W") + fmt("%03do%04.1f", *arrayOf<Any>(d, m))
+        return (if (v >= 0) "E" else "W") + fmt("%03do%04.1f", d, m)
     }
 
     /**
@@ -225,19 +225,19 @@ object DemoNav {
      * characters.
      */
     fun altText(ft: Int, transition: Int = 5000) =
-        if (ft >= transition) fmt("FL%03d", *arrayOf<Any>((ft + 50) / 100))
+        if (ft >= transition) fmt("FL%03d", (ft + 50) / 100)
         else ft.toString().padStart(5)
 
     /**
      * Mach is written as three thousandths digits after the point, so 0.78 becomes .780.
      */
-    fun machText(m: Double) = fmt(".%03d", *arrayOf<Any>((m * 1000).roundInt()))
+    fun machText(m: Double) = fmt(".%03d", (m * 1000).roundInt())
 
     fun zulu(t: Double): String {
         // t is divided by 60 into whole minutes and wrapped at 1440, the minutes in a day. The
         // output is HHMM, so t = 45000 gives 750 minutes and then 1230.
         val m = (t / 60).toInt() % 1440
-        return fmt("%02d%02d", *arrayOf<Any>(m / 60, m % 60))
+        return fmt("%02d%02d", m / 60, m % 60)
     }
 
     // ---- standard atmosphere (ISA) ----

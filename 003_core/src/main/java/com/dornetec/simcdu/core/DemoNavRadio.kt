@@ -38,9 +38,9 @@ internal class DemoNavRadio {
         f[1] = mhz * 100 + kk
     }
 
-    /** 10 kHz units -> "MHz.kk"; non-positive values give an empty string. */
     companion object {
         /**
+         * 10 kHz units -> "MHz.kk"; non-positive values give an empty string.
          * %02d keeps the leading zero, so 11005 gives "110.05".
          */
         fun freqText(tenKhz: Int): String =

@@ -1177,10 +1177,9 @@ private fun DemoFmc.vnavCrz(b: DemoFmc.Built) {
         DemoFlight.CrzSpeed.Econ -> if (p.engineOut) "E/O" else "ECON"
         DemoFlight.CrzSpeed.Lrc -> if (p.engineOut) "E/O LRC" else "LRC"
     }
-    val name = prof
     // When act is blank its prefix is dropped, which gives keys such as "ACT ECON CRZ" or "ECON
     // CRZ CLB".
-    val key = "${if (act == "   ") "" else "$act "}$name CRZ${if (climbing != null) " $climbing" else ""}"
+    val key = "${if (act == "   ") "" else "$act "}$prof CRZ${if (climbing != null) " $climbing" else ""}"
     // The title offset for "ACT ECON CRZ" (12 characters, not climbing) is 20-12-4 = 4, and maxOf
     // keeps it from going negative on long keys.
     b.title(key, maxOf(0, 20 - key.length - (if (climbing == null) 4 else 1)), "2/3")

@@ -181,10 +181,10 @@ object RcpGeometry {
     }
 
     // --- Seven-segment glyphs ------------------------------------------------
-    private const val T = 1; private const val TR = 2; private const val BR = 4
     /**
      * Each segment has its own bit, and glyphs combine them with or; 0 draws a blank cell.
      */
+    private const val T = 1; private const val TR = 2; private const val BR = 4
     private const val B = 8; private const val BL = 16; private const val TL = 32; private const val MID = 64
 
     /**
@@ -241,12 +241,12 @@ object RcpGeometry {
         return out.take(6)
     }
 
+    val LIGHT_SPAN: Double get() = CduGeometry.LCD.size.height
+
     /**
      * Light intensity factor (1.0 = neutral) for a panel-local y, with [top]
      * added as an offset, relative to the CDU LCD height. Clamped at both ends.
      */
-    val LIGHT_SPAN: Double get() = CduGeometry.LCD.size.height
-
     fun lightFactor(y: Double, top: Double): Double {
         // A value of 0.25 of the span gives 1.15, 0.5 gives 1.0, and 0.75 gives 0.81. Positions
         // outside the span clamp to 1.3 at the top and 0.62 at the bottom.

@@ -43,13 +43,12 @@ class SimCduDecoder {
                 return listOf(PsxMessage.Qi(u.blankQi, if (f.getOrNull(1) == "1") 1 else 0))
             }
             "radio" -> SimCdu.parseRadio(line)?.let { r ->
-                val msgs = listOf<PsxMessage>(
+                // padEnd(7) puts standby at offset 7; it never truncates, so a longer active value
+                // shifts standby right.
+                return listOf<PsxMessage>(
                     PsxMessage.Qs(r.panel.displayQs, r.active.padEnd(7) + r.standby.padEnd(7)),
                     PsxMessage.Qi(r.panel.indicatorsQi, r.lights),
                 )
-                // padEnd(7) puts standby at offset 7; it never truncates, so a longer active value
-                // shifts standby right.
-                return msgs
             }
             "style" -> {
                 val f = args.split(' ')
