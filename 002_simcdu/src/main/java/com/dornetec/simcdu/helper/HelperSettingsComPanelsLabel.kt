@@ -1,10 +1,10 @@
 /*
- * Adapts ComPanels to an (Int) -> String function that returns the panel label for a slot.
+ * Adapts ComPanels to an (Int) -> String function that returns the panel label for a choice.
  */
 package com.dornetec.simcdu.helper
 
 import com.dornetec.simcdu.core.ComPanels
 
 internal class HelperSettingsComPanelsLabel(private val panels: ComPanels) : (Int) -> String {
-    override fun invoke(slot: Int) = panels.label(slot)
+    override fun invoke(choice: Int) = panels.label(choice)
 }
