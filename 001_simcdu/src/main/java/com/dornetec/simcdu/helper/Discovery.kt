@@ -7,6 +7,7 @@
  */
 package com.dornetec.simcdu.helper
 
+import com.dornetec.simcdu.core.SimCdu
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -61,7 +62,7 @@ object Discovery {
                 // Set only after `create` succeeds, so the closer sees null if creation failed.
                 if (synchronized(lock) { jmdns = j; closed }) { j.close(); return@Thread }
                 j.registerService(
-                    ServiceInfo.create(TYPE, host, port, 0, 0, mapOf("proto" to "1", "ver" to HelperServer.VERSION)))
+                    ServiceInfo.create(TYPE, host, port, 0, 0, mapOf("proto" to SimCdu.PROTOCOL_VERSION.toString(), "ver" to HelperServer.VERSION)))
                 log("Announced on the network as \"$host\" ($TYPE, port $port)")
             } catch (e: Exception) {
                 log("Network announcement failed: $e (the apps still connect by address)")

@@ -47,9 +47,6 @@ import com.dornetec.simcdu.core.SettingsScope
 import com.dornetec.simcdu.core.UnitColour
 import kotlin.math.roundToInt
 
-/** Highest stored brightness level. */
-private const val FULL_BRIGHTNESS = CduBrightness.MAX
-
 /**
  * The settings panel. [lcd] says whether the shown unit has an LCD, which picks the tint setting
  * and the lowest brightness; [about] lines are shown at the end; [windowOptions] adds the
@@ -105,9 +102,9 @@ fun HelperSettingsPanel(
         }
         if (s.brightnessMode == BrightnessMode.STANDALONE) {
             // In percent of full; a step goes to the next multiple of ten.
-            val pct = (s.localBrightness / FULL_BRIGHTNESS.toDouble() * 100).roundToInt()
+            val pct = (s.localBrightness / CduBrightness.MAX.toDouble() * 100).roundToInt()
             Stepper("Own level", "$pct%", { (pct - 1) / 10 * 10 }, { (pct / 10 + 1) * 10 }) {
-                cdu.setBrightness((it.coerceIn(0, 100) / 100.0 * FULL_BRIGHTNESS).roundToInt(), lcd)
+                cdu.setBrightness((it.coerceIn(0, 100) / 100.0 * CduBrightness.MAX).roundToInt(), lcd)
             }
         }
         Choice("Cockpit lighting", LightingMode.entries.filter { it != LightingMode.PSX_SYNC }, s.lightingMode, { it.label }) {

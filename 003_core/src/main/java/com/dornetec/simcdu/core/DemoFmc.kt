@@ -186,7 +186,7 @@ class DemoFmc(
     // (and a scope) launch the 1 Hz tick loop.
     fun start(live: Boolean = true) {
         // Every CDU's LCD bit on, plus bit 0x2000.
-        val allLcds = CduSide.entries.fold(Psx.NG_FMC_BIT) { acc, s -> acc or s.lcdBit }
+        val allLcds = PsxSnapshot.DEFAULT_PIN2PROG
         // The LCD mask is published before the first render.
         publishQi(Psx.PIN2PROG_QI, allLcds)
         renderAll()

@@ -24,7 +24,7 @@ import kotlin.math.hypot
 internal val KNOBS = listOf(RcpKnob.HF_SENS, RcpKnob.BIG, RcpKnob.SMALL)
 
 /** Degrees of arc per detent of an on-knob tune; the same 20° RcpView turns the drawn knob by. */
-private const val TUNE_DEGREES = 20.0
+internal const val TUNE_DEGREES = 20.0
 
 /** Travel (panel units) before a tune gesture counts as moved, and per vertical-drag detent. */
 private const val TUNE_DECIDE = 12.0

@@ -248,4 +248,4 @@ fun ComStack(
 }
 
 /** Knob rotation per detent click, in radians (20°). */
-private val CLICK_ANGLE = Math.toRadians(20.0)
+private val CLICK_ANGLE = Math.toRadians(TUNE_DEGREES)
